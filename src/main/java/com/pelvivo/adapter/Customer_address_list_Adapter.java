@@ -23,12 +23,26 @@ public class Customer_address_list_Adapter extends BaseAdapter {
 	private List<Map<String, Object>> list=new ArrayList<Map<String, Object>>();
 	private Context context;
 	private LayoutInflater layoutInflater;
+	// 行布局及其照片、名称、地址、距离的ID
+	private int layoutId, photoId, nameId, addrId, distanceId;
 	
 	public Customer_address_list_Adapter(Context c,LayoutInflater inflater,List<Map<String, Object>> p_list)
+	{
+		this(c, inflater, p_list, R.layout.customer_address_item, R.custom_address_item_id.ivItem, R.custom_address_item_id.tvLocationName,
+				R.custom_address_item_id.tvLocationAddr, R.custom_address_item_id.tvLocationDistance);
+	}
+
+	protected Customer_address_list_Adapter(Context c,LayoutInflater inflater,List<Map<String, Object>> p_list,
+			int layoutId, int photoId, int nameId, int addrId, int distanceId)
 	{
 		context=c;
 		layoutInflater=inflater;
 		list=p_list;
+		this.layoutId=layoutId;
+		this.photoId=photoId;
+		this.nameId=nameId;
+		this.addrId=addrId;
+		this.distanceId=distanceId;
 	}
 	@Override
 	public void notifyDataSetChanged() {
@@ -64,12 +78,12 @@ public class Customer_address_list_Adapter extends BaseAdapter {
 		    {
 		    	// Inflated only when no recycled row is passed in. Otherwise the old row is
 		    	// rebound.
-		    	view=layoutInflater.inflate(R.layout.customer_address_item, null);    	
+		    	view=layoutInflater.inflate(layoutId, null);    	
 		    }	
-		    ((ImageView)view.findViewById(R.custom_address_item_id.ivItem)).setImageBitmap((Bitmap)map.get("photo"));	   
-			((TextView)view.findViewById(R.custom_address_item_id.tvLocationName)).setText(map.get("locationName").toString());
-			((TextView)view.findViewById(R.custom_address_item_id.tvLocationAddr)).setText(map.get("locationAddr").toString());	
-			((TextView)view.findViewById(R.custom_address_item_id.tvLocationDistance)).setText(map.get("distance").toString());		
+		    ((ImageView)view.findViewById(photoId)).setImageBitmap((Bitmap)map.get("photo"));	   
+			((TextView)view.findViewById(nameId)).setText(map.get("locationName").toString());
+			((TextView)view.findViewById(addrId)).setText(map.get("locationAddr").toString());	
+			((TextView)view.findViewById(distanceId)).setText(map.get("distance").toString());		
 		}
 		catch(Exception ex)
 		{

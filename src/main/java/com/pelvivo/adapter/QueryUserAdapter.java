@@ -23,12 +23,25 @@ public class QueryUserAdapter extends BaseAdapter
 	private Context context;
 	private LayoutInflater layoutInflater;
 	private List<User> list = new ArrayList<User>();
+	// 行布局及其头像、昵称、备注的ID
+	private int layoutId, personId, petNameId, remarkId;
 	
 	public QueryUserAdapter(Context p_context,LayoutInflater p_inflater,List<User> p_list)
+	{
+		this(p_context, p_inflater, p_list, R.layout.query_user_item, R.query_user_item_id.ivPerson,
+				R.query_user_item_id.tvPetName, R.query_user_item_id.tvRemark);
+	}
+
+	protected QueryUserAdapter(Context p_context,LayoutInflater p_inflater,List<User> p_list,
+			int layoutId, int personId, int petNameId, int remarkId)
 	{
 		list = p_list;
 		context = p_context;
 		layoutInflater = p_inflater;
+		this.layoutId = layoutId;
+		this.personId = personId;
+		this.petNameId = petNameId;
+		this.remarkId = remarkId;
 	}
 	
 	public List<User> getDataSource()
@@ -61,15 +74,15 @@ public class QueryUserAdapter extends BaseAdapter
 		{
 			User user = list.get(position);
 			if(convertView==null)
-				convertView = layoutInflater.inflate(R.layout.query_user_item, null);
+				convertView = layoutInflater.inflate(layoutId, null);
 			// A null user skips filling, so the row keeps what the inflated or reused view shows.
 			// Every "null" substring is removed from nickname and remark, so a stored "null" shows
 			// empty.
 			if(user!=null)
 			{
-				((ImageView)convertView.findViewById(R.query_user_item_id.ivPerson)).setImageBitmap(user.getPhoto());
-				((TextView)convertView.findViewById(R.query_user_item_id.tvPetName)).setText(user.getPetName().replace("null", ""));
-				((TextView)convertView.findViewById(R.query_user_item_id.tvRemark)).setText(user.getRemark().replace("null", ""));
+				((ImageView)convertView.findViewById(personId)).setImageBitmap(user.getPhoto());
+				((TextView)convertView.findViewById(petNameId)).setText(user.getPetName().replace("null", ""));
+				((TextView)convertView.findViewById(remarkId)).setText(user.getRemark().replace("null", ""));
 			}
 		}
 		catch(Exception e)

@@ -87,7 +87,7 @@ public class Index extends MapActivity {
 		// Starts MessageService only when no service with that class name is already running, so
 		// it is not started a second time.
 		ActivityManager myAM = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		ArrayList<ActivityManager.RunningServiceInfo> myList = (ArrayList<ActivityManager.RunningServiceInfo>) myAM
+		List<ActivityManager.RunningServiceInfo> myList = myAM
 				.getRunningServices(Integer.MAX_VALUE);
 		boolean isRun = false;
 		for (ActivityManager.RunningServiceInfo runService : myList) {

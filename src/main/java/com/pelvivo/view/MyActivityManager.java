@@ -147,7 +147,7 @@ public class MyActivityManager extends MapActivity {
 		// running.
 		ActivityManager myAM = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
     	boolean isRun = false;
-    	ArrayList<ActivityManager.RunningServiceInfo> myList = (ArrayList<ActivityManager.RunningServiceInfo>)myAM.getRunningServices(Integer.MAX_VALUE);
+    	List<ActivityManager.RunningServiceInfo> myList = myAM.getRunningServices(Integer.MAX_VALUE);
     	for(ActivityManager.RunningServiceInfo runService : myList )
     	{
     		if(runService.service.getClassName().equals("com.pelvivo.service.MessageService"))

@@ -443,6 +443,7 @@ public final class R {
     }
     public static final class expandlv_group {
         public static final int ivGroup=0x7f300000;
+        public static final int listView1=0x7f6d0004;
         public static final int tvGroup=0x7f300001;
     }
     public static final class expandlv_item {

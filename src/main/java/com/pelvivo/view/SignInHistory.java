@@ -344,7 +344,7 @@ public class SignInHistory extends Activity {
 				((MyApp)getApplication()).first_photo_file = "";
 				((MyApp)getApplication()).bitmap = null;
 				((MyApp)getApplication()).registerId = "";
-				((MyApp)getApplication()).list = new ArrayList<Bitmap>();
+				((MyApp)getApplication()).list = new ArrayList<Map<String, Object>>();
 			}
 		}
 		super.onRestart();

@@ -1,0 +1,98 @@
+package com.pelvivo;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/** What the tests share: the app's threads waited for, screens followed, the stand-in server called. */
+public final class Flow {
+    public static final String SERVLETS = "http://photoserver.example:1987/photoFirend/servlet/";
+
+    private Flow() {
+    }
+
+    /** Runs the main looper until the condition holds; the app's workers run meanwhile. */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Waits for a toast with this text. */
+    public static void awaitToast(String text) {
+        await("toast " + text, () -> ShadowToast.showedToast(text));
+    }
+
+    /** Waits until the activity starts another screen; returns that intent. */
+    public static Intent awaitStarted(Activity from) {
+        Intent[] next = new Intent[1];
+        await("a screen started by " + from.getClass().getSimpleName(),
+                () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Creates, starts and resumes the screen an intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sets this phone's subscriber id (the IMSI the app sends). */
+    public static void setPhoneId(String imsi) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId(imsi);
+    }
+
+    /** Calls a servlet of the stand-in server, as the app would; returns the reply. */
+    public static String call(String servletAndQuery, String postBody) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(SERVLETS + servletAndQuery).openConnection();
+            if (postBody != null) {
+                conn.setDoOutput(true);
+                conn.setRequestMethod("POST");
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(postBody.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = conn.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
