@@ -13,7 +13,9 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +33,7 @@ public final class StandInServer {
 
     public static void main(String[] args) throws IOException {
         start();
-        System.out.println("stand-in server on 127.0.0.1:" + PORT + ROOT);
+        System.out.println("stand-in server on " + address().getHostAddress() + ":" + PORT + ROOT);
     }
 
     /** Starts the server once; returns false when the port is already taken (a server is running). */
@@ -40,7 +42,8 @@ public final class StandInServer {
             return true;
         }
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+            // the address the app's server name resolves to (stubs/hosts: 127.0.0.1)
+            server = HttpServer.create(new InetSocketAddress(address(), PORT), 50);
         } catch (BindException e) {
             return false;
         }
@@ -52,6 +55,14 @@ public final class StandInServer {
         }));
         server.start();
         return true;
+    }
+
+    private static InetAddress address() {
+        try {
+            return InetAddress.getByName("photoserver.example");
+        } catch (UnknownHostException e) {
+            return InetAddress.getLoopbackAddress();
+        }
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
