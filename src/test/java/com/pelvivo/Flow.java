@@ -8,6 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import com.pelvivo.view.Login;
+import com.pelvivo.view.MyActivityManager;
+import com.pelvivo.view.R;
+import com.pelvivo.view.StartActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,6 +81,22 @@ public final class Flow {
     public static void setPhoneId(String imsi) {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId(imsi);
+    }
+
+    /** Registers a user through the server's own UserServlet request; returns the new user id. */
+    public static int member(String email, String password, String nickName, boolean man) {
+        String reply = call("UserServlet", password + "&" + nickName + "&" + (man ? 1 : 0) + "&" + email + "&null");
+        return Integer.parseInt(reply.replaceAll("[{}]", "").trim());
+    }
+
+    /** Starts the app, logs in on the Login screen and returns the screen a member reaches. */
+    public static MyActivityManager logIn(String email, String password) {
+        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Login login = open(awaitStarted(start));
+        ((EditText) login.findViewById(R.login_id.etLoginId)).setText(email);
+        ((EditText) login.findViewById(R.login_id.etLoginPwd)).setText(password);
+        login.onLogin(null);
+        return open(awaitStarted(login));
     }
 
     /** Calls a servlet of the stand-in server, as the app would; returns the reply. */

@@ -200,7 +200,7 @@ public class StartActivity extends Activity {
 						android.R.anim.fade_out);
 				return;
 			}
-			if (connectCount >= 3) { // 连接次数大于等于三次时 显示自动登录请求超时提示信息
+			if (connectCount >= 3 || responseCode != -1) { // 三次未连上或服务器未返回成功时 转到手动登录
 				Message message = handler.obtainMessage(0,
 						"自动登录请求超时，请尝试手动登录");
 				handler.sendMessage(message);
