@@ -201,6 +201,8 @@ public class FriendStatusAdapter extends BaseAdapter{
 							intent.putExtra("comment", comment);//评论内容
 							intent.putExtra("date", date);//评论发表时间
 							intent.putExtra("register_userId", register_userId);//评论用户id
+							intent.putExtra("urlStr", bu.baseUrlStr+"FriendSignInServlet?register_comment_id="+register_comment_id+"&pageIndex=");
+							intent.putExtra("replyCount", Integer.parseInt(String.valueOf(list.get(index).get("replyCount"))));
 
 							((MyApp)app).bitmap=bitmap;//评论者头像
 

@@ -178,6 +178,7 @@ public class SignInListViewAdapter extends BaseAdapter {
 			//留言
 			final int reviewCount=Integer.parseInt(map.get("reviewCount").toString());
 			final TextView tvDiscourse=((TextView)view.findViewById(R.listItem.tvDiscourse));
+			tvDiscourse.setVisibility(View.VISIBLE);// a recycled row may have it hidden
 			if(reviewCount<=0){
 				if(isLoginUser){
 					view.findViewById(R.listItem.reviewLayout).setVisibility(View.VISIBLE);

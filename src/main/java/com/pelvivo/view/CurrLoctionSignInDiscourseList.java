@@ -293,10 +293,11 @@ public class CurrLoctionSignInDiscourseList extends Activity{
 	@Override
 	public void onRestart(){
 		MyApp app=(MyApp)getApplication();
-		// A row index of -1 means no pending update. The count is written into that row's
-		// replyCount, then both values are reset so it applies only once.
+		// A row index of -1 means no pending update. The count of new replies is added to that
+		// row's replyCount, then both values are reset so it applies only once.
 		if(app.actionIndex!=-1 && app.successCount>0){
-			((Map<String, Object>) adapter.getAdapterData().get(app.actionIndex)).put("replyCount", app.successCount);
+			Map<String, Object> row=(Map<String, Object>) adapter.getAdapterData().get(app.actionIndex);
+			row.put("replyCount", Integer.parseInt(row.get("replyCount").toString())+app.successCount);
 			adapter.notifyDataSetChanged();
 			app.actionIndex=-1;
 			app.successCount=0;

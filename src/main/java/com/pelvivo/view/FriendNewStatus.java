@@ -132,12 +132,14 @@ public class FriendNewStatus extends Activity {
 				((Map) ((FriendStatusAdapter) lvFriendStatus.getAdapter())
 						.getAdapterData().get(Integer.parseInt(params[0])))
 						.put("photo", bm);
-			} catch (NumberFormatException e) {
-				Toast.makeText(FriendNewStatus.this, e.getMessage(),
-						Toast.LENGTH_LONG).show();
-			} catch (Exception ex) {
-				Toast.makeText(FriendNewStatus.this, ex.getMessage(),
-						Toast.LENGTH_LONG).show();
+			} catch (final Exception ex) {
+				// A Toast needs the UI thread; this runs on a worker.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(FriendNewStatus.this, ex.getMessage(),
+								Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 
 			return bm;
@@ -164,13 +166,13 @@ public class FriendNewStatus extends Activity {
 	public void onRestart() {
 		super.onRestart();
 		// When returning from another page, MyApp.actionIndex names the row and successCount holds
-		// its new reply count. -1 or 0 means there is nothing to apply, and both are reset so the
-		// update is applied only once.
+		// the number of replies added there. -1 or 0 means there is nothing to apply, and both are
+		// reset so the update is applied only once.
 		if (((MyApp) getApplication()).actionIndex != -1 && ((MyApp)getApplication()).successCount > 0) {
-			((Map) ((FriendStatusAdapter) lvFriendStatus.getAdapter())
-					.getAdapterData().get(
-							((MyApp) getApplication()).actionIndex)).put(
-					"replyCount", ((MyApp) getApplication()).successCount);
+			Map row = (Map) ((FriendStatusAdapter) lvFriendStatus.getAdapter())
+					.getAdapterData().get(((MyApp) getApplication()).actionIndex);
+			row.put("replyCount", Integer.parseInt(row.get("replyCount").toString())
+					+ ((MyApp) getApplication()).successCount);
 			((FriendStatusAdapter) lvFriendStatus.getAdapter())
 					.notifyDataSetChanged();
 			((MyApp) getApplication()).actionIndex = -1;

@@ -375,8 +375,12 @@ public class SignInGallery extends Activity {
     	if(((MyApp)this.getApplication()).selectIds.length()>0){
     		//定义处理对象，用于更新消息列表
     		myHandler=new MyHandler(Looper.myLooper());
-    		//发送分享请求到服务端
-    		SharedActivityPhotoWithFriend();
+    		//发送分享请求到服务端 (off the UI thread; replies come through myHandler)
+    		new Thread(){
+    			public void run(){
+    				SharedActivityPhotoWithFriend();
+    			}
+    		}.start();
     	}
     	//判断图片是否被评论过
     	if(((MyApp)this.getApplication()).successCount>0&&((MyApp)this.getApplication()).list.size()<=0){
