@@ -41,7 +41,7 @@ public final class SignInsTwo {
             } else {
                 for (Map<String, String> p : photos().where("registerId", s.get("id"))) {
                     recs.put(number(p.get("id")), s.get("userId") + "&" + text(u, "petName") + "&" + text(u, "photoUrl") + "&" + p.get("id") + "&"
-                        + p.get("file") + "&" + s.get("location") + "&" + p.get("date") + "&"
+                        + p.get("fileName") + "&" + s.get("location") + "&" + p.get("date") + "&"
                         + photoComments().where("photoId", p.get("id")).size() + "&" + s.get("id"));
                 }
             }
@@ -82,7 +82,7 @@ public final class SignInsTwo {
         if (!r.isPost()) {
             List<String> recs = new ArrayList<>();
             for (Map<String, String> p : photos().where("registerId", r.get("registerId"))) {
-                recs.add(p.get("id") + "&" + p.get("file") + "&" + p.get("date"));
+                recs.add(p.get("id") + "&" + p.get("fileName") + "&" + p.get("date"));
             }
             return "{" + String.join(";", recs) + "}";
         }
@@ -101,7 +101,7 @@ public final class SignInsTwo {
         Files.put(dir + "thumbnail/" + path[2], jpeg);
         Files.put("uploadImages/signIn_images//" + path[1] + "/" + path[2], jpeg);
         String date = now();
-        return "{" + photos().insert("registerId", path[1], "file", path[2], "date", date) + "&" + date + "}";
+        return "{" + photos().insert("registerId", path[1], "fileName", path[2], "date", date) + "&" + date + "}";
     }
 
     /** GET: a photo's comments, 5 a page. POST: "[handlerParam&]photoId & userId & comment & date". */
