@@ -240,6 +240,7 @@ public class CommonMethod {
 			  			{
 			  				setUserInfo(UserInfo,context,app,myhandler);
 			  				Intent pp=new Intent(context,PersonPage.class);
+			  				if(UserInfo.split(";").length>=43)
 			  				context.startActivity(pp);
 			  			}
 			  			catch(Exception e)

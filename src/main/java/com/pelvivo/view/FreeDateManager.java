@@ -135,19 +135,19 @@ public class FreeDateManager extends Activity {
 				}
 			} else {
 				if(getIntent().getIntExtra("userId", 0) != ((MyApp)getApplication()).getLoginUser().getUserId()){
-					Message message = myHandler.obtainMessage(4, new StringBuilder(String.valueOf(getIntent().getStringExtra("viewPet_Name"))).append("还未创建任何空闲日历记录！").toString());
+					Message message = myHandler.obtainMessage(7, new StringBuilder(String.valueOf(getIntent().getStringExtra("viewPet_Name"))).append("还未创建任何空闲日历记录！").toString());
 					myHandler.sendMessage(message);
 				} else {
-					Message message = myHandler.obtainMessage(4, "你还未创建任何空闲日历记录！");
+					Message message = myHandler.obtainMessage(6, "你还未创建任何空闲日历记录！");
 					myHandler.sendMessage(message);
 				}
 			}
 		} else {
 			if(getIntent().getIntExtra("userId", 0) != ((MyApp)getApplication()).getLoginUser().getUserId()){
-				Message message = myHandler.obtainMessage(4, new StringBuilder(String.valueOf(getIntent().getStringExtra("viewPet_Name"))).append("还未创建任何空闲日历记录！").toString());
+				Message message = myHandler.obtainMessage(7, new StringBuilder(String.valueOf(getIntent().getStringExtra("viewPet_Name"))).append("还未创建任何空闲日历记录！").toString());
 				myHandler.sendMessage(message);
 			} else {
-				Message message = myHandler.obtainMessage(4, "你还未创建任何空闲日历记录！");
+				Message message = myHandler.obtainMessage(6, "你还未创建任何空闲日历记录！");
 				myHandler.sendMessage(message);
 			}
 		}

@@ -452,6 +452,12 @@ public class LeaveWorkActivity extends Activity {
 					_map.put("leaveword", LeaveWorkActivity.this.etLeaveWord
 							.getText().toString().trim());
 					_map.put("date", msg.obj.toString());
+					// the first message on an empty board: no list was bound yet
+					if (LeaveWorkActivity.this.adapter == null) {
+						LeaveWorkActivity.this.adapter = new LeaveWordAdapter(LeaveWorkActivity.this,
+								LeaveWorkActivity.this.getLayoutInflater(), new ArrayList<Map<String, Object>>());
+						LeaveWorkActivity.this.lvLeaveWords.setAdapter(LeaveWorkActivity.this.adapter);
+					}
 					LeaveWorkActivity.this.adapter.getDataSource().add(0, _map);
 					LeaveWorkActivity.this.adapter.notifyDataSetChanged();
 					LeaveWorkActivity.this.count += 1;

@@ -342,6 +342,9 @@ public class ModifyFavInfo extends MapActivity {
 
 	public void setSpinnerAdapter(Context context,String [] datas,Spinner spinner)
 	{
+		// the same list again (a posted selection callback) keeps the selection made meanwhile
+		if(java.util.Arrays.equals((String[])spinner.getTag(),datas))return;
+		spinner.setTag(datas);
 		ArrayAdapter<String> adapter=new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, datas);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -689,16 +692,23 @@ public class ModifyFavInfo extends MapActivity {
 					spFav1Types.setSelection(getUserSelectFavTypeIdIndex(String.valueOf(((MyApp)getApplication()).getLoginUser().getFav1TypeId())),true);
 					spFav2Types.setSelection(getUserSelectFavTypeIdIndex(String.valueOf(((MyApp)getApplication()).getLoginUser().getFav2TypeId())),true);
 					spFav3Types.setSelection(getUserSelectFavTypeIdIndex(String.valueOf(((MyApp)getApplication()).getLoginUser().getFav3TypeId())),true);
+					spFav1Types.getOnItemSelectedListener().onItemSelected(spFav1Types,null,spFav1Types.getSelectedItemPosition(),0);
 					spFavs1.setSelection(getUserSelectFavDesIndex(((MyApp)getApplication()).getLoginUser().getFavDes1(),"favdes1"),true);
+					spFav2Types.getOnItemSelectedListener().onItemSelected(spFav2Types,null,spFav2Types.getSelectedItemPosition(),0);
 					spFavs2.setSelection(getUserSelectFavDesIndex(((MyApp)getApplication()).getLoginUser().getFavDes2(),"favdes2"),true);
+					spFav3Types.getOnItemSelectedListener().onItemSelected(spFav3Types,null,spFav3Types.getSelectedItemPosition(),0);
 					spFavs3.setSelection(getUserSelectFavDesIndex(((MyApp)getApplication()).getLoginUser().getFavDes3(),"favdes3"),true);
 					spProvinces.setSelection(getSelectProvinceIndex(((MyApp)getApplication()).getLoginUser().getBirthPlace_Province().replace("null", "")),true);
+					spProvinces.getOnItemSelectedListener().onItemSelected(spProvinces,null,spProvinces.getSelectedItemPosition(),0);
 					spCities.setSelection(getSelectCityIndex(((MyApp)getApplication()).getLoginUser().getBirthPlace_City().replace("null", ""),spProvinces.getSelectedItemPosition()),true);
+					spCities.getOnItemSelectedListener().onItemSelected(spCities,null,spCities.getSelectedItemPosition(),0);
 					spCounties.setSelection(getSelectDistrictIndex(((MyApp)getApplication()).getLoginUser().getBirthPlace_District().replace("null", ""),spProvinces.getSelectedItemPosition(),spCities.getSelectedItemPosition()),true);
 					if(((MyApp)getApplication()).getLoginUser().getCurrProvince().replace("null", "").trim().length()>0||((MyApp)getApplication()).getLoginUser().getCurrCity().replace("null", "").trim().length()>0||((MyApp)getApplication()).getLoginUser().getCurrDistrict().replace("null", "").trim().length()>0)
 					{
 						spcurr_Provinces.setSelection(getSelectProvinceIndex(((MyApp)getApplication()).getLoginUser().getCurrProvince().replace("null", "")),true);
+						spcurr_Provinces.getOnItemSelectedListener().onItemSelected(spcurr_Provinces,null,spcurr_Provinces.getSelectedItemPosition(),0);
 						spcurr_Cities.setSelection(getSelectCityIndex(((MyApp)getApplication()).getLoginUser().getCurrCity().replace("null", ""),spcurr_Provinces.getSelectedItemPosition()),true);
+						spcurr_Cities.getOnItemSelectedListener().onItemSelected(spcurr_Cities,null,spcurr_Cities.getSelectedItemPosition(),0);
 						spcurr_Counties.setSelection(getSelectDistrictIndex(((MyApp)getApplication()).getLoginUser().getCurrDistrict().replace("null", ""),spcurr_Provinces.getSelectedItemPosition(),spcurr_Cities.getSelectedItemPosition()),true);
 						if (init_dialog != null) {
 							init_dialog.dismiss();

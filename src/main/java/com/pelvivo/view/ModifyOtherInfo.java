@@ -265,6 +265,9 @@ public class ModifyOtherInfo extends Activity {
 	 */
 	public String getModifyData() {
 		String updateSql = "";
+		// an emptied height or weight is sent as 0
+		if (etHeight.getText().toString().trim().length() == 0) etHeight.setText("0");
+		if (etWeight.getText().toString().trim().length() == 0) etWeight.setText("0");
 		try {
 			if (spInComeTypes.getSelectedItemPosition() != ((MyApp) this
 					.getApplication()).getLoginUser().getIncome()) {

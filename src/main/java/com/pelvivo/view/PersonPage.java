@@ -347,15 +347,15 @@ public class PersonPage extends Activity {
 						if(data.length()>0){
 						if(data.contains("existsFriend"))
 						{
-							Message message = myHandler.obtainMessage(0,((MyApp)PersonPage.this.getApplication()).getViewUser().getPetName().replace("null", " ")+"已经是你的好友不能重复添加");
+							Message message = myHandler.obtainMessage(0,viewPet_Name.replace("null", " ")+"已经是你的好友不能重复添加");
 							myHandler.sendMessage(message);
 						}else if(data.contains("existsMsg"))
 						{
-							Message message = myHandler.obtainMessage(0,"你已向"+((MyApp)PersonPage.this.getApplication()).getViewUser().getPetName().replace("null", " ")+"发出了好友添加请求");
+							Message message = myHandler.obtainMessage(0,"你已向"+viewPet_Name.replace("null", " ")+"发出了好友添加请求");
 							myHandler.sendMessage(message);
 						}else if(data.contains("successMsg"))
 						{
-							Message message = myHandler.obtainMessage(0,"添加好友请求成功，等待"+((MyApp)PersonPage.this.getApplication()).getViewUser().getPetName().replace("null", " ")+"回复添加好友确认信息");
+							Message message = myHandler.obtainMessage(0,"添加好友请求成功，等待"+viewPet_Name.replace("null", " ")+"回复添加好友确认信息");
 							myHandler.sendMessage(message);
 						}else if(data.contains("failMsg"))
 						{
@@ -429,11 +429,11 @@ public class PersonPage extends Activity {
 						if(!isFocus){
 						if(data.contains("exists"))
 						{
-							Message message = myHandler.obtainMessage(0,"你已经对"+((MyApp)PersonPage.this.getApplication()).getViewUser().getPetName()+"进行了关注");
+							Message message = myHandler.obtainMessage(0,"你已经对"+viewPet_Name+"进行了关注");
 							myHandler.sendMessage(message);
 						}else if(data.contains("success"))
 						{
-							Message message = myHandler.obtainMessage(1,"关注"+((MyApp)PersonPage.this.getApplication()).getViewUser().getPetName()+"成功");
+							Message message = myHandler.obtainMessage(1,"关注"+viewPet_Name+"成功");
 							isFocus=true;
 							myHandler.sendMessage(message);
 						}else if(data.contains("fail"))
@@ -446,7 +446,7 @@ public class PersonPage extends Activity {
 						{
 							if(data.contains("success"))
 							{
-								Message message = myHandler.obtainMessage(2,"你已经取消对"+((MyApp)PersonPage.this.getApplication()).getViewUser().getPetName()+"的关注");
+								Message message = myHandler.obtainMessage(2,"你已经取消对"+viewPet_Name+"的关注");
 								myHandler.sendMessage(message);
 								isFocus=false;
 							}else if(data.contains("fail"))
@@ -1427,6 +1427,7 @@ public class PersonPage extends Activity {
 			    			 moodDesList.add(values[1]);
 			    			 temp+=values[1]+"&";
 			    		 }
+			    		 index=0;
 			    		 new AlertDialog.Builder(PersonPage.this).setTitle("更新个人心情").setSingleChoiceItems(temp.split("&"), 0, onclickListener).setPositiveButton("更新", onclickListener).setNegativeButton("取消", null).show();
 			    	 }else Toast.makeText(PersonPage.this, "加载基本心情数据失败,请再试一次", 1).show();
 			    	}else Toast.makeText(PersonPage.this, "加载基本心情数据失败,请再试一次", 1).show();
@@ -1435,6 +1436,7 @@ public class PersonPage extends Activity {
 					((TextView)findViewById(R.person_page.tvMood)).setVisibility(View.VISIBLE);
 					Toast.makeText(PersonPage.this, "更新心情成功", 1).show();
 					((TextView)findViewById(R.person_page.tvMood)).setText(moodDesList.get(Integer.parseInt(message.obj.toString())));
+					((MyApp)getApplication()).getLoginUser().setStatusDes(moodDesList.get(Integer.parseInt(message.obj.toString())));
 				default:
 					break;
 				}
@@ -1443,8 +1445,8 @@ public class PersonPage extends Activity {
 		
 	}
 	
+	 private int index=0;
 	 DialogInterface.OnClickListener onclickListener=new DialogInterface.OnClickListener(){
-			private int index=0;
 			public void onClick(DialogInterface dialog, int which) 
 			{
 				if(which>=0)
