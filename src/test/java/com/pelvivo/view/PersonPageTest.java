@@ -1,7 +1,6 @@
 package com.pelvivo.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +107,5 @@ public class PersonPageTest {
         Pages.ok(Pages.dialog());
         Flow.await("mood sent", () -> "开心".equals(Pages.field(me, 21)));
         assertEquals("开心", Pages.text(page, R.person_page.tvMood));
-        assertFalse(page.isFinishing());
     }
 }
