@@ -1291,7 +1291,11 @@ public class CommonMethod {
 					{
 						own_dialog.setMessage("注册成功,自动登录中...");
 					}
-					AutoLogin(context,activity.getApplication());
+					new Thread() {
+						public void run() {
+							AutoLogin(context,activity.getApplication());
+						}
+					}.start();
 					break;
 				case 2:
 					if(own_dialog!=null)

@@ -510,8 +510,12 @@ public class Login extends Activity {
 	{
 		if(resultCode == 1)
 		{
-			//自动登录
-			AutoLogin();
+			//在后台线程中自动登录
+			new Thread() {
+				public void run() {
+					AutoLogin();
+				}
+			}.start();
 		}
 	}
 	
