@@ -107,6 +107,9 @@ public class AccountTest {
         assertEquals("游客", app().getLoginUser().getPetName());
         assertFalse(manager.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        Index index = Robolectric.buildActivity(Index.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(index.isFinishing());
     }
 
     /** A4 and A6 for Index: registering logs in by phone id, opens Index, which starts MessageService and minimizes. */
