@@ -11,6 +11,8 @@
  *   activities     the activity record's fields, creatorId, isOpen, state
  *   applies        actId, userId
  *   invites        actId, userId, fromId
+ *   albums         userId, ... (a user's photo albums; PersonPage counts them)
+ *   signIns        userId, ... (a user's check-ins; PersonPage counts them)
  */
 package photoserver;
 
