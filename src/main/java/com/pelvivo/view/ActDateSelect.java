@@ -380,7 +380,7 @@ public class ActDateSelect extends Activity {
 													.getSelectedItem()
 													.toString());
 							CommonHelper.action.setActEndTime((spEndTime
-									.getSelectedItemPosition() == 0) ? "00:00"
+									.getSelectedItemPosition() == 0) ? "23:59"
 									: spEndTime.getSelectedItem().toString());
 							CommonHelper.action
 									.setActLastAppTime((spLastAppTime
@@ -403,7 +403,7 @@ public class ActDateSelect extends Activity {
 	 * 保存活动的时间到CommonHelper类的上下文
 	 */
 	public void SaveActDate(View v) {
-		// A spinner at position 0 is stored as "00:00", the end time included. hasActDate records
+		// A spinner at position 0 is stored as "00:00", or "23:59" for the end time as validated. hasActDate records
 		// whether the last save attempt passed validation, and the activity finishes only on
 		// success.
 		if (ValidateUserInput() == true) {
@@ -417,7 +417,7 @@ public class ActDateSelect extends Activity {
 					.getSelectedItemPosition() == 0) ? "00:00" : spStartTime
 					.getSelectedItem().toString());
 			CommonHelper.action.setActEndTime((spEndTime
-					.getSelectedItemPosition() == 0) ? "00:00" : spEndTime
+					.getSelectedItemPosition() == 0) ? "23:59" : spEndTime
 					.getSelectedItem().toString());
 			CommonHelper.action
 					.setActLastAppTime((spLastAppTime
@@ -476,7 +476,7 @@ public class ActDateSelect extends Activity {
 																.toString());
 										CommonHelper.action
 												.setActEndTime((spEndTime
-														.getSelectedItemPosition() == 0) ? "00:00"
+														.getSelectedItemPosition() == 0) ? "23:59"
 														: spEndTime.getSelectedItem()
 																.toString());
 										CommonHelper.action

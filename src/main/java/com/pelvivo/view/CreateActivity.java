@@ -63,6 +63,7 @@ public class CreateActivity extends Activity {
 	 */
 	public void InitView() {
 		CommonHelper.action = new Action();
+		CommonHelper.hasActDate = CommonHelper.hasActAddr = CommonHelper.hasActDetail = false;
 		// 创建创建活动页面，加载活动分类数据
 		setSpinnerAdapter(this.getIntent().getStringArrayExtra("actClassDeses"), spActClasses);
 		spActClasses.setSelection(0, true);

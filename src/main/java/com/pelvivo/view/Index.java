@@ -475,8 +475,8 @@ public class Index extends MapActivity {
 					item.put("actState", "进行中");
 				}
 				item.put("photoUrl", itemArray[9]);// 头像路径
-				// Position of the record within this response. AsyncLoader reads it back as a
-				// position in the adapter's list.
+				// Position of the record within this response; the row's place in the adapter's
+				// list is taken when the row is added.
 				item.put("index", recordIndex);
 				Message message = myHandler.obtainMessage(1, item);
 				myHandler.sendMessage(message);
@@ -517,7 +517,7 @@ public class Index extends MapActivity {
 	public void onRestart() {
 		// 判断活动状态
 		@SuppressWarnings("unchecked")
-		List<Map<String, Object>> data = adapter.getAdapterData();
+		List<Map<String, Object>> data = adapter != null ? adapter.getAdapterData() : null;
 		if (null != data) {
 			for (Map<String, Object> item : data) {
 				Date nowDate = Calendar.getInstance().getTime();
@@ -537,7 +537,7 @@ public class Index extends MapActivity {
 		MyApp myApp = (MyApp) getApplication();
 		// -1 means nothing is pending. Resetting it afterwards makes the removal happen only once
 		// per set value.
-		if (myApp.actionIndex != -1) {
+		if (myApp.actionIndex != -1 && data != null) {
 			adapter.getAdapterData().remove(myApp.actionIndex);
 			adapter.notifyDataSetChanged();
 			myApp.actionIndex = -1;
@@ -637,8 +637,8 @@ public class Index extends MapActivity {
 						// A photoUrl of the literal text "null" means there is no photo, so no
 						// download is started.
 						if (!item.get("photoUrl").toString().equals("null")) {
-							new AsyncLoader().execute(item.get("index")
-									.toString(), item.get("photoUrl")
+							new AsyncLoader().execute(String.valueOf(adapter
+									.getAdapterData().size() - 1), item.get("photoUrl")
 									.toString());
 						}
 					} catch (Exception e) {
@@ -839,11 +839,9 @@ public class Index extends MapActivity {
 						.getAdapterData().get(Integer.parseInt(params[0]));
 				item.put("image", bm);
 			} catch (NumberFormatException e) {
-				Toast.makeText(Index.this, e.getMessage(), Toast.LENGTH_LONG)
-						.show();
+				myHandler.obtainMessage(0, String.valueOf(e.getMessage())).sendToTarget();
 			} catch (Exception e) {
-				Toast.makeText(Index.this, e.getMessage(), Toast.LENGTH_LONG)
-						.show();
+				myHandler.obtainMessage(0, String.valueOf(e.getMessage())).sendToTarget();
 			}
 			return Integer.parseInt(params[0]);
 		}

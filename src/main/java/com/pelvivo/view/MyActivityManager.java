@@ -1489,9 +1489,9 @@ public class MyActivityManager extends MapActivity {
 		MyApp myApp=(MyApp)getApplication();
 		// createResult holds ';'-separated records of a just-created activity. It is cleared
 		// afterwards, so it is applied only once. On list 1, records with at least nine fields are
-		// put at the top as not started, with the user's own photo. On any other list, my
-		// activities are reloaded instead.
-		if(myApp.createResult!=null && myApp.createResult.length()>0 && handlerFlag==1){
+		// put at the top as not started, with the user's own photo. On any other list, or with no
+		// list built yet, the "my activities" tab is opened from its first page instead.
+		if(myApp.createResult!=null && myApp.createResult.length()>0 && handlerFlag==1 && adapter!=null){
 			//刚创建活动成功，刷新活动列表
 			String[] items=myApp.createResult.split(";");				
 			if(items.length>0){
@@ -1519,12 +1519,9 @@ public class MyActivityManager extends MapActivity {
 				}
 			}
 			myApp.createResult="";								
-		}else if(myApp.createResult!=null && myApp.createResult.length()>0 && handlerFlag!=1){
+		}else if(myApp.createResult!=null && myApp.createResult.length()>0){
 			//当前显示的不是我的活动列表，那么创建一个新的活动时，切换到我的活动列表
-			if(this.lvActivities.getFooterViewsCount()>0){
-				lvActivities.removeFooterView(footView);
-			}
-			this.LoadMyActivityList(false);
+			this.LoadMyActivityList((View)null);
 			
 			myApp.createResult="";
 		}
