@@ -240,6 +240,7 @@ public class CommonMethod {
 			  			{
 			  				setUserInfo(UserInfo,context,app,myhandler);
 			  				Intent pp=new Intent(context,PersonPage.class);
+			  				if(UserInfo.split(";").length>=43)
 			  				context.startActivity(pp);
 			  			}
 			  			catch(Exception e)
@@ -1291,7 +1292,11 @@ public class CommonMethod {
 					{
 						own_dialog.setMessage("注册成功,自动登录中...");
 					}
-					AutoLogin(context,activity.getApplication());
+					new Thread() {
+						public void run() {
+							AutoLogin(context,activity.getApplication());
+						}
+					}.start();
 					break;
 				case 2:
 					if(own_dialog!=null)
