@@ -549,6 +549,21 @@ public class DiscourseList extends Activity {
 
 	}
 
+	// What this screen left in MyApp for the screen below, kept aside while a screen opened from
+	// here runs, so onRestart only applies what that screen left.
+	private int[] leftBelow;
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		MyApp app = (MyApp) getApplication();
+		if (!isFinishing()) {
+			leftBelow = new int[] { app.actionIndex, app.successCount };
+			app.actionIndex = -1;
+			app.successCount = 0;
+		}
+	}
+
 	@Override
 	public void onRestart() {
 
@@ -574,6 +589,11 @@ public class DiscourseList extends Activity {
 			myApp.actionIndex = -1;
 			myApp.successCount = 0;
 
+		}
+		if (leftBelow != null) {
+			((MyApp) getApplication()).actionIndex = leftBelow[0];
+			((MyApp) getApplication()).successCount = leftBelow[1];
+			leftBelow = null;
 		}
 
 	}

@@ -443,6 +443,21 @@ public class SignInCommentReply extends Activity {
 		}
 
 	
+	// What this screen left in MyApp for the screen below, kept aside while a screen opened from
+	// here runs, so onRestart only applies what that screen left.
+	private int[] leftBelow;
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		MyApp app = (MyApp) getApplication();
+		if (!isFinishing()) {
+			leftBelow = new int[] { app.actionIndex, app.successCount };
+			app.actionIndex = -1;
+			app.successCount = 0;
+		}
+	}
+
 	//从评论列表的记录返回时刷新上一个页面的评论列表
 	@Override
 	public void onRestart()
@@ -464,6 +479,11 @@ public class SignInCommentReply extends Activity {
 			adapter.refeshDataSet(appData.actionIndex);
 			appData.actionIndex=-1;//恢复初始值
 			appData.successCount=0;//恢复默认值
+		}
+		if (leftBelow != null) {
+			((MyApp) getApplication()).actionIndex = leftBelow[0];
+			((MyApp) getApplication()).successCount = leftBelow[1];
+			leftBelow = null;
 		}
 	}
 	

@@ -384,6 +384,21 @@ public class SignInPhotoReviewList extends Activity {
 					Toast.LENGTH_SHORT).show();
 	}
 
+	// What this screen left in MyApp for the screen below, kept aside while a screen opened from
+	// here runs, so onRestart only applies what that screen left.
+	private int[] leftBelow;
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		MyApp app = (MyApp) getApplication();
+		if (!isFinishing()) {
+			leftBelow = new int[] { app.actionIndex, app.successCount };
+			app.actionIndex = -1;
+			app.successCount = 0;
+		}
+	}
+
 	/***
 	 * 继续页面功能处理
 	 */
@@ -407,6 +422,11 @@ public class SignInPhotoReviewList extends Activity {
 				((MyApp) SignInPhotoReviewList.this.getApplication()).actionIndex = -1;
 				((MyApp) SignInPhotoReviewList.this.getApplication()).successCount = 0;
 			}
+		}
+		if (leftBelow != null) {
+			((MyApp) getApplication()).actionIndex = leftBelow[0];
+			((MyApp) getApplication()).successCount = leftBelow[1];
+			leftBelow = null;
 		}
 	}
 

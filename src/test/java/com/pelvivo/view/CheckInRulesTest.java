@@ -12,7 +12,9 @@ import com.pelvivo.adapter.SignInListViewAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -87,6 +89,34 @@ public class CheckInRulesTest {
         ((android.widget.EditText) again.findViewById(R.signin_comment_reply_list_id.etReview)).setText("再来");
         again.PublishReview(null);
         Flow.awaitToast("你已经发表过同样的评论!");
+    }
+
+    @Test
+    public void aCountLeftForTheListBelowOutlivesBrowsingTheRepliesAbove() {
+        String a = Talk.unique("lefA"), place = Talk.unique("蛇口");
+        int aId = Talk.member(a);
+        int comment = Talk.comment(Talk.checkIn(aId, place, "海风"));
+        Flow.call("FriendSignInServlet", aId + "&" + comment + "&舒服");
+        SignIn signIn = Talk.signIn(a, place);
+        signIn.LoadSignInDiscouse(null);
+        CurrLoctionSignInDiscourseList comments = Flow.open(Flow.awaitStarted(signIn));
+        ListView list = comments.findViewById(R.curr_location_sign_in_discourse_list_id.lvDiscourseList);
+        Talk.row(list, 0).findViewById(R.curr_location_sign_in_discourse_item_id.reviewLayout).performClick();
+        ActivityController<SignInCommentReply> replies = Robolectric.buildActivity(SignInCommentReply.class,
+                Flow.awaitStarted(comments)).setup();
+        LinearLayout rows = replies.get().findViewById(R.signin_comment_reply_list_id.lvReviews);
+        Flow.await("the reply", () -> rows.getChildCount() == 1);
+        CheckInRecordTest.publish(replies.get(), R.signin_comment_reply_list_id.etReview, "是啊", () -> replies.get().PublishReview(null),
+                R.signin_comment_reply_list_id.tvReviews, "共有2位好友参加了评论");
+
+        rows.getChildAt(1).findViewById(R.signin_comment_reply_item_id.reviewLayout).performClick();
+        Flow.awaitStarted(replies.get()); // the replies to that reply, only looked at
+        replies.pause().stop().restart().start().resume();
+        assertEquals(" +", Talk.text(rows.getChildAt(0), R.signin_comment_reply_item_id.tvReply));
+        replies.get().finish(); // back
+        replies.pause().stop().destroy();
+        comments.onRestart();
+        assertEquals(" 2", Talk.text(Talk.row(list, 0), R.curr_location_sign_in_discourse_item_id.tvReplyCount));
     }
 
     @Test
