@@ -124,14 +124,19 @@ public class CheckInRecordTest {
     }
 
     @Test
-    public void aSharedCheckInPhotoIsStoredForTheChosenFriends() {
+    public void aCheckInPhotoIsSharedWithTheChosenFriends() {
         String a = Talk.unique("shaA"), place = Talk.unique("莲花山");
-        Talk.photo(Talk.checkIn(Talk.member(a), place, " "));
-        int friend = Talk.member(Talk.unique("shaB"));
+        int aId = Talk.member(a);
+        Flow.call("LeaveMessageServlet", "confirm&" + aId + "&" + Talk.member(Talk.unique("shaB")) + "&朋友");
+        Talk.photo(Talk.checkIn(aId, place, " "));
         SignInGallery album = album(a, place);
-        // back from the friend picker (InVisitedFriend) with one friend chosen
-        ((MyApp) RuntimeEnvironment.getApplication()).selectIds = String.valueOf(friend);
+        album.SharedActPhotoWithFriend(null);
+        InVisitedFriend friends = Flow.open(Flow.awaitStarted(album));
+        ListView list = friends.findViewById(R.invisited_friend_id.lvFreeFriends);
+        Talk.row(list, 0).findViewById(R.invisited_friend_item.ckbInvisit).performClick();
+        friends.ConfirmSelect(null);
         album.onRestart();
         Flow.awaitToast("已经将图片分享给选择的好友");
+        assertEquals("", ((MyApp) RuntimeEnvironment.getApplication()).selectIds);
     }
 }
