@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.pelvivo.view.Login;
 import com.pelvivo.view.MyActivityManager;
@@ -89,14 +90,18 @@ public final class Flow {
         return Integer.parseInt(reply.replaceAll("[{}]", "").trim());
     }
 
-    /** Starts the app, logs in on the Login screen and returns the screen a member reaches. */
+    /** Starts the app, logs in on the Login screen and returns the screen a member reaches, its first list loaded. */
     public static MyActivityManager logIn(String email, String password) {
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Login login = open(awaitStarted(start));
         ((EditText) login.findViewById(R.login_id.etLoginId)).setText(email);
         ((EditText) login.findViewById(R.login_id.etLoginPwd)).setText(password);
         login.onLogin(null);
-        return open(awaitStarted(login));
+        MyActivityManager manager = open(awaitStarted(login));
+        ListView list = manager.findViewById(R.act_manager_id.lvActivities);
+        await("the first list", () -> list.getAdapter() != null
+                || ShadowToast.showedToast("没有发现任何热门活动，赶快去创建一个公开活动吧"));
+        return manager;
     }
 
     /** Calls a servlet of the stand-in server, as the app would; returns the reply. */

@@ -77,6 +77,7 @@ final class Pages {
     /** Waits for the latest dialog with a positive button. */
     static AlertDialog dialog() {
         Flow.await("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+            && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)
             && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
     }
