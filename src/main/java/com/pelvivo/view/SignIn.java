@@ -226,7 +226,7 @@ public class SignIn extends Activity {
 						String dataStr = new String(b, "utf-8").trim();
 						// Here the reply is cut at the first '}' after the first '{', and only
 						// when it also contains '&'.
-						if (dataStr.contains("{") && dataStr.contains("&")) {
+						if (dataStr.contains("{") && dataStr.contains("}") && dataStr.contains("&")) {
 							dataStr = dataStr.substring(dataStr.indexOf("{") + 1,
 									dataStr.indexOf("}"));
 						} else {
@@ -299,7 +299,7 @@ public class SignIn extends Activity {
 						is.read(b);
 						is.close();
 						String dataStr = new String(b, "utf-8").trim();
-						if (dataStr.contains("{") && dataStr.contains("&")) {
+						if (dataStr.contains("{") && dataStr.contains("}") && dataStr.contains("&")) {
 							dataStr = dataStr.substring(dataStr.indexOf("{") + 1,
 									dataStr.indexOf("}"));
 						} else {
@@ -517,6 +517,9 @@ public class SignIn extends Activity {
 							intent.putExtra("listData", dataStr);
 							intent.putExtra("userId", ((MyApp) getApplication()).getLoginUser()
 									.getUserId());
+							// the header's title, and later pages of the same unfiltered history (0 = every activity)
+							intent.putExtra("signInTotal", "签到记录");
+							intent.putExtra("actID", "0");
 							startActivity(intent);
 						} else {
 							Message message = myHandler.obtainMessage(0, "你还未签到过，快去签到吧!");
@@ -671,15 +674,15 @@ public class SignIn extends Activity {
 	public void LoadSignInFriends(View v) {
 		// result index 1 is the comma-separated friend ids. Index 3 holds followed user ids and
 		// index 5 other user ids.
-		if (result.split("&")[1].trim().length() > 0) {
-			QuerySignInUserInfo("正在加载在此签到过的好友用户信息..", 1, result.split("&")[1]);
+		if (resultField(1).trim().length() > 0) {
+			QuerySignInUserInfo("正在加载在此签到过的好友用户信息..", 1, resultField(1));
 		} else {
 			Toast.makeText(this, "暂时还没有好友在此签到过", Toast.LENGTH_LONG).show();
 		}
 	}
 
 	public void LoadSignInFocus(View v) {
-		String userIds = result.split("&")[3].trim();
+		String userIds = resultField(3).trim();
 		if (userIds.length() > 0) {
 			QuerySignInUserInfo("正在加载在此签到过的我关注的用户的信息..", 2, userIds);
 		} else {
@@ -688,11 +691,17 @@ public class SignIn extends Activity {
 	}
 
 	public void LoadSignInNormalUsers(View v) {
-		if (result.split("&")[5].trim().length() > 0) {
-			QuerySignInUserInfo("正在加载在此签到过的其他用户信息..", 3, result.split("&")[5]);
+		if (resultField(5).trim().length() > 0) {
+			QuerySignInUserInfo("正在加载在此签到过的其他用户信息..", 3, resultField(5));
 		} else {
 			Toast.makeText(this, "暂时还没有其他用户在此签到过", Toast.LENGTH_LONG).show();
 		}
+	}
+
+	/** A field of result; empty while no summary reply (or a short one) has been parsed. */
+	private String resultField(int index) {
+		String[] values = result.split("&");
+		return index < values.length ? values[index] : "";
 	}
 
 	public void QuerySignInUserInfo(String showMsg, final int userType, final String ids) {
@@ -826,7 +835,8 @@ public class SignIn extends Activity {
 					// one.
 					if (message.arg2 == 1 && signInSuccess) {
 						Toast.makeText(SignIn.this, "签到成功！", Toast.LENGTH_SHORT).show();
-						((MyApp) getApplication()).actionIndex = 1;
+						if (actId > 0)
+							((MyApp) getApplication()).actionIndex = 1;
 						if (etMood.getText().toString().trim().length() > 0) {
 							((TextView) findViewById(R.signin_id.tvReviewTotal)).setText(result
 									.split("&")[8] + "条评论");

@@ -304,7 +304,8 @@ public class SignInHistory extends Activity {
 	public void onRestart(){
 
 		//判断评论是从当前页面进去的那么就更新该当前位置
-		if(((MyApp)getApplication()).actionIndex != -1 && ((MyApp)getApplication()).successCount > 0){
+		// an upload's count (it sets first_photo_file) belongs to the photo branch below
+		if(((MyApp)getApplication()).actionIndex != -1 && ((MyApp)getApplication()).successCount > 0 && ((MyApp)getApplication()).first_photo_file.length() == 0){
 			
 				int origiCount = 0;
 				try{
