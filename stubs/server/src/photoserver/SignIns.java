@@ -5,7 +5,7 @@
  *
  * Tables of this area:
  *   customPlaces    name, addr, type, lng, lat, phone (lat/lng as the client sent them)
- *   signIns         one record a user, place and activity: userId, location, lat, lng, actId, count, date, seq
+ *   signIns         one record a user, place and activity: userId, location, lat, lng, actionId (0 = none), count, date, seq
  *   signInComments  registerId (a signIns id), userId, content, date, replyCount (a check-in's mood)
  *   signInPhotos    registerId, fileName, date (stored by the photo uploads, counted here)
  */
@@ -86,7 +86,7 @@ public final class SignIns {
         Map<String, String> record = own(userId, location, lat, lng, actId);
         if (record == null) {
             int id = Store.table("signIns").insert("userId", String.valueOf(userId), "location", location, "lat", f[n - 4],
-                    "lng", f[n - 3], "actId", actId, "count", "0");
+                    "lng", f[n - 3], "actionId", actId, "count", "0");
             record = Store.table("signIns").get(id);
         }
         record.put("count", String.valueOf(Integer.parseInt(record.get("count")) + 1));
@@ -138,7 +138,7 @@ public final class SignIns {
 
     private static String history(int userId, int page, String actId) {
         List<Map<String, String>> mine = Store.table("signIns").where(s -> s.get("userId").equals(String.valueOf(userId))
-                && ("0".equals(actId) || actId.equals(s.get("actId"))));
+                && ("0".equals(actId) || actId.equals(s.get("actionId"))));
         mine.sort((a, b) -> Integer.parseInt(b.get("seq")) - Integer.parseInt(a.get("seq")));
         List<String> records = new ArrayList<>();
         for (Map<String, String> s : mine.subList(Math.min(mine.size(), page * PAGE), Math.min(mine.size(), page * PAGE + PAGE))) {
@@ -168,7 +168,7 @@ public final class SignIns {
     }
 
     private static Map<String, String> own(int userId, String location, double lat, double lng, String actId) {
-        return Store.table("signIns").first(s -> s.get("userId").equals(String.valueOf(userId)) && s.get("actId").equals(actId)
+        return Store.table("signIns").first(s -> s.get("userId").equals(String.valueOf(userId)) && s.get("actionId").equals(actId)
                 && s.get("location").equals(location) && metres(lat, lng, num(s.get("lat")), num(s.get("lng"))) < SAME_PLACE);
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
@@ -67,6 +68,27 @@ final class CheckIns {
         SignIn signIn = Flow.open(Flow.awaitStarted(from));
         awaitDialog();
         return signIn;
+    }
+
+    /** A new member's SignIn screen for the nearby place of that name. */
+    static SignIn signInAt(String place, String tag) {
+        SignInAddrsssList nearby = nearby(logIn(tag));
+        ListView list = nearby.findViewById(R.sign_in_address_id.lvSignInAddrList);
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            if (place.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(row)).get("locationName"))) {
+                return open(nearby, list, row);
+            }
+        }
+        throw new AssertionError(place + " is not listed");
+    }
+
+    /** Another member checks in at the screen's place through the server's own request; returns its id. */
+    static int checkInAs(SignIn screen, String tag) {
+        int id = member(unique(tag) + "@example.com");
+        Intent at = screen.getIntent();
+        Flow.call("SignInServlet", id + "&" + at.getStringExtra("locationAddr") + "&2026-12-01 10:00&" + at.getStringExtra("lati")
+                + "&" + at.getStringExtra("longi") + "& &0");
+        return id;
     }
 
     static String text(Activity screen, int id) {
