@@ -145,7 +145,6 @@ public class SignInTest {
         ListView list = history.findViewById(R.signin_history_id.lvSignInRecord);
         Flow.await("page 1", () -> list.getAdapter() != null && list.getAdapter().getCount() == 11);
         assertEquals("第10号", ((Map<?, ?>) list.getAdapter().getItem(0)).get("location"));
-        list.getAdapter().getView(10, null, list).performClick();
         history.findViewById(R.foot_view_id.btnMore).performClick();
         Flow.await("page 2", () -> list.getAdapter().getCount() == 11 && list.getFooterViewsCount() == 0);
         Map<?, ?> park = (Map<?, ?>) list.getAdapter().getItem(10);
