@@ -224,8 +224,8 @@ public class SignIn extends Activity {
 						is.read(b);
 						is.close();
 						String dataStr = new String(b, "utf-8").trim();
-						// Here the reply is cut at the first '}' after the first '{', and only
-						// when it also contains '&'.
+						// Here the reply is cut at the first '}' after the first '{', and only when
+						// it also contains '}' and '&'.
 						if (dataStr.contains("{") && dataStr.contains("}") && dataStr.contains("&")) {
 							dataStr = dataStr.substring(dataStr.indexOf("{") + 1,
 									dataStr.indexOf("}"));
