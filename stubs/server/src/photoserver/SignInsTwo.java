@@ -1,9 +1,15 @@
 /*
  * Part of the stand-in server (see StandInServer): what is said and shown at a check-in. Comments made at a
  * place, replies and replies to replies, check-in photos with their comments and replies, friends' latest
- * moods and photo shares. Check-in records are the table "signIns" (userId, location, lat, lng, actId, count,
- * date) that SignInServlet fills; their comments are "signInComments" (registerId, userId, content, date,
- * replyCount), which SignInServlet adds to when a check-in carries a mood.
+ * moods and photo shares. Check-in records are the SignIns area's "signIns"; their comments are
+ * "signInComments" (registerId, userId, content, date, replyCount), which SignInServlet adds to when a
+ * check-in carries a mood. Tables of this area:
+ *   signInPhotos          registerId, fileName, date (SignIns counts them)
+ *   signInCommentReplies  commentId, userId, content, date, replyCount
+ *   signInReplyReplies    replyId (a signInCommentReplies id), userId, content, date
+ *   signInPhotoComments   photoId, userId, content, date, replyCount
+ *   signInPhotoReplies    replyId (a signInPhotoComments id), userId, content, date
+ *   signInPhotoShares     photoId, fromId, toId
  */
 package photoserver;
 
