@@ -240,10 +240,10 @@ public class CurrLoctionSignInDiscourseList extends Activity{
 							// trim also strips the zero bytes left in the unused tail of the
 							// 10240-byte buffer, since they are below the space character.
 							String dataStr=new String(b, "utf-8").trim();
-							// With both "{" and "&", only the text between the first "{" and the
+							// With "{", "}" and "&", only the text between the first "{" and the
 							// first "}" is kept, e.g. "x{a&b}y" gives "a&b". Otherwise only the
 							// braces are removed.
-							if(dataStr.contains("{") && dataStr.contains("&")){
+							if(dataStr.contains("{") && dataStr.contains("}") && dataStr.contains("&")){
 								dataStr=dataStr.substring(dataStr.indexOf("{")+1,dataStr.indexOf("}"));
 							}else{
 								dataStr=dataStr.replace("{", "").replace("}", "");
