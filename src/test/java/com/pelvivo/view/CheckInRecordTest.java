@@ -42,22 +42,31 @@ public class CheckInRecordTest {
         Flow.await(count, () -> Talk.text(screen, header).equals(count));
     }
 
+    /** Types into the dialog's own EditText and confirms. */
+    static void answerDialog(String words) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) org.robolectric.Shadows.shadowOf(dialog).getView()).setText(words);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
-    public void commentsOnARecordListAndPostOnTop() {
+    public void commentsOnARecordStartInlineThenListAndPostOnTop() {
         String a = Talk.unique("recA"), place = Talk.unique("欢乐谷");
-        Talk.checkIn(Talk.member(a), place, "早上好");
+        Talk.checkIn(Talk.member(a), place, " ");
         SignInHistory[] history = new SignInHistory[1];
-        android.view.View row = historyRow(Talk.signIn(a, place), history);
-        DiscourseList moods = Talk.tap(history[0], row.findViewById(R.listItem.reviewLayout));
+        historyRow(Talk.signIn(a, place), history).findViewById(R.listItem.reviewLayout).performClick();
+        answerDialog("早上好");
+        Flow.awaitToast("发表心情成功");
+        ListView records = history[0].findViewById(R.signin_history_id.lvSignInRecord);
+        assertEquals(" 1", Talk.text(Talk.row(records, 0), R.listItem.tvDiscourse));
+
+        DiscourseList moods = Talk.tap(history[0], Talk.row(records, 0).findViewById(R.listItem.reviewLayout));
         ListView list = moods.findViewById(R.discourse_list_id.lvDiscourse);
         assertEquals("早上好", Talk.text(Talk.row(list, 0), R.discouse_item_id.tvMoodComment));
-
         moods.PublishDiscourse(null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) org.robolectric.Shadows.shadowOf(dialog).getView()).setText("晚上好");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Flow.awaitToast("发表心情成功");
-        assertEquals("晚上好", Talk.text(Talk.row(list, 0), R.discouse_item_id.tvMoodComment));
+        answerDialog("晚上好");
+        Flow.await("the new mood on top", () -> Talk.text(Talk.row(list, 0), R.discouse_item_id.tvMoodComment).equals("晚上好"));
+        assertEquals(2, CheckInRulesTest.rows(list));
         assertEquals("晚上好", Flow.call("SignInDiscourseServlet?registerId=" + moods.getIntent().getIntExtra("registerId", 0)
                 + "&pageIndex=", null).split("&")[1]);
     }
