@@ -105,7 +105,7 @@ public class PersonPageTest {
         Flow.await("the dialog again", () -> Pages.dialog() != dialog);
         assertEquals(0, Pages.dialog().getListView().getCheckedItemPosition());
         Pages.ok(Pages.dialog());
-        Flow.await("mood sent", () -> "开心".equals(Pages.field(me, 21)));
-        assertEquals("开心", Pages.text(page, R.person_page.tvMood));
+        Flow.await("mood shown", () -> "开心".equals(Pages.text(page, R.person_page.tvMood)));
+        assertEquals("开心", Pages.field(me, 21));
     }
 }
