@@ -142,13 +142,13 @@ public class FavResultListAdapter extends BaseAdapter {
 		user.setMatchFavStr(favStr);
 		
 		//星座配对
-		if(user.getMatchStarId()>0){
+		if(user.getMatchStarId()>0 && !user.getMatchStarDes().contains(" VS ")){
 			// Both star ids index FinalData.stars, so each must be within that array's range.
 			user.setMatchStarDes(FinalData.stars[loginUser.getStar()]+" VS "+FinalData.stars[user.getMatchStarId()]+"。"+user.getMatchStarDes());
 		}
 		
 		//血型配对
-		if(user.getMatchFloodId()>0){
+		if(user.getMatchFloodId()>0 && !user.getMatchFloodDes().contains(" VS ")){
 			// Both blood type ids index FinalData.blood_types and must be within its range.
 			user.setMatchFloodDes(FinalData.blood_types[loginUser.getBloodType()]+" VS "+FinalData.blood_types[user.getMatchFloodId()]+"。"+user.getMatchFloodDes());
 		}

@@ -284,6 +284,7 @@ public class SignInAdapter extends BaseAdapter {
 									default:
 										break;
 									}
+									intent.putExtra("userIds", ids);
 									// 打开查询结果页面
 									context.startActivity(intent);
 								}

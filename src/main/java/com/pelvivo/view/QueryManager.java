@@ -170,7 +170,6 @@ public class QueryManager extends Activity {
 				connection.connect();
 				connectionCount++; // 连接次数加1
 				responseCode = connection.getResponseCode();
-				connection.disconnect();
 				if (responseCode == 200) {
 					InputStream is = connection.getInputStream();
 					byte[] b = new byte[1024 * 10];

@@ -863,6 +863,7 @@ public class UserManager extends Activity{
 					}
 					break;
 				case 5://初始化查询用户数据源
+					lvUsers.removeFooterView(footView);//a new list starts without the last list's "more" footer
 					List<User> datas=new ArrayList<User>();
 					adapter=new QueryUserAdapter(UserManager.this, UserManager.this.getLayoutInflater(), datas);
 					lvUsers.setAdapter(adapter);

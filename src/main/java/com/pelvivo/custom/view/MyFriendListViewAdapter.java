@@ -696,8 +696,8 @@ public class MyFriendListViewAdapter {
 	}
 
 	/**
-	 * groupPosition and childPosition are fixed when the view is built, and every handler below
-	 * uses them. A list changed since then makes them point at other entries.
+	 * groupPosition and childPosition are fixed when the view is built; the move and delete
+	 * handlers below look the friend's current place up again (groupOf).
 	 */
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView) {
@@ -778,6 +778,9 @@ public class MyFriendListViewAdapter {
 														//send request to move the friend to other friend group.
 														new Thread() {
 															public void run() {
+																// where the friend is now: earlier moves and deletes shift the places this view was built with
+																int groupPosition = groupOf(user);
+																int childPosition = itemInfos.get(groupPosition).indexOf(user);
 																int connectCounter = 0;
 																int responseCode = -1;
 																// The body is "moveFriendGroup&<userId>&<from
@@ -885,6 +888,9 @@ public class MyFriendListViewAdapter {
 														//send request to delete friend
 														new Thread() {
 															public void run() {
+																// where the friend is now: earlier moves and deletes shift the places this view was built with
+																int groupPosition = groupOf(user);
+																int childPosition = itemInfos.get(groupPosition).indexOf(user);
 																int connectCounter = 0;
 																int responseCode = -1;
 																// The body is "deleteFriend&<userId>&<group
@@ -1023,6 +1029,14 @@ public class MyFriendListViewAdapter {
 		message.arg1 = groupIndex;
 		message.arg2 = childIndex;
 		myHandler.sendMessage(message);
+	}
+
+	//the group that holds the user now, -1 if none
+	private int groupOf(User user) {
+		for (int i = 0; i < itemInfos.size(); i++) {
+			if (itemInfos.get(i).contains(user)) return i;
+		}
+		return -1;
 	}
 
 	//get group size
