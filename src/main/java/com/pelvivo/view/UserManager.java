@@ -737,6 +737,7 @@ public class UserManager extends Activity{
 		super.onAttachedToWindow();
 	} 
 	private void AddFootView(){
+		lvUsers.removeFooterView(footView);//one "more" footer at a time
 		footView=getLayoutInflater().inflate(R.layout.foot_view, null);
 		Button btnMore=(Button)footView.findViewById(R.foot_view_id.btnMore);
 		btnMore.setOnClickListener(new View.OnClickListener() { 

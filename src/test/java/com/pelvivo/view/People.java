@@ -1,0 +1,89 @@
+package com.pelvivo.view;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.pelvivo.Flow;
+import com.pelvivo.custom.view.MyExpandableListView;
+import com.pelvivo.custom.view.MyFriendListViewAdapter;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Test helpers of the people screens: members, friendships, the friend list and its menus. */
+final class People {
+    private static final AtomicInteger COUNT = new AtomicInteger();
+
+    private People() {
+    }
+
+    static String email() {
+        return "p" + System.nanoTime() + COUNT.incrementAndGet() + "@friends.cn";
+    }
+
+    /** A new member with this nickname; returns its id. */
+    static int member(String email, String nick) {
+        return Flow.member(email, "pw123456", nick, true);
+    }
+
+    /** Makes two members friends through the friend request's own confirm request. */
+    static void befriend(int me, int from, String group) {
+        assertEquals("{true}", Flow.call("LeaveMessageServlet", "confirm&" + me + "&" + from + "&" + group));
+    }
+
+    /** Logs in and opens the friend list from MyActivityManager; waits for this many rows in all. */
+    static UserManager friendList(String email, int rows) {
+        MyActivityManager home = Flow.logIn(email, "pw123456");
+        home.searchGoodFriend(null);
+        UserManager um = Flow.open(Flow.awaitStarted(home));
+        awaitRows(um, rows);
+        return um;
+    }
+
+    static MyFriendListViewAdapter list(UserManager um) {
+        return ((MyExpandableListView) um.findViewById(R.user_manager_id.elvFriendList)).getAdapter();
+    }
+
+    static void awaitRows(UserManager um, int rows) {
+        Flow.await(rows + " friend rows", () -> {
+            MyFriendListViewAdapter a = list(um);
+            int n = 0;
+            for (int g = 0; a != null && g < a.getGroupSize(); g++) {
+                n += a.getItemsSize(g);
+            }
+            return n == rows;
+        });
+    }
+
+    /** The row container of group g. */
+    static View rows(UserManager um, int g) {
+        return um.findViewById(R.expandlv_group.listView1 + g + 1);
+    }
+
+    /** Long-press menu item of a row or group header, as the context menu would run it. */
+    static void menu(View v, int item) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(RuntimeEnvironment.getApplication());
+        v.createContextMenu(menu);
+        MenuItem it = menu.getItem(item);
+        menu.performItemAction(it, 0);
+    }
+
+    /** Types a name into the latest group dialog and confirms it. */
+    static void name(String name) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(R.create_friend_group_id.etGroupName)).setText(name);
+        confirm();
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+}
