@@ -1,9 +1,14 @@
 package com.pelvivo.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -12,35 +17,39 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.pelvivo.Flow;
 import com.pelvivo.custom.view.MyExpandableListView;
 import com.pelvivo.custom.view.MyFriendListViewAdapter;
+import com.pelvivo.service.MessageService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Test helpers of the people screens: members, friendships, the friend list and its menus. */
-final class People {
+public final class People {
     private static final AtomicInteger COUNT = new AtomicInteger();
 
     private People() {
     }
 
-    static String email() {
+    public static String email() {
         return "p" + System.nanoTime() + COUNT.incrementAndGet() + "@friends.cn";
     }
 
     /** A new member with this nickname; returns its id. */
-    static int member(String email, String nick) {
+    public static int member(String email, String nick) {
         return Flow.member(email, "pw123456", nick, true);
     }
 
     /** Makes two members friends through the friend request's own confirm request. */
-    static void befriend(int me, int from, String group) {
+    public static void befriend(int me, int from, String group) {
         assertEquals("{true}", Flow.call("LeaveMessageServlet", "confirm&" + me + "&" + from + "&" + group));
     }
 
     /** Logs in and opens the friend list from MyActivityManager; waits for this many rows in all. */
-    static UserManager friendList(String email, int rows) {
+    public static UserManager friendList(String email, int rows) {
         MyActivityManager home = Flow.logIn(email, "pw123456");
         home.searchGoodFriend(null);
         UserManager um = Flow.open(Flow.awaitStarted(home));
@@ -81,6 +90,25 @@ final class People {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) d.findViewById(R.create_friend_group_id.etGroupName)).setText(name);
         confirm();
+    }
+
+    private static Intent started;
+
+    /** Logs in (when email is given), runs the MessageService the home screen started until a notice shows; returns them. */
+    public static List<Notification> notices(String email) {
+        if (email != null) {
+            Flow.logIn(email, "pw123456");
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(MessageService.class.getName(), started.getComponent().getClassName());
+        }
+        ServiceController<MessageService> service = Robolectric.buildService(MessageService.class, started).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        try {
+            Flow.await("a notice", () -> shadowOf(nm).getAllNotifications().size() > 0);
+            return shadowOf(nm).getAllNotifications();
+        } finally {
+            service.destroy();
+        }
     }
 
     static void confirm() {
