@@ -43,6 +43,31 @@ public final class People {
         return Flow.member(email, "pw123456", nick, true);
     }
 
+    /** A new member of either sex whose profile the profile edit's own request sets (" col=value , …"). */
+    public static int member(String email, String nick, boolean man, String fav) {
+        int id = Flow.member(email, "pw123456", nick, man);
+        if (fav != null) {
+            assertEquals("true", Flow.call("ModifyUserInfoServlet", "fav&" + id + "&" + (man ? 1 : 0) + "&" + fav));
+        }
+        return id;
+    }
+
+    /** Opens people search (QueryManager) from the friend list of a member with this many friend rows. */
+    public static QueryManager search(String email, int rows) {
+        UserManager um = friendList(email, rows);
+        um.searchGoodFriend(null);
+        return Flow.open(Flow.awaitStarted(um));
+    }
+
+    /** The user ids of a QueryResult's or FavUsersResult's list text. */
+    public static List<Integer> ids(String result) {
+        List<Integer> out = new java.util.ArrayList<>();
+        for (String rec : result.split(";")) {
+            out.add(Integer.parseInt(rec.split("&")[0]));
+        }
+        return out;
+    }
+
     /** Makes two members friends through the friend request's own confirm request. */
     public static void befriend(int me, int from, String group) {
         assertEquals("{true}", Flow.call("LeaveMessageServlet", "confirm&" + me + "&" + from + "&" + group));
