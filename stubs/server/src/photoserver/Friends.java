@@ -210,7 +210,7 @@ public final class Friends {
         }
         String me = f[0].trim();
         return results(u -> !u.get("id").equals(me) && sex(u, f[1]) && age(u, f[2], f[3])
-            && (f[4].trim().equals("0") || f[4].trim().equals(u.get("moodId")))
+            && (num(f[4]) <= 0 || mood(f[4]).equals(u.get("statusDes")))
             && place(u.get("currProvince"), f[5]) && place(u.get("currCity"), f[6]) && place(u.get("currDistrict"), f[7]),
             f.length > 8 ? f[8] : "", "");
     }
@@ -361,6 +361,20 @@ public final class Friends {
         } catch (RuntimeException e) {
             return Math.max(0, num(u.get("age")));
         }
+    }
+
+    /** The mood's text: Profiles keeps a user's mood as the text of its list (Profiles.MOODS, looked up by name). */
+    private static String mood(String id) {
+        try {
+            for (String[] m : (String[][]) Class.forName("photoserver.Profiles").getDeclaredField("MOODS").get(null)) {
+                if (m[0].equals(id.trim())) {
+                    return m[1];
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            // no mood list: no user has a mood
+        }
+        return "";
     }
 
     private static boolean any(String value, String wanted) {
