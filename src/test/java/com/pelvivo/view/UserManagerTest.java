@@ -77,15 +77,15 @@ public class UserManagerTest {
         People.menu(rows.getChildAt(1), 1);
         People.confirm();
         Flow.awaitToast("删除好友成功");
+        Flow.await("row removed", () -> rows.getChildCount() == 3);
         // d's row was built as row 3 and is row 2 now
         People.menu(rows.getChildAt(2), 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         People.confirm();
         Flow.awaitToast("已经将好友移动到新分组");
-        assertEquals(2, rows.getChildCount());
-        assertEquals(1, ((ViewGroup) People.rows(um, 1)).getChildCount());
+        Flow.await("row moved", () -> rows.getChildCount() == 2 && ((ViewGroup) People.rows(um, 1)).getChildCount() == 1);
 
-        um.RefreshMyFriend(null);
+        reload(um);
         People.awaitRows(um, 3);
         assertEquals(Arrays.asList("同事", "同学"), People.list(um).getGroupData());
         assertEquals(Arrays.asList(me, c), ids(People.list(um).getItemsData().get(0)));
@@ -98,7 +98,7 @@ public class UserManagerTest {
         People.menu(second, 2);
         People.confirm();
         Flow.awaitToast("删除好友分组成功");
-        um.RefreshMyFriend(null);
+        reload(um);
         People.awaitRows(um, 2);
         assertEquals(Arrays.asList("同事"), People.list(um).getGroupData());
         assertEquals(Arrays.asList(me, c), ids(People.list(um).getItemsData().get(0)));
@@ -138,6 +138,13 @@ public class UserManagerTest {
         shadowOf(users).performItemClick(0);
         Flow.awaitStarted(um);
         assertEquals(first, ((MyApp) um.getApplication()).getViewUser().getUserId());
+    }
+
+    /** Reloads the friend list and waits for the new list to replace the old one. */
+    private static void reload(UserManager um) {
+        MyFriendListViewAdapter old = People.list(um);
+        um.RefreshMyFriend(null);
+        Flow.await("a new list", () -> People.list(um) != old);
     }
 
     static List<Integer> ids(List<User> users) {
