@@ -129,7 +129,8 @@ public class ActFriendListAdapter extends BaseAdapter {
 		{
 			try
 			{
-				URL url=new URL(bu.baseUrlStr+"MyFriendActServlet?handler=loadActList&userId="+loginUserId+"&friendId="+user_id);
+				String urlStr=bu.baseUrlStr+"MyFriendActServlet?handler=loadActList&userId="+loginUserId+"&friendId="+user_id+"&pageIndex=";
+				URL url=new URL(urlStr);
 				HttpURLConnection conn=(HttpURLConnection)url.openConnection();
 				conn.setDoInput(true);
 				conn.connect();
@@ -162,6 +163,9 @@ public class ActFriendListAdapter extends BaseAdapter {
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							intent.setClass(context, LoadFriendActList.class);
 							intent.putExtra("data", searchResult);
+							intent.putExtra("title", "好友发起的活动");
+							intent.putExtra("urlStr", urlStr);
+							intent.putExtra("showType", 1);
 							context.startActivity(intent);
 						}	
 					}

@@ -312,11 +312,10 @@ public class LoadFriendActList extends Activity
 		int result = 0;
 
 		// 比较时间，如果时间DATE1晚于date2,说明DATE1在date2的后面，结果为1，反之为-1
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		try
 		{
-			// The pattern reads hours with "hh" (1 to 12 in SimpleDateFormat). Text that does not
-			// match the pattern leaves result at 0, the same as equal times.
+			// Text that does not match the pattern leaves result at 0, the same as equal times.
 			Date date1 = df.parse(DATE1);
 
 			if (date1.getTime() > date2.getTime())

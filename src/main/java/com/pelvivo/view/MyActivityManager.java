@@ -2011,9 +2011,8 @@ public class MyActivityManager extends MapActivity {
     
     
 /**
- * Saves the file in a fixed folder on external storage, named after the last '/' segment of url;
- * for example ".../pkg/app.apk" gives app.apk. The folder is not created here, so if it is missing
- * FileOutputStream throws an IOException and code 7 reports failure. Progress is count / length ×
+ * Saves the file in a fixed folder on external storage (created when missing), named after the
+ * last '/' segment of url; for example ".../pkg/app.apk" gives app.apk. Progress is count / length ×
  * 100; for example 512000 of 2048000 bytes shows 25%.
  */
 private void downFile(final String url){
@@ -2034,6 +2033,7 @@ private void downFile(final String url){
 					
 					if(is!=null){
 						tempFile=new File(Environment.getExternalStorageDirectory(),"/CityHunter/"+url.substring(url.lastIndexOf("/")+1));
+						tempFile.getParentFile().mkdirs();
 						BufferedInputStream bis=new BufferedInputStream(is);
 						FileOutputStream fos=new FileOutputStream(tempFile);
 						

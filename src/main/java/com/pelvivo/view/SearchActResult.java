@@ -236,8 +236,8 @@ public class SearchActResult extends Activity
 		        		 connection.setDoOutput(true);
 		        		 connection.connect();
 		        		 OutputStream os=connection.getOutputStream();
-		        		 // The request body is the searchStr extra, encoded as UTF-8.
-		        		 os.write(getIntent().getStringExtra("searchStr").getBytes("utf-8"));
+		        		 // The request body is the searchStr extra with field 0 set to the page index.
+		        		 os.write(getIntent().getStringExtra("searchStr").replaceFirst("^[^&]*", String.valueOf(pageIndex)).getBytes("utf-8"));
 		        		 os.flush();
 		        		 os.close();
 		        		 responseCode=connection.getResponseCode();

@@ -341,6 +341,7 @@ public class SignInGallery extends Activity {
     		        	Intent intent=new Intent(SignInGallery.this,InVisitedFriend.class);
     		        	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//以新任务方式启动
     		        	intent.putExtra("friendData", data);//传递好友数据
+    		        	intent.putExtra("invisit_type", 2);//图片分享
     		        	startActivity(intent);//打开好友选择页面
     		        }else{
     		        	// An empty reply after the braces are stripped means no friends were
