@@ -97,6 +97,9 @@ public final class Accounts {
 
     /** ?version_id=: the newest stored version (table "versions": version, apkUrl, notes) when it is newer. */
     public static String UpdateVersionServlet(Request r) {
+        if (r.isPost()) {
+            return null; // storing a version: EventsTwo
+        }
         String current = r.get("version_id");
         Map<String, String> newest = null;
         for (Map<String, String> v : Store.table("versions").where(x -> true)) {

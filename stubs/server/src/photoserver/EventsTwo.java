@@ -48,7 +48,7 @@ public final class EventsTwo {
         double minLat = num(r.get("minLati")), maxLat = num(r.get("maxLati"));
         double minLon = num(r.get("minLongi")), maxLon = num(r.get("maxLongi"));
         return records(Store.table("activities").where(a -> {
-            double lat = num(a.get("latitude")), lon = num(a.get("longitude"));
+            double lat = num(a.get("lati")), lon = num(a.get("longi"));
             return open(a) && lat >= minLat && lat <= maxLat && lon >= minLon && lon <= maxLon;
         }), r);
     }
@@ -64,7 +64,7 @@ public final class EventsTwo {
                 && (from == null || !at(a, "end").before(from)) && (to == null || !at(a, "start").after(to))
                 && (f[3].isEmpty() || text(a, "title").contains(f[3]) || text(a, "introduce").contains(f[3]))
                 && same(f[4], a.get("province")) && same(f[5], a.get("city")) && same(f[6], a.get("district"))
-                && (any(f[7]) || f[7].equals(classOf(a.get("actTypeId")))) && (any(f[8]) || f[8].equals(a.get("actTypeId"))));
+                && (any(f[7]) || f[7].equals(classOf(a))) && (any(f[8]) || f[8].equals(a.get("typeId"))));
         found.sort(Comparator.comparing(a -> at(a, "start")));
         return "{" + page(found, (int) num(f[0]), PAGE, EventsTwo::record) + "}";
     }
@@ -127,10 +127,14 @@ public final class EventsTwo {
         }) + "}";
     }
 
-    /** POST ?version=&notes=&file=name with the package's bytes: stores them and a newer version pointing at them. */
+    /** POST ?version=&notes=&file=name with the package's bytes stores them and the version pointing at them; without file it withdraws the version. */
     public static String UpdateVersionServlet(Request r) {
-        if (!r.isPost() || r.get("version") == null || r.get("file") == null) {
+        if (!r.isPost() || r.get("version") == null) {
             return null;
+        }
+        if (r.get("file") == null) {
+            Store.table("versions").delete(v -> r.get("version").equals(v.get("version")));
+            return "success";
         }
         String path = "apk/" + r.get("file");
         Files.put(path, r.bodyBytes);
@@ -139,15 +143,16 @@ public final class EventsTwo {
         return "success";
     }
 
-    // --- the activity record the lists share (actId&title&introduce&address&feeType&date label&typeId&start&end&photoUrl)
+    // --- the activity record the lists share (actId&title&introduce&address&feeType&date label&classId&start&end&photoUrl)
 
     private static String record(Map<String, String> a) {
         Date start = at(a, "start"), end = at(a, "end");
         SimpleDateFormat label = new SimpleDateFormat("MM月dd日 HH时mm分"), full = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         return a.get("id") + "&" + text(a, "title") + "&" + text(a, "introduce") + "&"
-                + (blank(a.get("city")) + blank(a.get("district")) + blank(a.get("street"))).replace('&', ' ') + "&"
+                + text(Map.of("a", blank(a.get("city")) + blank(a.get("district")) + blank(a.get("street"))), "a") + "&"
                 + (a.get("feeTypeId") == null ? "2" : a.get("feeTypeId")) + "&" + label.format(start) + "~" + label.format(end)
-                + "&" + text(a, "actTypeId") + "&" + full.format(start) + "&" + full.format(end) + "&" + text(a, "photoUrl");
+                + "&" + (classOf(a) == null ? "0" : classOf(a)) + "&" + full.format(start) + "&" + full.format(end) + "&"
+                + text(Users.get((int) num(a.get("creatorId"))), "photoUrl");
     }
 
     private static String records(List<Map<String, String>> list, Request r) {
@@ -182,7 +187,7 @@ public final class EventsTwo {
     // --- rules
 
     private static boolean live(Map<String, String> a) {
-        return !"1".equals(a.get("cancelled")) && !"cancelled".equals(a.get("state"));
+        return !"1".equals(a.get("state"));
     }
 
     private static boolean open(Map<String, String> a) {
@@ -199,9 +204,10 @@ public final class EventsTwo {
         return Store.table("invites").first(mine) != null || Store.table("applies").first(mine) != null;
     }
 
-    private static String classOf(String typeId) {
-        Map<String, String> type = typeId == null ? null : Store.table("actTypes").get((int) num(typeId));
-        return type == null ? null : type.get("classId");
+    /** The class of the activity's type (table actClasses: a type's parentId is its class). */
+    private static String classOf(Map<String, String> a) {
+        Map<String, String> type = Store.table("actClasses").get((int) num(a.get("typeId")));
+        return type == null ? null : type.get("parentId");
     }
 
     private static boolean any(String id) {
@@ -213,7 +219,7 @@ public final class EventsTwo {
     }
 
     private static String text(Map<String, String> row, String field) {
-        String value = row.get(field);
+        String value = row == null ? null : row.get(field);
         return value == null || value.isEmpty() ? "null" : value.replace('&', ' ').replace(';', ',').replace('}', ')');
     }
 
