@@ -3,6 +3,9 @@
  * activities (MyFriendActServlet), nearby activities (CommonServlet handler=neiActivity), activity search
  * (ActivitySearchServlet), invitations (InvisFriendAttActServlet, CreateActivityServlet handler=invisited), activity
  * comments (ActionCommentServlet) and the update package a stored version points at (UpdateVersionServlet POST).
+ * Reads activities as the events area stores them (creatorId, isOpen, lati, longi, typeId, state "1" = cancelled) and
+ * actClasses (a type's parentId is its class); writes invites (actId, userId, fromId) and versions (version, apkUrl,
+ * notes). Own table: actComments (actId, userId, comment, time).
  */
 package photoserver;
 
