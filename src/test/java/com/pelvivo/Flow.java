@@ -53,6 +53,16 @@ public final class Flow {
         fail("timed out waiting for " + what);
     }
 
+    /**
+     * Lets the app's worker threads ("Thread-N") finish and their messages run, so that none reaches a
+     * later step or test. Sleeping pollers are not waited for.
+     */
+    public static void settle() {
+        await("the app's workers", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t ->
+                t.getName().matches("Thread-\\d+") && t.getState() != Thread.State.TIMED_WAITING));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits for a toast with this text. */
     public static void awaitToast(String text) {
         await("toast " + text, () -> ShadowToast.showedToast(text));
@@ -66,12 +76,13 @@ public final class Flow {
         return next[0];
     }
 
-    /** Creates, starts and resumes the screen an intent names, as the system would. */
+    /** Creates, starts and resumes the screen an intent names, as the system would, and lets its first loads finish. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            settle();
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);

@@ -214,7 +214,8 @@ public class EventsTwoTest {
         Flow.call("UpdateVersionServlet?version=99.0&notes=%E6%96%B0%E7%89%88&file=pelvivo-99.apk", "APK-BYTES");
         try {
             MyActivityManager m = Flow.logIn(a[0], Acts.PW);
-            Flow.await("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            Flow.await("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
             AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(shadowOf(offer).getMessage().toString().contains("新版"));
             offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
