@@ -188,6 +188,7 @@ public class OpenFileResource extends Activity{
 						// Rows checked on this page are queued before the list is replaced, or the
 						// checks would be lost.
 						AddImagesToWaitUpLoadImageList();
+						pageIndex = 0;
 						dialog = ProgressDialog.show(OpenFileResource.this, "", "正在加载文件夹下的所有图片...");
 						dialog.show();
 						listviewHandler = new ListViewHandler(Looper.myLooper());
@@ -540,6 +541,11 @@ public class OpenFileResource extends Activity{
 	}
 	
 	public void UpLoadCheckedImages(View v){
+		if(imageList.isEmpty()){
+			Toast.makeText(OpenFileResource.this, "你没有选择任何上传的图片", 1).show();
+			return;
+		}
+		continueAdd_flag = 0;
 		handler = new MyHandler(Looper.myLooper());
 		Message message = handler.obtainMessage(3,"");
 		handler.sendMessage(message);
@@ -688,8 +694,7 @@ public class OpenFileResource extends Activity{
 		int repeatConnection = 0;
 		int responseCode = -1;
 		String imagePath = getIntent().getStringExtra("imagePath") + fileName + "|";
-		// Only a non-200 reply loops back for another try, up to 3. Every other outcome leaves
-		// through the break after one attempt.
+		// One attempt: every outcome, a non-200 reply included, sends the row's result.
 		while(responseCode == -1 && repeatConnection < 3){
 		repeatConnection++;
 		try{
@@ -704,8 +709,12 @@ public class OpenFileResource extends Activity{
 			os.flush();
 			os.close();
 			responseCode = connection.getResponseCode();
-			if(responseCode != 200)
-				continue;
+			if(responseCode != 200){
+				Message msg = handler.obtainMessage(0, "上传失败");
+				msg.arg1 = index;
+				handler.sendMessage(msg);
+				break;
+			}
 			//得到响应流
 			InputStream ris = connection.getInputStream();
 			// A single read of up to 10 KB is taken as the reply. trim() removes the unused zero

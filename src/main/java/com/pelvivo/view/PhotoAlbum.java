@@ -248,6 +248,14 @@ public class PhotoAlbum extends Activity {
 		finish();
 	}
 	
+	// The owner's album total goes back to PersonPage.onRestart in successCount.
+	@Override
+	public void finish(){
+		if(adapter!=null && getIntent().getIntExtra("userId", 0)==((MyApp)getApplication()).getLoginUser().getUserId())
+			((MyApp)getApplication()).successCount=adapter.getAdapterData().size()-1;
+		super.finish();
+	}
+	
 	public void AddNewPhotoAblum(){
 		LayoutInflater inflater=getLayoutInflater();
 		View v=inflater.inflate(R.layout.create_gallery, null);
@@ -571,6 +579,7 @@ public class PhotoAlbum extends Activity {
 			adapter.notifyDataSetChanged();
 			// Cleared so the same upload is not applied again on the next restart.
 			application.successCount=0;
+			application.list=new ArrayList<Map<String,Object>>();
 			application.first_photo_file="";
 			application.bitmap=null;
 		}
@@ -738,8 +747,8 @@ public class PhotoAlbum extends Activity {
 						//如果本人登陆，在数据前加入新建相册项目，在此处加入
 						if(PhotoAlbum.this.getIntent().getIntExtra("userId", 0)==((MyApp)PhotoAlbum.this.getApplication()).getLoginUser().getUserId()){
 							// Each record is "cover&name&count&dirId" and records are separated by
-							// ";". The tile record "null&0&0&0" makes row 0 the create-album tile.
-							data="null&0&0&0;"+data;
+							// ";". The tile record "null&null&0&0" makes row 0 the create-album tile.
+							data="null&null&0&0;"+data;
 							user_id=((MyApp)PhotoAlbum.this.getApplication()).getLoginUser().getUserId();
 						}else{
 							user_id=PhotoAlbum.this.getIntent().getIntExtra("userId", 0);
@@ -754,8 +763,8 @@ public class PhotoAlbum extends Activity {
 						for(int i=0;i<=photoablums.length-1;i++){
 							String[] items=photoablums[i].split("&"); 
 							Map<String,Object> map=new HashMap<String,Object>();
-							// Row 0 gets no image entry.
-							if(i!=0){
+							// The owner's row 0, the tile, gets no image entry.
+							if(i!=0 || user_id!=((MyApp)PhotoAlbum.this.getApplication()).getLoginUser().getUserId()){
 								map.put("image", BitmapFactory.decodeResource(PhotoAlbum.this.getResources(),android.R.drawable.ic_menu_gallery));
 							}
 							
@@ -798,9 +807,6 @@ public class PhotoAlbum extends Activity {
 						DialogInterface dialog=(DialogInterface)msg.obj;
 						CommonMethod.AlertDialogShowController(dialog, true);
 						dialog.dismiss();
-						
-						if(PhotoAlbum.this.getIntent().getIntExtra("userId", 0)==((MyApp)PhotoAlbum.this.getApplication()).getLoginUser().getUserId())
-							((MyApp)PhotoAlbum.this.getApplication()).successCount=PhotoAlbum.this.adapter.getAdapterData().size()-1;
 					}
 						break;
 					case MSG.VISIBLEDIALOG:
