@@ -1,0 +1,189 @@
+package com.pelvivo.view;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.pelvivo.Flow;
+import com.pelvivo.data.MyApp;
+import com.pelvivo.entity.User;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Steps the photo tests share: a member, images on the device's storage, screens driven as a user drives them. */
+final class PhotoSteps {
+    private static final AtomicInteger NEXT = new AtomicInteger((int) (System.nanoTime() % 100000) + 800000);
+
+    private PhotoSteps() {
+    }
+
+    static MyApp app() {
+        return (MyApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** A logged-in member; returns the id. */
+    static int logIn() {
+        int id = NEXT.incrementAndGet();
+        app().setLoginUser(new User(id, "u" + id, "null", null));
+        return id;
+    }
+
+    /** Creates an album through the server's own request; returns its dirId. */
+    static int album(int owner, String name, boolean secret) {
+        String reply = Flow.call("LoadImageServlet", "createPhotoAblum&" + owner + "/" + name + "&" + (secret ? 1 : 0));
+        return Integer.parseInt(reply.replaceAll("[{}]", ""));
+    }
+
+    /** Uploads bytes as the app does (body "<path>|<bytes>"); returns the reply. */
+    static String upload(String servlet, String path, byte[] bytes) throws IOException {
+        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(Flow.SERVLETS + servlet).openConnection();
+        conn.setDoOutput(true);
+        try (java.io.OutputStream out = conn.getOutputStream()) {
+            out.write((path + "|").getBytes("utf-8"));
+            out.write(bytes);
+        }
+        try (java.io.InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), "utf-8");
+        }
+    }
+
+    /** GETs an image path under /photoFirend/; null when not served. */
+    static byte[] served(String path) throws IOException {
+        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(
+                Flow.SERVLETS.replace("servlet/", "") + path).openConnection();
+        if (conn.getResponseCode() != 200) {
+            return null;
+        }
+        try (java.io.InputStream in = conn.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** JPEG bytes of that size. */
+    static byte[] jpeg(int width, int height) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** PhotoAlbum opened as PersonPage's EnterPhotoAlbum opens it for the viewed user. */
+    static ActivityController<PhotoAlbum> albums(int viewed) {
+        boolean mine = viewed == app().getLoginUser().getUserId();
+        String data = Flow.call("PhotoAlbumServlet?userId=" + viewed + "&visible=" + (mine ? "all" : "public"), null);
+        Intent intent = new Intent(app(), PhotoAlbum.class).putExtra("userId", viewed)
+                .putExtra("data", data.substring(1, data.length() - 1));
+        ActivityController<PhotoAlbum> albums = start(PhotoAlbum.class, intent);
+        Flow.await("albums", () -> grid(albums.get()).getAdapter() != null && !albumRows(albums.get()).isEmpty());
+        return albums;
+    }
+
+    static android.widget.GridView grid(PhotoAlbum albums) {
+        return albums.findViewById(R.photoalbum.gvPhotoDirs);
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> albumRows(PhotoAlbum albums) {
+        return ((com.pelvivo.adapter.GridViewAdapter) grid(albums).getAdapter()).getAdapterData();
+    }
+
+    /** The storage mounted, as the browser needs it; returns its root. */
+    static File storage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return Environment.getExternalStorageDirectory();
+    }
+
+    /** Writes a real JPEG of that size. */
+    static File image(File dir, String name, int width, int height) throws IOException {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Opens the screen an activity started; the starting one stops meanwhile. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> next(ActivityController<? extends Activity> from, Class<T> type) {
+        Intent intent = Flow.awaitStarted(from.get());
+        if (!intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("started " + intent.getComponent());
+        }
+        from.pause().stop();
+        return start(type, intent);
+    }
+
+    /** Closes a screen and returns to the one below. */
+    static void back(ActivityController<? extends Activity> top, ActivityController<? extends Activity> below) {
+        top.pause().stop().destroy();
+        below.restart().start().resume();
+        Flow.await("back", () -> true);
+    }
+
+    static void click(AdapterView<?> view, int position) {
+        view.performItemClick(null, position, position);
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> rows(ListView list) {
+        android.widget.ListAdapter adapter = list.getAdapter();
+        if (adapter instanceof android.widget.HeaderViewListAdapter) {
+            adapter = ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        return ((com.pelvivo.adapter.FileListViewAdapter) adapter).getAdapterData();
+    }
+
+    /** In the device's file browser: opens row n of the list shown and waits for the folder's rows. */
+    static void open(OpenFileResource browser, String folder, int expectedRows) {
+        ListView list = browser.findViewById(R.file_resource.lvFiles);
+        List<Map<String, Object>> shown = rows(list);
+        for (int i = 0; i < shown.size(); i++) {
+            if (folder.equals(shown.get(i).get("fileName"))) {
+                click(list, i);
+                Flow.await(folder + " listed", () -> rows(list).size() == expectedRows && folder.equals(
+                        ((android.widget.TextView) browser.findViewById(R.file_resource.tvSelectFile)).getText().toString()));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + folder + " in " + shown);
+    }
+
+    /** Checks every image shown, adds them to the queue, uploads and waits until all are done. */
+    static void uploadAll(OpenFileResource browser) {
+        browser.DisSelectAllImage(null);
+        browser.AddSelectImage(null);
+        Flow.await("queue", () -> "等待上传的图片".equals(title(browser)));
+        browser.UpLoadCheckedImages(null);
+        Flow.await("uploads done", () -> "继续上传".equals(title(browser)));
+    }
+
+    static String title(OpenFileResource browser) {
+        return ((android.widget.TextView) browser.findViewById(R.file_resource.tvSelectFile)).getText().toString();
+    }
+
+    static void pressBack(Activity screen) {
+        if (!screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))) {
+            screen.finish();
+        }
+    }
+}
