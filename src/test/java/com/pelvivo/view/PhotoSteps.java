@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import com.pelvivo.Flow;
 import com.pelvivo.data.MyApp;
-import com.pelvivo.entity.User;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,10 +36,11 @@ final class PhotoSteps {
         return (MyApp) RuntimeEnvironment.getApplication();
     }
 
-    /** A logged-in member; returns the id. */
+    /** A new member, logged in from the app's start; returns the id. */
     static int logIn() {
-        int id = NEXT.incrementAndGet();
-        app().setLoginUser(new User(id, "u" + id, "null", null));
+        int n = NEXT.incrementAndGet();
+        int id = Flow.member("photo" + n + "@example.com", "secret" + n, "P" + n, true);
+        Flow.logIn("photo" + n + "@example.com", "secret" + n);
         return id;
     }
 
