@@ -153,15 +153,16 @@ final class PhotoSteps {
         return ((com.pelvivo.adapter.FileListViewAdapter) adapter).getAdapterData();
     }
 
-    /** In the device's file browser: opens row n of the list shown and waits for the folder's rows. */
+    /** In the device's file browser: opens the folder row shown by that name and waits for its rows (any number if < 0). */
     static void open(OpenFileResource browser, String folder, int expectedRows) {
         ListView list = browser.findViewById(R.file_resource.lvFiles);
         List<Map<String, Object>> shown = rows(list);
         for (int i = 0; i < shown.size(); i++) {
             if (folder.equals(shown.get(i).get("fileName"))) {
+                String name = new File(shown.get(i).get("filePath").toString()).getName();
                 click(list, i);
-                Flow.await(folder + " listed", () -> rows(list).size() == expectedRows && folder.equals(
-                        ((android.widget.TextView) browser.findViewById(R.file_resource.tvSelectFile)).getText().toString()));
+                Flow.await(folder + " listed", () -> (expectedRows < 0 || rows(list).size() == expectedRows)
+                        && name.equals(title(browser)));
                 return;
             }
         }
