@@ -4,11 +4,8 @@ import static com.pelvivo.view.PhotoSteps.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,8 +37,7 @@ public class OpenFileResourceTest {
         image(camera, "p2.png", 400, 300);
         ActivityController<PhotoAlbum> albums = albums(owner);
         albums.get().findViewById(R.photoalbum.btnUpload).performClick();
-        Flow.await("album choice", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press("添加照片");
         ActivityController<OpenFileResource> browser = next(albums, OpenFileResource.class);
 
         open(browser.get(), "相机目录", 1);
@@ -54,6 +49,7 @@ public class OpenFileResourceTest {
         back(browser, albums);
 
         assertEquals("2", albumRows(albums.get()).get(1).get("dirPhotoNum").toString());
+        assertTrue(app().list.isEmpty());
         Flow.await("cover", () -> ((Bitmap) albumRows(albums.get()).get(1).get("image")).getWidth() == 400);
         String names = Flow.call("LoadImageServlet", "getPhotoNames&" + owner + "&" + dir);
         assertTrue(names, names.contains("&p1.jpg") && names.contains("&p2.png"));
@@ -160,7 +156,7 @@ public class OpenFileResourceTest {
         android.view.View checkBox = list.getAdapter().getView(0, null, list).findViewById(R.file_resource_item_id.ckbUpload);
         checkBox.performClick();
         checkBox.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press("确定");
         Flow.await("queue emptied", () -> rows(list).isEmpty());
         browser.UpLoadCheckedImages(null);
         Flow.awaitToast("你没有选择任何上传的图片");

@@ -33,33 +33,36 @@ public class PhotoAlbumTest {
     @Test
     public void albumsShowMineWithTheTileAndAnothersPublicOnes() throws Exception {
         int owner = logIn();
+        album(owner, "Empty", false);
         int trip = album(owner, "Trip", false);
         album(owner, "Diary", true);
         upload("PhotoAlbumServlet", owner + "/" + trip + "/a.jpg", jpeg(40, 30));
 
         PhotoAlbum mine = albums(owner).get();
         List<Map<String, Object>> rows = albumRows(mine);
-        assertEquals(3, rows.size());
-        assertEquals("Trip", rows.get(1).get("dirName"));
-        assertEquals("1", rows.get(1).get("dirPhotoNum"));
-        assertEquals("Diary", rows.get(2).get("dirName"));
+        assertEquals(4, rows.size());
+        assertEquals("Trip", rows.get(2).get("dirName"));
+        assertEquals("1", rows.get(2).get("dirPhotoNum"));
+        assertEquals("Diary", rows.get(3).get("dirName"));
         assertEquals(View.VISIBLE, mine.findViewById(R.photoalbum.btnUpload).getVisibility());
-        Flow.await("cover", () -> ((Bitmap) albumRows(mine).get(1).get("image")).getWidth() == 40);
+        Flow.await("cover", () -> ((Bitmap) albumRows(mine).get(2).get("image")).getWidth() == 40);
 
         logIn();
         PhotoAlbum theirs = albums(owner).get();
         rows = albumRows(theirs);
-        assertEquals(1, rows.size());
-        assertEquals("Trip", rows.get(0).get("dirName"));
+        assertEquals(2, rows.size());
+        assertEquals("Empty", rows.get(0).get("dirName"));
+        assertNotNull(rows.get(0).get("image"));
         assertEquals(View.GONE, theirs.findViewById(R.photoalbum.btnUpload).getVisibility());
-        Flow.await("visitor's cover", () -> ((Bitmap) albumRows(theirs).get(0).get("image")).getWidth() == 40);
+        Flow.await("visitor's cover", () -> ((Bitmap) albumRows(theirs).get(1).get("image")).getWidth() == 40);
     }
 
     @Test
     public void createAnAlbum() {
         int owner = logIn();
         album(owner, "Old", false);
-        PhotoAlbum albums = albums(owner).get();
+        ActivityController<PhotoAlbum> screen = albums(owner);
+        PhotoAlbum albums = screen.get();
         AlertDialog dialog = create(albums, "Secret", true);
         Flow.awaitToast("相册创建成功");
         Flow.await("new row", () -> albumRows(albums).size() == 3);
@@ -67,6 +70,13 @@ public class PhotoAlbumTest {
         assertFalse(dialog.isShowing());
         assertTrue(Flow.call("PhotoAlbumServlet?userId=" + owner + "&visible=all", null).contains("&Secret&0&"));
         assertFalse(Flow.call("PhotoAlbumServlet?userId=" + owner + "&visible=public", null).contains("Secret"));
+
+        // an album opened and left keeps its count; PersonPage gets the album total when the albums close
+        click(grid(albums), 1);
+        back(next(screen, GelleryActivity.class), screen);
+        assertEquals("0", albumRows(albums).get(1).get("dirPhotoNum").toString());
+        albums.GoBackToPersonPage(null);
+        assertEquals(2, app().successCount);
     }
 
     @Test

@@ -140,6 +140,17 @@ final class PhotoSteps {
         Flow.await("back", () -> true);
     }
 
+    /** Waits for a dialog whose positive button says this, and presses it. */
+    static void press(String button) {
+        android.widget.Button[] found = new android.widget.Button[1];
+        Flow.await("a dialog with " + button, () -> {
+            android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            found[0] = dialog == null || !dialog.isShowing() ? null : dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+            return found[0] != null && button.equals(found[0].getText().toString());
+        });
+        found[0].performClick();
+    }
+
     static void click(AdapterView<?> view, int position) {
         view.performItemClick(null, position, position);
     }
