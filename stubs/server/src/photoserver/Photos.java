@@ -1,7 +1,7 @@
 /*
  * Stand-in server (see StandInServer), part Photos: albums and their photos, activity photos, photo reviews
  * and photo shares, and the uploaded bytes served back under uploadImages/ (Files).
- * Tables: albums (ownerId, name, secret "1"/"0", cover file or absent), photos (dirId, file, date),
+ * Tables: albums (userId, name, secret "1"/"0", cover file or absent), photos (dirId, file, date),
  * actPhotos (actId, file, date), photoReviews and actPhotoReviews (photoId, userId, comment, time),
  * photoShares (photoId, fromId, toId).
  */
@@ -25,7 +25,7 @@ public final class Photos {
         }
         boolean all = "all".equals(r.get("visible"));
         StringBuilder out = new StringBuilder();
-        for (Map<String, String> a : albums().where("ownerId", r.getInt("userId", 0))) {
+        for (Map<String, String> a : albums().where("userId", r.getInt("userId", 0))) {
             if (all || "0".equals(a.get("secret"))) {
                 out.append(out.length() == 0 ? "" : ";").append(a.getOrDefault("cover", "null")).append('&')
                     .append(a.get("name")).append('&').append(photos().where("dirId", a.get("id")).size())
@@ -62,7 +62,7 @@ public final class Photos {
                 if (slash < 0 || name.isEmpty() || name.length() > 20) {
                     return "{0}";
                 }
-                return "{" + albums().insert("ownerId", middle.substring(0, slash), "name", name,
+                return "{" + albums().insert("userId", middle.substring(0, slash), "name", name,
                     "secret", "1".equals(f[f.length - 1]) ? "1" : "0") + "}";
             }
             case "getPhotoNames": {
@@ -206,7 +206,7 @@ public final class Photos {
     /** The album dirId if that owner has it, else null. */
     private static Map<String, String> album(String dirId, String ownerId) {
         Map<String, String> a = albums().first(x -> x.get("id").equals(dirId.trim()));
-        return a != null && a.get("ownerId").equals(ownerId.trim()) ? a : null;
+        return a != null && a.get("userId").equals(ownerId.trim()) ? a : null;
     }
 
     private static Map<String, String> photo(String dirId, String file) {
