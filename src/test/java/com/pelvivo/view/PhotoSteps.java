@@ -36,11 +36,14 @@ final class PhotoSteps {
         return (MyApp) RuntimeEnvironment.getApplication();
     }
 
+    /** The screen the last member logged in reached. */
+    static MyActivityManager home;
+
     /** A new member, logged in from the app's start; returns the id. */
     static int logIn() {
         int n = NEXT.incrementAndGet();
         int id = Flow.member("photo" + n + "@example.com", "secret" + n, "P" + n, true);
-        Flow.logIn("photo" + n + "@example.com", "secret" + n);
+        home = Flow.logIn("photo" + n + "@example.com", "secret" + n);
         return id;
     }
 
@@ -82,13 +85,15 @@ final class PhotoSteps {
         return out.toByteArray();
     }
 
-    /** PhotoAlbum opened as PersonPage's EnterPhotoAlbum opens it for the viewed user. */
+    /** The viewed user's page (the member's own by its button), then its albums (EnterPhotoAlbum). */
     static ActivityController<PhotoAlbum> albums(int viewed) {
-        boolean mine = viewed == app().getLoginUser().getUserId();
-        String data = Flow.call("PhotoAlbumServlet?userId=" + viewed + "&visible=" + (mine ? "all" : "public"), null);
-        Intent intent = new Intent(app(), PhotoAlbum.class).putExtra("userId", viewed)
-                .putExtra("data", data.substring(1, data.length() - 1));
-        ActivityController<PhotoAlbum> albums = start(PhotoAlbum.class, intent);
+        PersonPage page = viewed == app().getLoginUser().getUserId() ? Pages.myPage(home)
+                : Pages.pageOf(home, new String[] {"", String.valueOf(viewed)});
+        String list = Flow.call("PhotoAlbumServlet?userId=" + viewed + "&visible=all", null);
+        String total = String.valueOf(list.equals("{}") ? 0 : list.split(";").length);
+        Flow.await("album total", () -> total.equals(Pages.text(page, R.person_page.tvPhotoAlbumTotal)));
+        page.EnterPhotoAlbum(null);
+        ActivityController<PhotoAlbum> albums = start(PhotoAlbum.class, Flow.awaitStarted(page));
         Flow.await("albums", () -> grid(albums.get()).getAdapter() != null && !albumRows(albums.get()).isEmpty());
         return albums;
     }
