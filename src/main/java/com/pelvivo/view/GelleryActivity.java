@@ -129,8 +129,8 @@ public class GelleryActivity extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
 				photoIndex=arg2;
 				gallery.setSelection(photoIndex);
-				//加载评论数据
-				LoadReviewInfos(((Photo) ((Map<String,Object>) adapterFull.GetAdapterData().get(photoIndex)).get("photo")).getPhotoId());
+				//加载评论数据 (off the UI thread, as the review button does)
+				LoadPhotoReviewList(arg1);
 			}
 			
 		});

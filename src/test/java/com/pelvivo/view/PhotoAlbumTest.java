@@ -150,6 +150,33 @@ public class PhotoAlbumTest {
         assertEquals("2", albumRows(albums.get()).get(1).get("dirPhotoNum").toString());
     }
 
+    @Test
+    public void reviewsComeFiveAPageNewestFirst() throws Exception {
+        int owner = logIn();
+        int dir = album(owner, "R", false);
+        String reply = upload("PhotoAlbumServlet", owner + "/" + dir + "/r.jpg", jpeg(30, 20));
+        String photo = reply.substring(1, reply.indexOf('&'));
+        for (int i = 1; i <= 6; i++) {
+            Flow.call("LoadImageServlet", "photoReview&" + photo + "&" + owner + "&c" + i + "&2024-01-0" + i + " 10:00:00");
+        }
+        assertTrue(Flow.call("LoadImageServlet", "photoReview&" + photo + "&" + owner + "&c1&2024-01-07 10:00:00").contains("exists"));
+        ActivityController<PhotoAlbum> albums = albums(owner);
+        click(grid(albums.get()), 1);
+        ActivityController<GelleryActivity> gallery = next(albums, GelleryActivity.class);
+        android.widget.Button review = gallery.get().findViewById(R.gallery_id.btnReview);
+        Flow.await("review total", () -> "评论(6)".equals(review.getText().toString()));
+
+        review.performClick();
+        PhotoReviewList reviews = next(gallery, PhotoReviewList.class).get();
+        com.pelvivo.custom.view.ReviewListView list = reviews.findViewById(R.photo_review_list.lvReviews);
+        View more = reviews.findViewById(R.photo_review_list_id.moreLayout);
+        Flow.await("first page", () -> list.getChildCount() == 5 && more.getVisibility() == View.VISIBLE);
+        assertEquals("c6", ((android.widget.TextView) list.getChildAt(0).findViewById(R.review_item_id.tvComment)).getText().toString());
+        reviews.LoadMoreData(null);
+        Flow.await("second page", () -> list.getChildCount() == 6);
+        assertEquals("c1", ((android.widget.TextView) list.getChildAt(5).findViewById(R.review_item_id.tvComment)).getText().toString());
+    }
+
     static List<Map<String, Object>> full(GelleryActivity gallery) {
         Object adapter = ((Gallery) gallery.findViewById(R.gallery_id.galleryFull)).getAdapter();
         return adapter == null ? List.of() : ((GalleryFullAdapter) adapter).GetAdapterData();
