@@ -166,7 +166,7 @@ public class PhotoAlbumTest {
         android.widget.Button review = gallery.get().findViewById(R.gallery_id.btnReview);
         Flow.await("review total", () -> "评论(6)".equals(review.getText().toString()));
 
-        review.performClick();
+        click(gallery.get().findViewById(R.gallery_id.galleryFull), 0); // a tap on the large image
         PhotoReviewList reviews = next(gallery, PhotoReviewList.class).get();
         com.pelvivo.custom.view.ReviewListView list = reviews.findViewById(R.photo_review_list.lvReviews);
         View more = reviews.findViewById(R.photo_review_list_id.moreLayout);
