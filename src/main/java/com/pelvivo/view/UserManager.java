@@ -737,6 +737,7 @@ public class UserManager extends Activity{
 		super.onAttachedToWindow();
 	} 
 	private void AddFootView(){
+		lvUsers.removeFooterView(footView);//one "more" footer at a time
 		footView=getLayoutInflater().inflate(R.layout.foot_view, null);
 		Button btnMore=(Button)footView.findViewById(R.foot_view_id.btnMore);
 		btnMore.setOnClickListener(new View.OnClickListener() { 
@@ -863,6 +864,7 @@ public class UserManager extends Activity{
 					}
 					break;
 				case 5://初始化查询用户数据源
+					lvUsers.removeFooterView(footView);//a new list starts without the last list's "more" footer
 					List<User> datas=new ArrayList<User>();
 					adapter=new QueryUserAdapter(UserManager.this, UserManager.this.getLayoutInflater(), datas);
 					lvUsers.setAdapter(adapter);
