@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.Gallery;
 
@@ -32,7 +34,8 @@ public class ActGalleryTest {
         String title = "Album" + host;
         int act = EventsJobsTest.act(host, title, EventsJobsTest.day(3, "9:00"), EventsJobsTest.day(3, "18:00"), 5, 1);
         image(new File(storage(), "Party"), "party.jpg", 500, 300);
-        logIn();
+        int friend = Flow.member(EventsJobsTest.mail("pal"), "pw1", "Pal", true);
+        People.befriend(logIn(), friend, "同事");
         ActivityDetailInfo detail = EventsJobsTest.detail(home, title);
         detail.ApplyAttendActivty(null);
         Flow.awaitToast("已经成功报名!");
@@ -66,7 +69,15 @@ public class ActGalleryTest {
         assertTrue(Flow.call("ActionPhotoCommentServlet?photoId=" + photoId + "&pageIndex=", null).contains("&Great party&"));
 
         gallery.get().SharedActPhotoWithFriend(null);
-        Flow.awaitToast("未能查找到任何好友信息");
+        ActivityController<InVisitedFriend> pick = next(gallery, InVisitedFriend.class);
+        assertEquals(2, pick.get().getIntent().getIntExtra("invisit_type", 0));
+        ListView friends = pick.get().findViewById(R.invisited_friend_id.lvFreeFriends);
+        Flow.await("friend row", () -> friends.getChildCount() == 1);
+        ((CheckBox) friends.getChildAt(0).findViewById(R.invisited_friend_item.ckbInvisit)).performClick();
+        pick.get().ConfirmSelect(null);
+        back(pick, gallery);
+        Flow.awaitToast("已经将图片分享给选择的好友");
+        assertEquals("", app().selectIds);
     }
 
     private static List<Map<String, Object>> photos(ActGallery gallery) {
