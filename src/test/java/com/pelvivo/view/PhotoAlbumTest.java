@@ -42,7 +42,8 @@ public class PhotoAlbumTest {
         List<Map<String, Object>> rows = albumRows(mine);
         assertEquals(4, rows.size());
         assertEquals("Trip", rows.get(2).get("dirName"));
-        assertEquals("1", rows.get(2).get("dirPhotoNum"));
+        View tile = grid(mine).getAdapter().getView(2, null, grid(mine));
+        assertEquals("共1张", ((android.widget.TextView) tile.findViewById(R.photo_dir_item_id.tvDirPhotoNum)).getText().toString());
         assertEquals("Diary", rows.get(3).get("dirName"));
         assertEquals(View.VISIBLE, mine.findViewById(R.photoalbum.btnUpload).getVisibility());
         Flow.await("cover", () -> ((Bitmap) albumRows(mine).get(2).get("image")).getWidth() == 40);
