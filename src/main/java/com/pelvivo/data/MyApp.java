@@ -35,6 +35,24 @@ public class MyApp extends Application {
 	//注册ID
 	public String registerId = "";
 	
+	/**
+	 * Sets aside what a screen left here for the screen below it (actionIndex, successCount) while a
+	 * screen opened from it runs; returns the kept values for restoreCounts.
+	 */
+	public int[] putAsideCounts(){
+		int[] kept = { actionIndex, successCount };
+		actionIndex = -1;
+		successCount = 0;
+		return kept;
+	}
+	
+	public void restoreCounts(int[] kept){
+		if (kept != null) {
+			actionIndex = kept[0];
+			successCount = kept[1];
+		}
+	}
+	
 	public void setLocationManager(BaiduLocationManager mLocationManager){
 		bLocationManager=mLocationManager;
 	}

@@ -556,11 +556,8 @@ public class DiscourseList extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		MyApp app = (MyApp) getApplication();
 		if (!isFinishing()) {
-			leftBelow = new int[] { app.actionIndex, app.successCount };
-			app.actionIndex = -1;
-			app.successCount = 0;
+			leftBelow = ((MyApp) getApplication()).putAsideCounts();
 		}
 	}
 
@@ -590,11 +587,8 @@ public class DiscourseList extends Activity {
 			myApp.successCount = 0;
 
 		}
-		if (leftBelow != null) {
-			((MyApp) getApplication()).actionIndex = leftBelow[0];
-			((MyApp) getApplication()).successCount = leftBelow[1];
-			leftBelow = null;
-		}
+		((MyApp) getApplication()).restoreCounts(leftBelow);
+		leftBelow = null;
 
 	}
 

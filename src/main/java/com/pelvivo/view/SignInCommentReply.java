@@ -450,11 +450,8 @@ public class SignInCommentReply extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		MyApp app = (MyApp) getApplication();
 		if (!isFinishing()) {
-			leftBelow = new int[] { app.actionIndex, app.successCount };
-			app.actionIndex = -1;
-			app.successCount = 0;
+			leftBelow = ((MyApp) getApplication()).putAsideCounts();
 		}
 	}
 
@@ -480,11 +477,8 @@ public class SignInCommentReply extends Activity {
 			appData.actionIndex=-1;//恢复初始值
 			appData.successCount=0;//恢复默认值
 		}
-		if (leftBelow != null) {
-			((MyApp) getApplication()).actionIndex = leftBelow[0];
-			((MyApp) getApplication()).successCount = leftBelow[1];
-			leftBelow = null;
-		}
+		((MyApp) getApplication()).restoreCounts(leftBelow);
+		leftBelow = null;
 	}
 	
 	//后退键监听

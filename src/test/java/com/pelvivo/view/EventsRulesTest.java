@@ -98,7 +98,7 @@ public class EventsRulesTest {
             act(me, "Mine" + i, day(30 + i, "9:00"), day(30 + i, "10:00"), 0, 1);
         }
         mam.LoadAllHotActivity(null);
-        Flow.await("hot list again", () -> lv.getFooterViewsCount() == 1 && titles(mam).get(0).equals("Mine11"));
+        Flow.await("hot list again", () -> lv.getFooterViewsCount() == 1 && titles(mam).indexOf("Mine11") == 0);
         lv.getAdapter().getView(lv.getCount() - 1, null, lv).findViewById(R.foot_view_id.btnMore).performClick();
         Flow.await("hot page 2", () -> titles(mam).size() > 10);
         ((MyApp) mam.getApplication()).createResult = "created";

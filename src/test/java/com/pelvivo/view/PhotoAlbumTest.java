@@ -96,7 +96,7 @@ public class PhotoAlbumTest {
         // the tile is no album: "0" is a name like any other
         type(dialog, "0");
         Flow.awaitToast("相册创建成功");
-        assertEquals(3, albumRows(albums).size());
+        Flow.await("the new album's row", () -> albumRows(albums).size() == 3);
     }
 
     @Test
