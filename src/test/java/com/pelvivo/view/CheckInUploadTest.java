@@ -51,6 +51,11 @@ public class CheckInUploadTest {
         String a = Talk.unique("uplA"), place = Talk.unique("华侨城");
         int record = Talk.checkIn(Talk.member(a), place, " ");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the browser lists the storage root 10 a page: other tests' folders are cleared so this one is on the first
+        java.nio.file.Path root = Environment.getExternalStorageDirectory().toPath();
+        try (java.util.stream.Stream<java.nio.file.Path> old = java.nio.file.Files.walk(root)) {
+            old.sorted(java.util.Comparator.reverseOrder()).filter(p -> !p.equals(root)).forEach(p -> p.toFile().delete());
+        }
         File pics = new File(Environment.getExternalStorageDirectory(), Talk.unique("Pics"));
         pics.mkdirs();
         for (String name : new String[] {"s1.jpg", "s2.jpg"}) {

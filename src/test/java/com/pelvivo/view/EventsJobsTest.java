@@ -124,8 +124,7 @@ public class EventsJobsTest {
         MyActivityManager mam = Flow.logIn(mail, "pw1");
         Flow.await("hot list", () -> !titles(mam).isEmpty());
         mam.LoadMyActivityList((View) null);
-        Flow.await("my list", () -> titles(mam).size() == 2);
-        assertEquals(List.of("made" + me, "joined" + me), titles(mam));
+        Flow.await("my list: made" + me + ", joined" + me, () -> titles(mam).equals(List.of("made" + me, "joined" + me)));
     }
 
     /** E7 + E8 + E13: detail from a row; apply, quit; applicants list; creator's page; hotspot sign-in. */
