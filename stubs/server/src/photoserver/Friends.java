@@ -363,18 +363,10 @@ public final class Friends {
         }
     }
 
-    /** The mood's text: Profiles keeps a user's mood as the text of its list (Profiles.MOODS, looked up by name). */
+    /** The mood's text: Profiles keeps a user's mood as the text of its list. */
     private static String mood(String id) {
-        try {
-            for (String[] m : (String[][]) Class.forName("photoserver.Profiles").getDeclaredField("MOODS").get(null)) {
-                if (m[0].equals(id.trim())) {
-                    return m[1];
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            // no mood list: no user has a mood
-        }
-        return "";
+        String text = Profiles.find(Profiles.MOODS, id, 1);
+        return text == null ? "" : text;
     }
 
     private static boolean any(String value, String wanted) {

@@ -319,7 +319,7 @@ public final class Profiles {
     }
 
     /** The column of the first row whose first column equals key, or null. */
-    private static String find(String[][] rows, String key, int column) {
+    static String find(String[][] rows, String key, int column) {
         String[] row = row(rows, key);
         return row == null ? null : row[column];
     }
