@@ -5,7 +5,7 @@
  * Own table: actClasses (name, parentId "0" for a class, else the class a type belongs to).
  * Shared: activities (the record's fields, creatorId, isOpen, state "1" = cancelled), applies
  * (actId, userId, status 1 applied / 2 declined / 3 ignored, fromId), invites, messages, and
- * signIns (actionId, userId), which the sign-in area writes.
+ * signIns (actionId, userId, count: one record a user, place and activity), which the sign-in area writes.
  */
 package photoserver;
 
@@ -157,14 +157,14 @@ public final class Events {
                 act.get("contactMobile"), act.get("lastApply"), act.get("limitCount"), text(cls, "name"), text(type, "name"),
                 String.valueOf(count(actId)), applied(act, userId) ? "1" : "0", invited ? "1" : "0",
                 mine == null ? "0" : mine.get("status"), act.get("feeIntroduce"),
-                String.valueOf(Store.table("signIns").where("actionId", actId).size())) + "}";
+                String.valueOf(Store.table("signIns").where("actionId", actId).stream().map(s -> s.get("userId")).distinct().count())) + "}";
     }
 
-    /** Applicants (userId&petName&remark&photoUrl) or sign-in users (userId&petName&photoUrl&remark&count), 10 a page. */
+    /** Applicants (userId&petName&remark&photoUrl) or sign-in users (userId&petName&photoUrl&remark&check-ins), 10 a page. */
     private static String users(List<Map<String, String>> rows, int page, boolean signIns) {
         Map<String, Integer> counts = new LinkedHashMap<>();
         for (Map<String, String> row : rows) {
-            counts.merge(row.get("userId"), 1, Integer::sum);
+            counts.merge(row.get("userId"), signIns ? parse(row.get("count")) : 1, Integer::sum);
         }
         List<String> records = new ArrayList<>();
         for (Map.Entry<String, Integer> e : counts.entrySet()) {

@@ -168,6 +168,45 @@ public class EventsJobsTest {
         assertEquals(String.valueOf(act), signIn.getStringExtra("actionId"));
     }
 
+    /** E13 + S17: an applicant checks in for the activity from its detail; the creator sees who, how often, and the history. */
+    @Test
+    public void signInUsersAndTheirHistory() {
+        String mail = mail("sihost");
+        int host = Flow.member(mail, "pw1", "Hostess", false);
+        int act = act(host, "Now" + host, day(-1, "9:00"), day(1, "9:00"), 0, 1);
+        MyActivityManager guest = CheckIns.logIn("siguest");
+        int me = ((MyApp) guest.getApplication()).getLoginUser().getUserId();
+        Flow.call("CreateActivityServlet?actId=" + act + "&userId=" + me + "&handler=insert&app_status=1", null);
+        ActivityDetailInfo adi = detail(guest, "Now" + host);
+        assertEquals(View.VISIBLE, adi.findViewById(R.act_detail_id.btnSignIn).getVisibility());
+        adi.SignIn(null);
+        SignInAddrsssList places = Flow.open(Flow.awaitStarted(adi));
+        Flow.await("nearby places", () -> text(places, R.sign_in_address_id.tvTitle).startsWith("内检索到"));
+        CheckIns.awaitDialog();
+        SignIn here = CheckIns.open(places, places.findViewById(R.sign_in_address_id.lvSignInAddrList), 0);
+        here.onSignIn(null);
+        Flow.awaitToast("签到成功！");
+        here.onSignIn(null);
+        CheckIns.awaitDialog();
+        Flow.call("SignInServlet", me + "&B路1号&2026-12-01 10:00&22.6&113.9& &" + act);
+        Flow.call("SignInServlet", me + "&C路2号&2026-12-01 11:00&22.7&113.9& &0");
+
+        ActivityDetailInfo own = detail(Flow.logIn(mail, "pw1"), "Now" + host);
+        assertEquals("1人签到", text(own, R.act_detail_info.tvSignInInfo));
+        own.GetActSignInUsersInfo(null);
+        SignInUser users = Flow.open(Flow.awaitStarted(own));
+        ListView rows = users.findViewById(R.sign_in_user_list_id.lvUsers);
+        Flow.await("the signed-in user", () -> rows.getAdapter() != null && rows.getCount() == 1);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("签到3次", ((TextView) row.findViewById(R.sign_in_user_item_id.tvDetail)).getText().toString());
+        shadowOf(rows).performItemClick(0);
+        SignInHistory history = Flow.open(Flow.awaitStarted(users));
+        ListView records = history.findViewById(R.signin_history_id.lvSignInRecord);
+        Flow.await("the activity's records", () -> records.getAdapter() != null && records.getCount() == 2);
+        assertEquals("签到记录(3),已加载(2)", text(history, R.signin_history_id.tvListInfo));
+        assertEquals("2", ((Map<?, ?>) records.getAdapter().getItem(1)).get("number"));
+    }
+
     /** E9: the creator cancels with a reason from Index's list; the row goes and the server keeps it cancelled. */
     @Test
     public void cancelActivity() {
