@@ -60,6 +60,12 @@ public final class Events {
                 return page(activities(a -> a.get("creatorId").equals(String.valueOf(userId)) || applied(a, userId)), page);
             case "query":
                 return detail(open(actId), userId);
+            case "viewUserQuery": // a user's page: the activities the user applied to / created; open=false: public ones only
+            case "viewUserCreateActsQuery":
+                int viewed = r.getInt("viewUserId", 0);
+                boolean all = "true".equals(r.get("open"));
+                return page(activities(a -> (all || "1".equals(a.get("isOpen"))) && ("viewUserQuery".equals(handler)
+                        ? applied(a, viewed) : a.get("creatorId").equals(String.valueOf(viewed)))), page);
             case "insert":
                 return apply(open(actId), userId, r.getInt("app_status", 1), r.getInt("userIdFrom", 0));
             case "delete":

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.pelvivo.Flow;
 import com.pelvivo.data.MyApp;
@@ -71,6 +73,59 @@ public class PersonPageTest {
         ((MyApp) page.getApplication()).setViewUser(null);
         Pages.tap(page, "加好友");
         Flow.awaitToast("你已向丁发出了好友添加请求");
+    }
+
+    /** P3 + P2 friend variant: a request to one who has become a friend is refused; a friend's page shows the private totals. */
+    @Test
+    public void friendIsRefusedARequestAndSeesPrivateTotals() {
+        String[] me = Pages.member("辛");
+        String[] other = Pages.member("壬");
+        MyActivityManager manager = Pages.logIn(me);
+        PersonPage page = Pages.pageOf(manager, other);
+        People.befriend(Integer.parseInt(other[1]), Integer.parseInt(me[1]), "好友");
+        Pages.tap(page, "加好友");
+        Flow.awaitToast("壬已经是你的好友不能重复添加");
+        PersonPage friend = Pages.pageOf(manager, other);
+        assertEquals(View.GONE, friend.findViewById(R.person_page_id.btnAddFriend).getVisibility());
+        assertEquals(View.VISIBLE, friend.findViewById(R.person_page.FreeDateTotalLayout).getVisibility());
+        assertEquals(View.VISIBLE, friend.findViewById(R.person_page.SignInTotalLayout).getVisibility());
+        assertEquals(View.VISIBLE, friend.findViewById(R.person_page.bttoomPhotoAlbumTotalLayout).getVisibility());
+        assertEquals(View.GONE, friend.findViewById(R.person_page.PhotoAlbumTotalLayout).getVisibility());
+    }
+
+    /** J9: a friend's totals open the albums, the check-in history and the attended / created (private too) activities. */
+    @Test
+    public void friendsTotalsOpenTheirScreens() {
+        String[] me = Pages.member("癸");
+        String[] other = Pages.member("子");
+        int id = Integer.parseInt(other[1]);
+        People.befriend(Integer.parseInt(me[1]), id, "好友");
+        PhotoSteps.album(id, "旅行", false);
+        Talk.checkIn(id, "咖啡馆", " ");
+        Acts.act(id, "私人聚会", 3, 3, "广东省&深圳市&南山区", -1, -1, false, "0");
+        int hike = Acts.act(Integer.parseInt(me[1]), "登山", 5);
+        Flow.call("CreateActivityServlet?handler=insert&actId=" + hike + "&userId=" + id, null);
+        PersonPage page = Pages.pageOf(Pages.logIn(me), other);
+        PhotoAlbum albums = Flow.open(started(page, R.person_page.bttoomPhotoAlbumTotalLayout));
+        assertEquals("旅行", PhotoSteps.albumRows(albums).get(0).get("dirName"));
+        SignInHistory history = Flow.open(started(page, R.person_page.SignInTotalLayout));
+        assertEquals("签到记录(1),已加载(1)", Pages.text(history, R.signin_history_id.tvListInfo));
+        String[][] lists = {{"参加的聚会", "3", "登山"}, {"组织的聚会", "4", "私人聚会"}};
+        int[] totals = {R.person_page.tvAttendActTotal, R.person_page.tvCreaterActTotal};
+        for (int i = 0; i < 2; i++) {
+            Intent intent = started(page, totals[i]);
+            assertEquals(Integer.parseInt(lists[i][1]), intent.getIntExtra("showType", 0));
+            assertTrue(intent.getStringExtra("urlStr").endsWith("&open=true&pageIndex="));
+            LoadFriendActList acts = Flow.open(intent);
+            assertEquals(lists[i][0], Pages.text(acts, R.my_friend_act_list_id.tvTitle));
+            ListView list = acts.findViewById(R.my_friend_act_list_id.lvFriendActList);
+            assertEquals(lists[i][2], ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("title"));
+        }
+    }
+
+    private static Intent started(PersonPage page, int total) {
+        page.findViewById(total).performClick();
+        return Flow.awaitStarted(page);
     }
 
     /** P4: follow, then unfollow: the button toggles, and a reopened page knows the follow. */
