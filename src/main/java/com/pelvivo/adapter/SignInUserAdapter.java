@@ -15,12 +15,9 @@ import java.util.List;
  * 活动签到用户的行：头像、昵称、备注，以及 kaixin 字段中的签到次数。
  */
 public class SignInUserAdapter extends QueryUserAdapter {
-	private String actId;
-
 	public SignInUserAdapter(Context p_context, LayoutInflater p_inflater, List<User> p_list, String actId) {
 		super(p_context, p_inflater, p_list, R.layout.sign_in_user_item, R.sign_in_user_item_id.ivPerson,
 				R.sign_in_user_item_id.tvPetName, R.sign_in_user_item_id.tvRemark);
-		this.actId = actId;
 	}
 
 	@Override

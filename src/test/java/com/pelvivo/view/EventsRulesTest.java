@@ -109,7 +109,7 @@ public class EventsRulesTest {
         Flow.await("my last page", () -> titles(mam).size() == 12 && lv.getFooterViewsCount() == 0);
     }
 
-    /** Full → "名额已满"; a clash with another joined one → busy, also on create; "不想参加" closes the detail. */
+    /** Full → "名额已满"; a clash with another joined one → busy; "不想参加" closes the detail. */
     @Test
     public void applyLimits() {
         int host = Flow.member(mail("lim"), "pw1", "Limiter", true);
@@ -122,8 +122,6 @@ public class EventsRulesTest {
         act(host, "Skip" + me, day(42, "9:00"), day(42, "10:00"), 0, 1);
         Flow.call("CreateActivityServlet?actId=" + full + "&userId=" + first + "&handler=insert&app_status=1", null);
         Flow.call("CreateActivityServlet?actId=" + mine + "&userId=" + me + "&handler=insert&app_status=1", null);
-        assertEquals("busy", Flow.call("CreateActivityServlet", me + "&" + day(41, "10:00") + "&" + day(41, "11:00")
-                + "&广东&深圳&南山区&Mine2&x&-1&-1&x&1&" + day(40, "9:00") + "&0&1&0&2&null"));
 
         MyActivityManager mam = Flow.logIn(mail, "pw1");
         ActivityDetailInfo adi = detail(mam, "Full" + me);

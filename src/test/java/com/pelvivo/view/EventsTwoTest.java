@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pelvivo.Flow;
@@ -63,19 +64,21 @@ public class EventsTwoTest {
         return Robolectric.buildActivity(ActivityDetailInfo.class, Flow.awaitStarted(m)).setup();
     }
 
-    /** E3: the friends tab shows a friend with "N个活动"; the row and its count area open the friend's activities. */
+    /** E3: the friends tab shows a friend with "N个活动"; the row and its count area open the friend's activities, 10 a page. */
     @Test
     public void friendsActivities() {
         String[] a = new String[1];
         int me = Acts.member("甲", a), friend = Acts.member("好友乙");
         Acts.friends(me, friend);
-        Acts.act(friend, "乙的登山", 3);
+        for (int d = 1; d <= 11; d++) {
+            Acts.act(friend, "乙的登山" + d, d);
+        }
         MyActivityManager m = Flow.logIn(a[0], Acts.PW);
         m.LoadActFriendList(null);
         ListView lv = list(m, R.act_manager_id.lvActivities, 1, ActFriendListAdapter.class);
         View row = lv.getChildAt(0);
         assertEquals("好友乙", text(row, R.act_friend_item.tvPetName));
-        assertEquals("1个活动", text(row, R.act_friend_item.tvTotal));
+        assertEquals("11个活动", text(row, R.act_friend_item.tvTotal));
         row.findViewById(R.act_friend_item.totalLayout).performClick();
         Intent fromCount = Flow.awaitStarted(m);
         assertEquals("好友发起的活动", fromCount.getStringExtra("title"));
@@ -83,8 +86,11 @@ public class EventsTwoTest {
         lv.performItemClick(row, 0, 0);
         LoadFriendActList acts = Flow.open(Flow.awaitStarted(m));
         assertEquals("好友发起的活动", ((TextView) acts.findViewById(R.my_friend_act_list_id.tvTitle)).getText().toString());
-        ListView actList = list(acts, R.my_friend_act_list_id.lvFriendActList, 1);
-        assertEquals("乙的登山", text(actList.getChildAt(0), R.public_act_item.tvActTitle));
+        ListView actList = list(acts, R.my_friend_act_list_id.lvFriendActList, 10);
+        assertEquals("乙的登山11", text(actList.getChildAt(0), R.public_act_item.tvActTitle));
+        shadowOf(actList).getFooterViews().get(0).findViewById(R.foot_view_id.btnMore).performClick();
+        Flow.await("the second page", () -> actList.getAdapter().getCount() - actList.getFooterViewsCount() == 11);
+        assertEquals(0, actList.getFooterViewsCount());
         actList.performItemClick(actList.getChildAt(0), 0, 0);
         assertEquals(ActivityDetailInfo.class.getName(), Flow.awaitStarted(acts).getComponent().getClassName());
     }
@@ -127,7 +133,7 @@ public class EventsTwoTest {
         assertEquals("附近的羽毛球", text(list(acts, R.my_friend_act_list_id.lvFriendActList, 1).getChildAt(0), R.public_act_item.tvActTitle));
     }
 
-    /** E6: a keyword over 30 days finds 11 activities: 10 on the first page, "more" brings the 11th. */
+    /** E6: a keyword in 广东省 over 30 days finds the 11 open ones there: 10 on the first page, "more" brings the 11th. */
     @Test
     public void searchActivities() {
         String[] a = new String[1];
@@ -136,11 +142,15 @@ public class EventsTwoTest {
         for (int d = 1; d <= 11; d++) {
             Acts.act(creator, "寻宝" + d, d);
         }
+        Acts.act(creator, "寻宝远", 40);
+        Acts.act(creator, "寻宝京", 12, 12, "北京市&北京市&东城区", -1, -1, true, "0");
+        Acts.act(creator, "寻宝私", 13, 13, "广东省&深圳市&南山区", -1, -1, false, "0");
         MyActivityManager m = Flow.logIn(a[0], Acts.PW);
         m.SearchActivity(null);
         SearchActivity search = Flow.open(Flow.awaitStarted(m));
         ((EditText) search.findViewById(R.search_activity_id.etSearchKey)).setText("寻宝");
         ((SeekBar) search.findViewById(R.search_activity_id.sbDate)).setProgress(29);
+        ((Spinner) search.findViewById(R.search_activity_id.spProvinces)).setSelection(19); // 广东省
         search.QueryActs(null);
         SearchActResult result = Flow.open(Flow.awaitStarted(search));
         ListView lv = list(result, R.search_act_result_list_id.lvResult, 10);
@@ -150,25 +160,30 @@ public class EventsTwoTest {
         assertEquals(0, lv.getFooterViewsCount());
     }
 
-    /** E10: the creator invites a friend from the detail; the friend then sees "不想参加" on that activity. */
+    /** E10: the creator invites a friend from the detail, who leaves the picker; the friend then sees "不想参加" on that activity. */
     @Test
     public void inviteFriends() {
         String[] a = new String[1], b = new String[1];
         int me = Acts.member("壬", a), friend = Acts.member("癸", b);
         Acts.friends(me, friend);
+        Acts.friends(me, Acts.member("未邀者"));
         Acts.act(me, "邀请聚餐", 5);
         ActivityController<ActivityDetailInfo> detail = detail(Flow.logIn(a[0], Acts.PW), "邀请聚餐");
         detail.get().InvisitedFriend(null);
         Intent pick = Flow.awaitStarted(detail.get());
         assertEquals(1, pick.getIntExtra("invisit_type", 0));
         InVisitedFriend friends = Flow.open(pick);
-        ListView lv = list(friends, R.invisited_friend_id.lvFreeFriends, 1);
+        ListView lv = list(friends, R.invisited_friend_id.lvFreeFriends, 2);
         assertEquals("邀请好友", ((Button) friends.findViewById(R.invisited_friend_id.btnHandle)).getText().toString());
-        ((CheckBox) lv.getChildAt(0).findViewById(R.invisited_friend_item.ckbInvisit)).performClick();
+        ((CheckBox) shadowOf(lv).findItemContainingText("癸").findViewById(R.invisited_friend_item.ckbInvisit)).performClick();
         friends.ConfirmSelect(null);
         assertTrue(friends.isFinishing());
         detail.pause().stop().restart().resume();
         Flow.awaitToast("已经向选择的好友发送了邀请请求");
+        detail.get().InvisitedFriend(null);
+        ListView left = list(Flow.open(Flow.awaitStarted(detail.get())), R.invisited_friend_id.lvFreeFriends, 1);
+        assertEquals(1, left.getAdapter().getCount());
+        assertEquals(null, shadowOf(left).findItemContainingText("癸"));
 
         MyActivityManager theirs = Flow.logIn(b[0], Acts.PW);
         ListView their = list(theirs, R.act_manager_id.lvActivities, 1);

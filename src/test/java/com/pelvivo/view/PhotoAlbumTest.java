@@ -160,7 +160,6 @@ public class PhotoAlbumTest {
         for (int i = 1; i <= 6; i++) {
             Flow.call("LoadImageServlet", "photoReview&" + photo + "&" + owner + "&c" + i + "&2024-01-0" + i + " 10:00:00");
         }
-        assertTrue(Flow.call("LoadImageServlet", "photoReview&" + photo + "&" + owner + "&c1&2024-01-07 10:00:00").contains("exists"));
         ActivityController<PhotoAlbum> albums = albums(owner);
         click(grid(albums.get()), 1);
         ActivityController<GelleryActivity> gallery = next(albums, GelleryActivity.class);

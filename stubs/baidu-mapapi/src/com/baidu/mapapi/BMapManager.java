@@ -24,10 +24,6 @@ public class BMapManager {
         return true;
     }
 
-    public boolean stop() {
-        return true;
-    }
-
     public void destroy() {
     }
 }
