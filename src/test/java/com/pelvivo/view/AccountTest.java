@@ -176,7 +176,7 @@ public class AccountTest {
         assertFalse(register.isFinishing());
     }
 
-    /** A5 and A7: a guest's password change asks to log in; the dialog's login works. */
+    /** A5 and A7: a guest's password change asks to log in or register; the dialog's login works, its register keeps 女. */
     @Test
     public void guestDialogLogsIn() {
         Flow.member("a5@example.com", "pass55", "阿五", true);
@@ -192,9 +192,27 @@ public class AccountTest {
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
         type2(form, R.new_login_id.etLoginId, "a5@example.com");
         type2(form, R.new_login_id.etLoginPwd, "pass55");
+        assertTrue(form.findViewById(R.new_login_id.etLoginPwd).getWidth() > 0);
         form.findViewById(R.new_login_id.btnLogin).performClick();
         Flow.awaitToast("登录成功");
         assertEquals("阿五", app().getLoginUser().getPetName());
+
+        Flow.setPhoneId("460005555555555");
+        login.ViewUserLogin(null);
+        Flow.awaitStarted(login);
+        settings.ModifyLoginPwd(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlertDialog register = ShadowAlertDialog.getLatestAlertDialog();
+        type2(register, R.new_register_id.etEmail, "a5w@example.com");
+        type2(register, R.new_register_id.etNickName, "阿五妹");
+        type2(register, R.new_register_id.etPwd, "pass56");
+        type2(register, R.new_register_id.etPwdConfirm, "pass56");
+        ((RadioButton) register.findViewById(R.new_register_id.rbtnWoMan)).performClick();
+        register.findViewById(R.new_register_id.btnRegister).performClick();
+        Flow.await("the new member logged in", () -> app().getLoginUser().getUserId() > 0);
+        assertEquals("阿五妹", app().getLoginUser().getPetName());
+        assertEquals("女", app().getLoginUser().getSex());
     }
 
     private static void type2(AlertDialog dialog, int id, String text) {
