@@ -777,8 +777,7 @@ public class Index extends MapActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back and Home both open the exit dialog, and the key is still passed on to the
-		// superclass.
+		// Back and Home both open the exit dialog and are consumed there.
 		if (keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_BACK) {
 			new AlertDialog.Builder(this)
 					.setTitle("退出提示")
@@ -805,6 +804,7 @@ public class Index extends MapActivity {
 									finish();
 								}
 							}).setNegativeButton("继续使用", null).show();
+			return true;
 
 		}
 		return super.onKeyDown(keyCode, event);

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -112,7 +113,7 @@ public class AccountTest {
         assertFalse(index.isFinishing());
     }
 
-    /** A4 and A6 for Index: registering logs in by phone id, opens Index, which starts MessageService and minimizes. */
+    /** A4 and A6 for Index: registering logs in by phone id, opens Index, which starts MessageService, stays on Back then 继续使用, and minimizes. */
     @Test
     public void registerLogsInAndOpensIndex() {
         Flow.setPhoneId("460002222222222");
@@ -137,6 +138,10 @@ public class AccountTest {
         assertEquals(MessageService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 
+        index.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        index.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(index.isFinishing());
         index.ExitSystem(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
