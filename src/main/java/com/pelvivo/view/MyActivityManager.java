@@ -585,9 +585,7 @@ public class MyActivityManager extends MapActivity {
 				
 				int connectionCount=0;
 				int responseCode=-1;
-				// The current position is sent as the minimum corner, and each maximum adds a
-				// fixed offset. So the user sits at one corner of the searched box, not at its
-				// centre.
+				// The searched box is centred on the current position, half the offset each way.
 				double latiLength=CommonMethod.GetLongiDistance(22.570106);
 				double diffLati=CommonMethod.GetDicimalValue(50f/latiLength);  //方形范围,方便查找
 						
@@ -595,10 +593,10 @@ public class MyActivityManager extends MapActivity {
 				
 				BaseUrl bu=new BaseUrl();
 				String urlStr=bu.baseUrlStr+"CommonServlet?"
-		        	+"minLati="+curr_location.getLatitude()+"&"
-		            +"minLongi="+curr_location.getLongitude()+"&"
-		            +"maxLati="+(curr_location.getLatitude()+diffLati)+"&"
-		            +"maxLongi="+(curr_location.getLongitude()+diffLongi)+"&"
+		        	+"minLati="+(curr_location.getLatitude()-diffLati/2)+"&"
+		            +"minLongi="+(curr_location.getLongitude()-diffLongi/2)+"&"
+		            +"maxLati="+(curr_location.getLatitude()+diffLati/2)+"&"
+		            +"maxLongi="+(curr_location.getLongitude()+diffLongi/2)+"&"
 		            +"handler=neiActivity&"
 		            +"pageIndex=";
 				

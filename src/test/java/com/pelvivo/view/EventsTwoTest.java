@@ -106,11 +106,12 @@ public class EventsTwoTest {
         assertEquals("丁的见面会", text(list(acts, R.my_friend_act_list_id.lvFriendActList, 1).getChildAt(0), R.public_act_item.tvActTitle));
     }
 
-    /** E5: without a fix the search only toasts; with the device's fix it lists the activities in the box. */
+    /** E5: without a fix the search only toasts; with the device's fix it lists the activities in the box around it. */
     @Test
     public void nearbyActivities() {
         String[] a = new String[1];
         Acts.member("戊", a);
+        Acts.act(Acts.member("庚"), "西南的网球", 2, 2, "广东省&深圳市&福田区", 40.9, 100.9, true, "0");
         Acts.act(Acts.member("己"), "附近的羽毛球", 2, 2, "广东省&深圳市&福田区", 41.2, 101.2, true, "0");
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         MyActivityManager m = Flow.logIn(a[0], Acts.PW);
@@ -125,6 +126,7 @@ public class EventsTwoTest {
         LoadFriendActList acts = Flow.open(Flow.awaitStarted(m));
         assertEquals("附近的活动", ((TextView) acts.findViewById(R.my_friend_act_list_id.tvTitle)).getText().toString());
         assertEquals("附近的羽毛球", text(list(acts, R.my_friend_act_list_id.lvFriendActList, 1).getChildAt(0), R.public_act_item.tvActTitle));
+        assertEquals("西南的网球", text(list(acts, R.my_friend_act_list_id.lvFriendActList, 2).getChildAt(1), R.public_act_item.tvActTitle));
     }
 
     /** E6: a keyword over 30 days finds 11 activities: 10 on the first page, "more" brings the 11th. */
