@@ -860,6 +860,7 @@ public class MyActivityManager extends MapActivity {
 								// a toast and removes the footer.
 								LoadUserList(data,isAppend);
 							}else if(!isAppend){
+								myHandler.sendEmptyMessage(9);
 								Message message=myHandler.obtainMessage(0, "没有发现任何有创建活动的好友信息，赶快去创建一个公开活动吧");
 								myHandler.sendMessage(message);
 							}else{
@@ -960,6 +961,7 @@ public class MyActivityManager extends MapActivity {
 							if(data.length()>0 && data.contains("&")){
 								LoadUserList(data,isAppend);
 							}else if(!isAppend){
+								myHandler.sendEmptyMessage(9);
 								Message message=myHandler.obtainMessage(0, "暂时还没有关注人创建活动");
 								myHandler.sendMessage(message);
 							}else{
@@ -1060,6 +1062,7 @@ public class MyActivityManager extends MapActivity {
 							if(data.length()>0 && data.contains("&")){
 								LoadListView(data,isAppend);									
 							}else if(!isAppend){
+								myHandler.sendEmptyMessage(2);
 								Message message=myHandler.obtainMessage(0,"你还未参与任何活动，快去创建一个活动或者参加一个活动");
 								myHandler.sendMessage(message);
 							}else{

@@ -89,7 +89,7 @@ public class EventsTwoTest {
         assertEquals(ActivityDetailInfo.class.getName(), Flow.awaitStarted(acts).getComponent().getClassName());
     }
 
-    /** E4: the followed-users tab opens a followed user's public activities. */
+    /** E4: the followed-users tab opens a followed user's public activities; the empty friends tab before it shows no rows. */
     @Test
     public void followedUsersActivities() {
         String[] a = new String[1];
@@ -97,6 +97,9 @@ public class EventsTwoTest {
         Acts.follow(me, star);
         Acts.act(star, "丁的见面会", 4);
         MyActivityManager m = Flow.logIn(a[0], Acts.PW);
+        m.LoadActFriendList(null);
+        Flow.awaitToast("没有发现任何有创建活动的好友信息，赶快去创建一个公开活动吧");
+        assertEquals(0, ((ListView) m.findViewById(R.act_manager_id.lvActivities)).getCount());
         m.LoadActFocusList(null);
         ListView lv = list(m, R.act_manager_id.lvActivities, 1, ActFriendListAdapter.class);
         assertEquals("明星丁", text(lv.getChildAt(0), R.act_friend_item.tvPetName));
