@@ -63,11 +63,11 @@ public class BaseQuery extends MapActivity{
 			if (result != null) {
 				int pIndex = getSelectProvinceIndex(result.addressComponents.province);
 				// Index 0 is the default entry. The city list is replaced and a city picked only
-				// when a real province matched.
+				// when a real province matched; the pick is posted after the province listener's rebuild.
 				if (pIndex>0) {//定位的省不是默认项
 					spProvinces.setSelection(pIndex,true);
 					setSpinnerAdapter(BaseQuery.this, FinalData.citys[pIndex], spCities);
-					spCities.setSelection(getSelectCityIndex(result.addressComponents.city,pIndex), true);
+					spCities.post(() -> spCities.setSelection(getSelectCityIndex(result.addressComponents.city,pIndex), true));
 				}
 				// The field is set to null so that only one of the two closing paths dismisses the
 				// dialog.

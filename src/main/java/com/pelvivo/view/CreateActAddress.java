@@ -140,6 +140,7 @@ public class CreateActAddress extends MapActivity {
 			public void onItemSelected(AdapterView<?> adapter, View view, int index,
 					long position) {
 				setSpinnerAdapter(FinalData.citys[index], spCities);
+				spCities.setSelection(getSelectCityIndex(CommonHelper.action.getActCity(), index), true);
 			}
 
 			@Override
@@ -154,6 +155,7 @@ public class CreateActAddress extends MapActivity {
 			public void onItemSelected(AdapterView<?> apapterView, View view, int index,
 					long poistion) {
 				setSpinnerAdapter(FinalData.county[spProvinces.getSelectedItemPosition()][index], spCounties);
+				spCounties.setSelection(getSelectDistrictIndex(CommonHelper.action.getActDistrict(), spProvinces.getSelectedItemPosition(), index), true);
 			}
 
 			@Override

@@ -66,9 +66,15 @@ public class EventsJobsTest {
         assertTrue(ads.isFinishing());
 
         ca.LoadActAddr(null);
-        Activity caa = Flow.open(Flow.awaitStarted(ca));
+        CreateActAddress caa = Flow.open(Flow.awaitStarted(ca));
         Flow.await("address of the fix", () -> CommonHelper.hasActAddr);
         assertEquals("南山区", CommonHelper.action.getActDistrict());
+        int[] spinners = {R.create_activity_id.spProvinces, R.create_activity_id.spCities, R.create_activity_id.spCounties};
+        Flow.await("the fix's spinners", () -> "广东省深圳市南山区".equals(selected(caa, spinners)));
+        caa.searchLocation(null);
+        ((EditText) caa.findViewById(R.create_activity_id.etActivityLocation)).setText("深圳湾公园");
+        caa.SearchInputLocation(null);
+        Flow.await("the typed place", () -> "滨海大道1号".equals(CommonHelper.action.getActStreet()));
         caa.finish();
 
         ca.SetActDetail(null);
@@ -254,6 +260,15 @@ public class EventsJobsTest {
             return String.format("%tF %s", c, time.length() == 4 ? "0" + time : time);
         }
         return c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DATE) + " " + time;
+    }
+
+    /** The items the spinners show, joined. */
+    private static String selected(Activity screen, int[] spinners) {
+        StringBuilder out = new StringBuilder();
+        for (int id : spinners) {
+            out.append(((Spinner) screen.findViewById(id)).getSelectedItem());
+        }
+        return out.toString();
     }
 
     /** Opens the date dialog with the action and confirms a date the given days from today. */

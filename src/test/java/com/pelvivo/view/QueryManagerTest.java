@@ -75,9 +75,14 @@ public class QueryManagerTest {
             Flow.call("ModifyUserInfoServlet?userId=" + u + "&sexId=1&moodId=1", null);
         }
         QueryManager qm = People.search(a, 1);
+        Location fix = new Location("gps");
+        fix.setLatitude(22.52);
+        fix.setLongitude(113.932);
+        ((MyApp) qm.getApplication()).getLocationManager().curr_location = fix;
         qm.searchUser(null);
         BaseQuery base = Flow.open(Flow.awaitStarted(qm));
         Flow.await("base search form", () -> ((Spinner) base.findViewById(R.basequery.spMoods)).getCount() > 1);
+        Flow.await("the fix's city", () -> "深圳市".equals(((Spinner) base.findViewById(R.basequery.spCities)).getSelectedItem()));
         select(base, R.basequery.spSexs, 1);
         select(base, R.basequery.spAgeRange, 2);
         select(base, R.basequery.spMoods, 1);
