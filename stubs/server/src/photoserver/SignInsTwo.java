@@ -215,17 +215,17 @@ public final class SignInsTwo {
         return "{success}";
     }
 
-    /** Stores a reply under its parent, counting it there: "success&<id>", or "exists" for the same text from the same user. */
+    /** Stores a reply under its parent, counting it there: "{success&<id>}", or "{exists}" for the same text from the same user. */
     private static String answer(Store.Table table, Map<String, String> parent, String key, String text, String userId) {
         String id = parent.get("id");
         if (table.first(c -> c.get(key).equals(id) && c.get("userId").equals(userId.trim()) && c.get("content").equals(text)) != null) {
-            return "exists";
+            return "{exists}";
         }
         int reply = table.insert(key, id, "userId", userId.trim(), "content", text, "date", now(), "replyCount", "0");
         synchronized (parent) {
             parent.put("replyCount", String.valueOf(number(parent.get("replyCount")) + 1));
         }
-        return "success&" + reply;
+        return "{success&" + reply + "}";
     }
 
     private static List<String> replyRecords(List<Map<String, String>> rows) {

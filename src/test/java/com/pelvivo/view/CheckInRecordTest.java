@@ -124,6 +124,8 @@ public class CheckInRecordTest {
         publish(replies, R.signin_comment_reply_list_id.etReview, "真的", () -> replies.PublishReview(null),
                 R.signin_comment_reply_list_id.tvReviews, "共有2位好友参加了评论");
         assertEquals("真的", Talk.text(rows.getChildAt(0), R.signin_comment_reply_item_id.tvReviewComment));
+        RegisterUserReply mine = Talk.tap(replies, rows.getChildAt(0).findViewById(R.signin_comment_reply_item_id.reviewLayout));
+        assertEquals("真的", Talk.text(mine, R.register_user_reply_list_id.tvMoodComment));
 
         RegisterUserReply more = Talk.tap(replies, rows.getChildAt(1).findViewById(R.signin_comment_reply_item_id.reviewLayout));
         publish(more, R.register_user_reply_list_id.etReview, "嗯", () -> more.PublishReview(null),
