@@ -42,6 +42,9 @@ public final class Accounts {
     }
 
     private static void bindPhone(String imsi, Map<String, String> user) {
+        if (imsi.trim().isEmpty() || imsi.trim().equals("null")) {
+            return; // no phone id: nothing to bind
+        }
         Store.Table phones = Store.table("phones");
         phones.delete(p -> p.get("imsi").equals(imsi));
         phones.insert("imsi", imsi, "userId", user.get("id"));

@@ -54,7 +54,7 @@ public class AccountTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    /** A2 then A1: a login with both boxes saves the setting, fills the form, and the next start logs in by phone id. */
+    /** A2 then A1: a login with both boxes saves the setting, fills the form, and the next start logs in by phone id (none without one). */
     @Test
     public void rememberedLoginFillsFormAndAutoLogsInNextStart() {
         Flow.setPhoneId("460001111111111");
@@ -76,6 +76,14 @@ public class AccountTest {
         Intent next = Flow.awaitStarted(start);
         assertEquals(MyActivityManager.class.getName(), next.getComponent().getClassName());
         assertEquals(id, app().getLoginUser().getUserId());
+
+        Flow.setPhoneId(null);
+        Login none = Robolectric.buildActivity(Login.class).setup().get();
+        none.onLogin(null);
+        Flow.awaitStarted(none);
+        StartActivity noId = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals(Login.class.getName(), Flow.awaitStarted(noId).getComponent().getClassName());
+        Flow.awaitToast("未发现历史登录记录，请尝试手动登录");
     }
 
     /** A2: a wrong password toasts and stays on Login; bad input never reaches the server. */
