@@ -36,7 +36,7 @@ public final class Profiles {
     private Profiles() {
     }
 
-    /** POST queryUserTotalInfo&loginId&viewId: friend flag, follow flag, free dates, created, attended, sign-ins, albums. */
+    /** POST queryUserTotalInfo&loginId&viewId: friend flag, follow flag, free dates, created, attended, sign-ins, albums the viewer can open. */
     public static String UserQueryServlet(Request r) {
         String[] f = r.fields();
         if (!r.isPost() || f.length < 3 || !"queryUserTotalInfo".equals(f[0])) {
@@ -51,7 +51,8 @@ public final class Profiles {
             + "&" + Store.table("activities").where("creatorId", view).size()
             + "&" + Store.table("applies").where("userId", view).size()
             + "&" + Store.table("signIns").where("userId", view).size()
-            + "&" + Store.table("albums").where("userId", view).size() + "}";
+            + "&" + Store.table("albums").where(a -> view.equals(a.get("userId"))
+                && (login.equals(view) || "0".equals(a.get("secret")))).size() + "}";
     }
 
     /** POST base|contact|other&uid&sql or fav&uid&sex&sql; GET ?userId&sexId&moodId sets the mood. */

@@ -101,11 +101,13 @@ public class PersonPageTest {
         int id = Integer.parseInt(other[1]);
         People.befriend(Integer.parseInt(me[1]), id, "好友");
         PhotoSteps.album(id, "旅行", false);
+        PhotoSteps.album(id, "日记", true);
         Talk.checkIn(id, "咖啡馆", " ");
         Acts.act(id, "私人聚会", 3, 3, "广东省&深圳市&南山区", -1, -1, false, "0");
         int hike = Acts.act(Integer.parseInt(me[1]), "登山", 5);
         Flow.call("CreateActivityServlet?handler=insert&actId=" + hike + "&userId=" + id, null);
         PersonPage page = Pages.pageOf(Pages.logIn(me), other);
+        assertEquals("个人相册(1)", Pages.text(page, R.person_page.bottomPhotoAlbumTotal));
         PhotoAlbum albums = Flow.open(started(page, R.person_page.bttoomPhotoAlbumTotalLayout));
         assertEquals("旅行", PhotoSteps.albumRows(albums).get(0).get("dirName"));
         SignInHistory history = Flow.open(started(page, R.person_page.SignInTotalLayout));

@@ -89,7 +89,8 @@ final class PhotoSteps {
     static ActivityController<PhotoAlbum> albums(int viewed) {
         PersonPage page = viewed == app().getLoginUser().getUserId() ? Pages.myPage(home)
                 : Pages.pageOf(home, new String[] {"", String.valueOf(viewed)});
-        String list = Flow.call("PhotoAlbumServlet?userId=" + viewed + "&visible=all", null);
+        String list = Flow.call("PhotoAlbumServlet?userId=" + viewed
+                + (viewed == app().getLoginUser().getUserId() ? "&visible=all" : "&visible=public"), null);
         String total = String.valueOf(list.equals("{}") ? 0 : list.split(";").length);
         Flow.await("album total", () -> total.equals(Pages.text(page, R.person_page.tvPhotoAlbumTotal)));
         page.EnterPhotoAlbum(null);
