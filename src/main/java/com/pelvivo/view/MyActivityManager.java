@@ -585,9 +585,7 @@ public class MyActivityManager extends MapActivity {
 				
 				int connectionCount=0;
 				int responseCode=-1;
-				// The current position is sent as the minimum corner, and each maximum adds a
-				// fixed offset. So the user sits at one corner of the searched box, not at its
-				// centre.
+				// The searched box is centred on the current position, half the offset each way.
 				double latiLength=CommonMethod.GetLongiDistance(22.570106);
 				double diffLati=CommonMethod.GetDicimalValue(50f/latiLength);  //方形范围,方便查找
 						
@@ -595,10 +593,10 @@ public class MyActivityManager extends MapActivity {
 				
 				BaseUrl bu=new BaseUrl();
 				String urlStr=bu.baseUrlStr+"CommonServlet?"
-		        	+"minLati="+curr_location.getLatitude()+"&"
-		            +"minLongi="+curr_location.getLongitude()+"&"
-		            +"maxLati="+(curr_location.getLatitude()+diffLati)+"&"
-		            +"maxLongi="+(curr_location.getLongitude()+diffLongi)+"&"
+		        	+"minLati="+(curr_location.getLatitude()-diffLati/2)+"&"
+		            +"minLongi="+(curr_location.getLongitude()-diffLongi/2)+"&"
+		            +"maxLati="+(curr_location.getLatitude()+diffLati/2)+"&"
+		            +"maxLongi="+(curr_location.getLongitude()+diffLongi/2)+"&"
 		            +"handler=neiActivity&"
 		            +"pageIndex=";
 				
@@ -862,6 +860,7 @@ public class MyActivityManager extends MapActivity {
 								// a toast and removes the footer.
 								LoadUserList(data,isAppend);
 							}else if(!isAppend){
+								myHandler.sendEmptyMessage(9);
 								Message message=myHandler.obtainMessage(0, "没有发现任何有创建活动的好友信息，赶快去创建一个公开活动吧");
 								myHandler.sendMessage(message);
 							}else{
@@ -962,6 +961,7 @@ public class MyActivityManager extends MapActivity {
 							if(data.length()>0 && data.contains("&")){
 								LoadUserList(data,isAppend);
 							}else if(!isAppend){
+								myHandler.sendEmptyMessage(9);
 								Message message=myHandler.obtainMessage(0, "暂时还没有关注人创建活动");
 								myHandler.sendMessage(message);
 							}else{
@@ -1062,6 +1062,7 @@ public class MyActivityManager extends MapActivity {
 							if(data.length()>0 && data.contains("&")){
 								LoadListView(data,isAppend);									
 							}else if(!isAppend){
+								myHandler.sendEmptyMessage(2);
 								Message message=myHandler.obtainMessage(0,"你还未参与任何活动，快去创建一个活动或者参加一个活动");
 								myHandler.sendMessage(message);
 							}else{

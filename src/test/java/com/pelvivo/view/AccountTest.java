@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -53,7 +54,7 @@ public class AccountTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    /** A2 then A1: a login with both boxes saves the setting, fills the form, and the next start logs in by phone id. */
+    /** A2 then A1: a login with both boxes saves the setting, fills the form, and the next start logs in by phone id (none without one). */
     @Test
     public void rememberedLoginFillsFormAndAutoLogsInNextStart() {
         Flow.setPhoneId("460001111111111");
@@ -75,6 +76,14 @@ public class AccountTest {
         Intent next = Flow.awaitStarted(start);
         assertEquals(MyActivityManager.class.getName(), next.getComponent().getClassName());
         assertEquals(id, app().getLoginUser().getUserId());
+
+        Flow.setPhoneId(null);
+        Login none = Robolectric.buildActivity(Login.class).setup().get();
+        none.onLogin(null);
+        Flow.awaitStarted(none);
+        StartActivity noId = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals(Login.class.getName(), Flow.awaitStarted(noId).getComponent().getClassName());
+        Flow.awaitToast("未发现历史登录记录，请尝试手动登录");
     }
 
     /** A2: a wrong password toasts and stays on Login; bad input never reaches the server. */
@@ -112,7 +121,7 @@ public class AccountTest {
         assertFalse(index.isFinishing());
     }
 
-    /** A4 and A6 for Index: registering logs in by phone id, opens Index, which starts MessageService and minimizes. */
+    /** A4 and A6 for Index: registering logs in by phone id, opens Index, which starts MessageService, stays on Back then 继续使用, and minimizes. */
     @Test
     public void registerLogsInAndOpensIndex() {
         Flow.setPhoneId("460002222222222");
@@ -137,6 +146,10 @@ public class AccountTest {
         assertEquals(MessageService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 
+        index.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        index.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(index.isFinishing());
         index.ExitSystem(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -95,7 +95,7 @@ public class EventsTwoTest {
         assertEquals(ActivityDetailInfo.class.getName(), Flow.awaitStarted(acts).getComponent().getClassName());
     }
 
-    /** E4: the followed-users tab opens a followed user's public activities. */
+    /** E4: the followed-users tab opens a followed user's public activities; the empty friends tab before it shows no rows. */
     @Test
     public void followedUsersActivities() {
         String[] a = new String[1];
@@ -103,6 +103,9 @@ public class EventsTwoTest {
         Acts.follow(me, star);
         Acts.act(star, "丁的见面会", 4);
         MyActivityManager m = Flow.logIn(a[0], Acts.PW);
+        m.LoadActFriendList(null);
+        Flow.awaitToast("没有发现任何有创建活动的好友信息，赶快去创建一个公开活动吧");
+        assertEquals(0, ((ListView) m.findViewById(R.act_manager_id.lvActivities)).getCount());
         m.LoadActFocusList(null);
         ListView lv = list(m, R.act_manager_id.lvActivities, 1, ActFriendListAdapter.class);
         assertEquals("明星丁", text(lv.getChildAt(0), R.act_friend_item.tvPetName));
@@ -112,11 +115,12 @@ public class EventsTwoTest {
         assertEquals("丁的见面会", text(list(acts, R.my_friend_act_list_id.lvFriendActList, 1).getChildAt(0), R.public_act_item.tvActTitle));
     }
 
-    /** E5: without a fix the search only toasts; with the device's fix it lists the activities in the box. */
+    /** E5: without a fix the search only toasts; with the device's fix it lists the activities in the box around it. */
     @Test
     public void nearbyActivities() {
         String[] a = new String[1];
         Acts.member("戊", a);
+        Acts.act(Acts.member("庚"), "西南的网球", 2, 2, "广东省&深圳市&福田区", 40.9, 100.9, true, "0");
         Acts.act(Acts.member("己"), "附近的羽毛球", 2, 2, "广东省&深圳市&福田区", 41.2, 101.2, true, "0");
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         MyActivityManager m = Flow.logIn(a[0], Acts.PW);
@@ -131,6 +135,7 @@ public class EventsTwoTest {
         LoadFriendActList acts = Flow.open(Flow.awaitStarted(m));
         assertEquals("附近的活动", ((TextView) acts.findViewById(R.my_friend_act_list_id.tvTitle)).getText().toString());
         assertEquals("附近的羽毛球", text(list(acts, R.my_friend_act_list_id.lvFriendActList, 1).getChildAt(0), R.public_act_item.tvActTitle));
+        assertEquals("西南的网球", text(list(acts, R.my_friend_act_list_id.lvFriendActList, 2).getChildAt(1), R.public_act_item.tvActTitle));
     }
 
     /** E6: a keyword in 广东省 over 30 days finds the 11 open ones there: 10 on the first page, "more" brings the 11th. */
