@@ -320,9 +320,11 @@ public class CreateActAddress extends MapActivity {
 				if(pIndex > 0){
 					
 					spProvinces.setSelection(pIndex, true);
+					setSpinnerAdapter(FinalData.citys[pIndex], spCities);
 					int cIndex = getSelectCityIndex(results.addressComponents.city, pIndex);
 					
 					spCities.setSelection(cIndex, true);
+					setSpinnerAdapter(FinalData.county[pIndex][cIndex], spCounties);
 					int dIndex = getSelectDistrictIndex(results.addressComponents.district, pIndex, cIndex);
 					
 					spCounties.setSelection(dIndex, true);
@@ -402,9 +404,11 @@ public class CreateActAddress extends MapActivity {
 													if(pIndex > 0){
 														
 														spProvinces.setSelection(pIndex, true);
+														setSpinnerAdapter(FinalData.citys[pIndex], spCities);
 														int cIndex = getSelectCityIndex(result.addressComponents.city, pIndex);
 														
 														spCities.setSelection(cIndex, true);
+														setSpinnerAdapter(FinalData.county[pIndex][cIndex], spCounties);
 														int dIndex = getSelectDistrictIndex(result.addressComponents.district, pIndex, cIndex);
 														
 														spCounties.setSelection(dIndex, true);

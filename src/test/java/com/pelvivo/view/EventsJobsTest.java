@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Point;
 import android.location.Location;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -18,6 +20,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.baidu.mapapi.GeoPoint;
+import com.baidu.mapapi.MapView;
 import com.pelvivo.Flow;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonHelper;
@@ -72,6 +76,16 @@ public class EventsJobsTest {
         int[] spinners = {R.create_activity_id.spProvinces, R.create_activity_id.spCities, R.create_activity_id.spCounties};
         Flow.await("the fix's spinners", () -> "广东省深圳市南山区".equals(selected(caa, spinners)));
         caa.searchLocation(null);
+        Spinner cities = caa.findViewById(R.create_activity_id.spCities);
+        ((Spinner) caa.findViewById(R.create_activity_id.spProvinces)).setSelection(1); // 北京市
+        Flow.await("北京's cities", () -> cities.getCount() == com.pelvivo.data.FinalData.citys[1].length);
+        MapView map = caa.findViewById(R.create_activity_map_id.bmapsView);
+        Point tap = map.getProjection().toPixels(new GeoPoint(22531000, 114056000), null); // 会展中心, 福田区
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, tap.x, tap.y, 0));
+        Flow.await("the tap's dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("地图上点选"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Flow.await("the tap's spinners", () -> "广东省深圳市福田区".equals(selected(caa, spinners)));
         ((EditText) caa.findViewById(R.create_activity_id.etActivityLocation)).setText("深圳湾公园");
         caa.SearchInputLocation(null);
         Flow.await("the typed place", () -> "滨海大道1号".equals(CommonHelper.action.getActStreet()));
