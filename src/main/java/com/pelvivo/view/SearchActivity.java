@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,9 +21,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MKAddrInfo;
 import com.baidu.mapapi.MKDrivingRouteResult;
 import com.baidu.mapapi.MKPoiResult;
+import com.baidu.mapapi.MKSearch;
 import com.baidu.mapapi.MKSearchListener;
 import com.baidu.mapapi.MKTransitRouteResult;
 import com.baidu.mapapi.MKWalkingRouteResult;
@@ -57,6 +60,7 @@ public class SearchActivity extends MapActivity
 	private SeekBar sbDate;
 	private int day;
 	private MyHandler myHandler;
+	private MKSearch mkSearch;
 	
 	/**
 	 * This screen draws no route on the map.
@@ -94,6 +98,8 @@ public class SearchActivity extends MapActivity
 	}
 	
 	public void InitView() {
+		mkSearch = new MKSearch();
+		mkSearch.init(((MyApp)getApplication()).getLocationManager().bMapManager, currLocationListener);
 		init_dialog = ProgressDialog.show(this, "", "正在初始化页面数据...");
 		init_dialog.show();
 		// The handler is bound to the calling thread's looper, which is the UI thread here.
@@ -460,6 +466,11 @@ public class SearchActivity extends MapActivity
 					day = sbDate.getProgress() + 1;
 					tvDate.setText(new StringBuilder(String.valueOf(day))
 							.append("天之内").toString());
+					Location location = ((MyApp)getApplication()).getLocationManager().curr_location;
+					if (location != null) {
+						mkSearch.reverseGeocode(new GeoPoint((int)(location.getLatitude() * 1000000),
+								(int)(location.getLongitude() * 1000000)));
+					}
 					if(init_dialog!=null) {
 						init_dialog.dismiss();
 						init_dialog=null;
@@ -503,9 +514,9 @@ public class SearchActivity extends MapActivity
 				if(pIndex>0) {
 					spProvinces.setSelection(pIndex, true);
 					// Cities are rebuilt here, before selecting one, so the city index refers to
-					// the new province's list.
+					// the new province's list; the pick is posted after the province listener's rebuild.
 					setSpinnerAdapter(FinalData.citys[pIndex], spCities);
-					spCities.setSelection(getSelectCityIndex(result.addressComponents.city,pIndex),true);
+					spCities.post(() -> spCities.setSelection(getSelectCityIndex(result.addressComponents.city,pIndex),true));
 				}
 				// Either this callback or the init message may close the dialog first; clearing
 				// the field keeps the other from dismissing it again.

@@ -138,7 +138,7 @@ public class EventsTwoTest {
         assertEquals("西南的网球", text(list(acts, R.my_friend_act_list_id.lvFriendActList, 2).getChildAt(1), R.public_act_item.tvActTitle));
     }
 
-    /** E6: a keyword in 广东省 over 30 days finds the 11 open ones there: 10 on the first page, "more" brings the 11th. */
+    /** E6: opened with a fix in 深圳, a keyword over 30 days finds the 11 open ones there: 10 on the first page, "more" brings the 11th. */
     @Test
     public void searchActivities() {
         String[] a = new String[1];
@@ -151,11 +151,17 @@ public class EventsTwoTest {
         Acts.act(creator, "寻宝京", 12, 12, "北京市&北京市&东城区", -1, -1, true, "0");
         Acts.act(creator, "寻宝私", 13, 13, "广东省&深圳市&南山区", -1, -1, false, "0");
         MyActivityManager m = Flow.logIn(a[0], Acts.PW);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(22.52);
+        fix.setLongitude(113.93);
+        ((com.pelvivo.data.MyApp) m.getApplication()).getLocationManager().curr_location = fix;
         m.SearchActivity(null);
         SearchActivity search = Flow.open(Flow.awaitStarted(m));
+        Spinner cities = search.findViewById(R.search_activity_id.spCities);
+        Flow.await("the fix's province and city", () -> "深圳市".equals(cities.getSelectedItem()));
+        assertEquals("广东省", ((Spinner) search.findViewById(R.search_activity_id.spProvinces)).getSelectedItem());
         ((EditText) search.findViewById(R.search_activity_id.etSearchKey)).setText("寻宝");
         ((SeekBar) search.findViewById(R.search_activity_id.sbDate)).setProgress(29);
-        ((Spinner) search.findViewById(R.search_activity_id.spProvinces)).setSelection(19); // 广东省
         search.QueryActs(null);
         SearchActResult result = Flow.open(Flow.awaitStarted(search));
         ListView lv = list(result, R.search_act_result_list_id.lvResult, 10);
