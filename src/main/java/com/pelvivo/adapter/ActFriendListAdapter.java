@@ -19,6 +19,7 @@ import com.pelvivo.tool.MyHandler;
 import com.pelvivo.view.LoadFriendActList;
 import com.pelvivo.view.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -127,11 +128,12 @@ public class ActFriendListAdapter extends BaseAdapter {
 		// or not, ends the loop.
 		while(hr==-1&num<3)
 		{
+			HttpURLConnection conn=null;
 			try
 			{
 				String urlStr=bu.baseUrlStr+"MyFriendActServlet?handler=loadActList&userId="+loginUserId+"&friendId="+user_id+"&pageIndex=";
 				URL url=new URL(urlStr);
-				HttpURLConnection conn=(HttpURLConnection)url.openConnection();
+				conn=(HttpURLConnection)url.openConnection();
 				conn.setDoInput(true);
 				conn.connect();
 				num++;
@@ -139,11 +141,16 @@ public class ActFriendListAdapter extends BaseAdapter {
 				if (hr==200)
 				{
 					InputStream is=conn.getInputStream();
-					// trim also strips the unused zero bytes at the end of the 10 KB buffer.
+					// trim strips surrounding whitespace from the full response text.
+					ByteArrayOutputStream bos=new ByteArrayOutputStream();
 					byte data[]=new byte[1024*10];
-					is.read(data);
+					int len;
+					while((len=is.read(data))!=-1)
+					{
+						bos.write(data,0,len);
+					}
 					is.close();
-					String searchResult=new String(data,"utf-8").trim();	
+					String searchResult=new String(bos.toByteArray(),"utf-8").trim();	
 					if (searchResult.contains("{")&&searchResult.contains("}"))
 					{
 						// Keeps only the text between the first '{' and the first '}'. For
@@ -188,6 +195,13 @@ public class ActFriendListAdapter extends BaseAdapter {
 				Message message=myHandler.obtainMessage(0, "读取数据失败，请检查网络链接是否可用");
 				myHandler.sendMessage(message);
 				break;
+			}
+			finally
+			{
+				if (conn!=null)
+				{
+					conn.disconnect();
+				}
 			}
 		}
 		// Reached only after three connects that returned no status code.
