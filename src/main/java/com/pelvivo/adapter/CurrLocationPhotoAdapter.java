@@ -20,6 +20,7 @@ import com.pelvivo.tool.MyHandler;
 import com.pelvivo.view.R;
 import com.pelvivo.view.SignInPhotoReviewList;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -81,8 +82,8 @@ public class CurrLocationPhotoAdapter extends BaseAdapter {
 		final Map<String,Object> map;
 		try
 		{		
-			// If binding fails, the toast below returns the row early, so the reply icon, count
-			// and listener are not set.
+			// If binding fails, the toast below returns the row early, so the reply icon and count
+			// are not set and the reply listener is cleared.
 			map = list.get(index);
 			if (view==null)
 			{
@@ -107,6 +108,10 @@ public class CurrLocationPhotoAdapter extends BaseAdapter {
 		catch(Exception ex)
 		{
 			Toast.makeText(context,ex.getMessage(),Toast.LENGTH_SHORT).show();
+			if (view!=null)
+			{
+				view.findViewById(R.curr_location_sign_in_photo_item_id.replyLayout).setOnClickListener(null);
+			}
 			return view;
 		}
 		try
@@ -120,6 +125,7 @@ public class CurrLocationPhotoAdapter extends BaseAdapter {
 			{
 				// a missing or malformed count is shown as no replies
 			}
+			final int shownReplyCount=replycount;
 			TextView tvReplyCount=(TextView)view.findViewById(R.curr_location_sign_in_photo_item_id.tvReplyCount);
 			// For example, a count of 3 shows the review icon and " 3". A count of 0 shows the
 			// add_review icon and " +".
@@ -138,9 +144,9 @@ public class CurrLocationPhotoAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					// Unlike the count above, replyCount is parsed here with no default. photoId,
-					// register_user_id and replyCount must all be integer strings when tapped.
-					LoadReplyList(Integer.parseInt(map.get("photoId").toString()),Integer.parseInt(map.get("register_user_id").toString()),index,Integer.parseInt(map.get("replyCount").toString()));
+					// The reply count is the one shown above. photoId and register_user_id
+					// must be integer strings when tapped.
+					LoadReplyList(Integer.parseInt(map.get("photoId").toString()),Integer.parseInt(map.get("register_user_id").toString()),index,shownReplyCount);
 				}});
 		}
 		catch(Exception ex)
@@ -167,10 +173,11 @@ public class CurrLocationPhotoAdapter extends BaseAdapter {
 			String urlStr=bu.baseUrlStr+"SignInPhotoCommentServlet?photoId="+photoId+"&pageIndex=";
 			while(hr==-1&num<3)
 			{
+				HttpURLConnection conn=null;
 				try
 				{
 					URL url=new URL(urlStr);
-					HttpURLConnection conn=(HttpURLConnection)url.openConnection();
+					conn=(HttpURLConnection)url.openConnection();
 					conn.setDoInput(true);
 					conn.connect();
 					num++;
@@ -178,10 +185,15 @@ public class CurrLocationPhotoAdapter extends BaseAdapter {
 					if (hr==200)
 					{
 						InputStream is=conn.getInputStream();
+						ByteArrayOutputStream bos=new ByteArrayOutputStream();
 						byte data[]=new byte[1024*10];
-						is.read(data);
+						int len;
+						while((len=is.read(data))!=-1)
+						{
+							bos.write(data,0,len);
+						}
 						is.close();
-						String searchResult=new String(data,"utf-8").trim();
+						String searchResult=new String(bos.toByteArray(),"utf-8").trim();
 						// Keeps the text between the first '{' and the first '}'.
 						if (searchResult.contains("{")&&searchResult.contains("}"))
 						{
@@ -218,6 +230,13 @@ public class CurrLocationPhotoAdapter extends BaseAdapter {
 					Message message=myHandler.obtainMessage(0, "读取评论数据发生异常");
 					myHandler.sendMessage(message);
 					break;
+				}
+				finally
+				{
+					if (conn!=null)
+					{
+						conn.disconnect();
+					}
 				}
 			}
 			// Reached only after three connects that returned no status code.
