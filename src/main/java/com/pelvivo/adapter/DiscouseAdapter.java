@@ -21,6 +21,7 @@ import com.pelvivo.tool.MyHandler;
 import com.pelvivo.view.R;
 import com.pelvivo.view.SignInCommentReply;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -166,21 +167,25 @@ public class DiscouseAdapter extends BaseAdapter{
 				// Up to three attempts. Any received response code ends the loop, even a non-200
 				// one. Only an IOException leaves responseCode at -1 and retries.
 				while( responseCode == -1 && count<3 ){
+					HttpURLConnection connection = null;
 					try {
 						count++;
 						URL url = new URL( urlStr );
-						HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+						connection = (HttpURLConnection) url.openConnection();
 						connection.setDoInput( true );
 						connection.connect( );
 						responseCode = connection.getResponseCode( );
 						if( responseCode == 200 ){//请求成功
 							InputStream is = connection.getInputStream( ); 
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							bs = new byte[10240];
-							// One read of at most 10240 bytes. Unfilled bytes stay zero and become
-							// NUL chars, which trim() below removes.
-							is.read( bs );
+							// Reads until the end of the stream in chunks of at most 10240 bytes.
+							int len;
+							while( (len = is.read( bs )) != -1 ){
+								bos.write(bs, 0, len);
+							}
 							is.close( );
-							dataStr = new String(bs,"utf-8").trim();
+							dataStr = new String(bos.toByteArray(),"utf-8").trim();
 							// Keeps only the text between the first '{' and the first '}', e.g.
 							// "{a,b}" gives "a,b". Otherwise any lone brace is stripped.
 							if(dataStr.contains("{")&&dataStr.contains("}")){
@@ -213,6 +218,10 @@ public class DiscouseAdapter extends BaseAdapter{
 					} catch (IOException e){
 						Message msgMessage = myHandler.obtainMessage(0, "网络链接发生异常，暂时不能查看评论信息");
 						myHandler.sendMessage(msgMessage);
+					} finally {
+						if( connection != null ){
+							connection.disconnect( );
+						}
 					}
 				}
 				// The timeout message is sent only when all three attempts threw.
