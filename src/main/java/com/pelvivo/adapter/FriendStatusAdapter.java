@@ -22,6 +22,7 @@ import com.pelvivo.tool.MyHandler;
 import com.pelvivo.view.R;
 import com.pelvivo.view.SignInCommentReply;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -167,19 +168,27 @@ public class FriendStatusAdapter extends BaseAdapter{
 				// at most three attempts.
 				while (response==-1 && count<connectTimes) {
 					count++;
+					HttpURLConnection conn=null;
 					try {
 						URL url=new URL(bu.baseUrlStr+"FriendSignInServlet?register_comment_id="+register_comment_id);
-						HttpURLConnection conn=(HttpURLConnection) url.openConnection();
+						conn=(HttpURLConnection) url.openConnection();
 						conn.setDoInput(true);
 						conn.connect();
 						response=conn.getResponseCode();
 
 						if(response==HttpURLConnection.HTTP_OK){
 							InputStream is=conn.getInputStream();
-							byte[] b=new byte[10240];
-							is.read(b);
-							is.close();
-							String dataStr=new String(b,"utf-8").trim();
+							ByteArrayOutputStream bos=new ByteArrayOutputStream();
+							try{
+								byte[] b=new byte[10240];
+								int len;
+								while((len=is.read(b))!=-1){
+									bos.write(b,0,len);
+								}
+							}finally{
+								is.close();
+							}
+							String dataStr=new String(bos.toByteArray(),"utf-8").trim();
 
 							if(dataStr.contains("{") && dataStr.contains("}")){
 								// Keeps the text between the first "{" and the first "}", so
@@ -221,6 +230,10 @@ public class FriendStatusAdapter extends BaseAdapter{
 						String responseMsg="网络链接发生异常，暂时不能查看评论信息";
 						Message message=myHandler.obtainMessage(0,responseMsg);
 						myHandler.sendMessage(message);
+					} finally {
+						if(conn!=null){
+							conn.disconnect();
+						}
 					}
 				}
 
