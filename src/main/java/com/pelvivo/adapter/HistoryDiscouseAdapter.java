@@ -21,6 +21,7 @@ import com.pelvivo.tool.MyHandler;
 import com.pelvivo.view.R;
 import com.pelvivo.view.SignInCommentReply;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -158,19 +159,27 @@ public class HistoryDiscouseAdapter extends BaseAdapter{
 				// another try. Any status ends the loop. There are at most three attempts.
 				while (response==-1 && count<connectTimes) {
 					count++;
+					HttpURLConnection conn=null;
 					try {
 						URL url=new URL(bu.baseUrlStr+"FriendSignInServlet?register_comment_id="+register_comment_id);
-						HttpURLConnection conn=(HttpURLConnection) url.openConnection();
+						conn=(HttpURLConnection) url.openConnection();
 						conn.setDoInput(true);
 						conn.connect();
 						response=conn.getResponseCode();
 
 						if(response==HttpURLConnection.HTTP_OK){
 							InputStream is=conn.getInputStream();
+							ByteArrayOutputStream bos=new ByteArrayOutputStream();
 							byte[] b=new byte[10240];
-							is.read(b);
-							is.close();
-							String dataStr=new String(b,"utf-8").trim();
+							int len;
+							try{
+								while((len=is.read(b))!=-1){
+									bos.write(b,0,len);
+								}
+							}finally{
+								is.close();
+							}
+							String dataStr=new String(bos.toByteArray(),"utf-8").trim();
 
 							if(dataStr.contains("{") && dataStr.contains("}")){
 								// Keeps the text between the first "{" and the first "}", so
@@ -193,7 +202,12 @@ public class HistoryDiscouseAdapter extends BaseAdapter{
 							intent.putExtra("date", date);//评论发表时间
 							intent.putExtra("register_userId", register_userId);//评论用户id
 							intent.putExtra("urlStr", bu.baseUrlStr+"FriendSignInServlet?register_comment_id="+register_comment_id+"&pageIndex=");
-							intent.putExtra("replyCount", Integer.parseInt(String.valueOf(list.get(index).get("replyCount"))));
+							int replyCount=0;
+							try{
+								replyCount=Integer.parseInt(String.valueOf(list.get(index).get("replyCount")));
+							}catch(NumberFormatException e){
+							}
+							intent.putExtra("replyCount", replyCount);
 
 							((MyApp)app).bitmap=bitmap;//评论者头像
 
@@ -212,6 +226,10 @@ public class HistoryDiscouseAdapter extends BaseAdapter{
 						String responseMsg="网络链接发生异常，暂时不能查看评论信息";
 						Message message=myHandler.obtainMessage(0,responseMsg);
 						myHandler.sendMessage(message);
+					} finally {
+						if(conn!=null){
+							conn.disconnect();
+						}
 					}
 				}
 
