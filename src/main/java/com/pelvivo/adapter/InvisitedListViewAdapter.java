@@ -79,14 +79,15 @@ public class InvisitedListViewAdapter extends BaseAdapter
 			((TextView)convertView.findViewById(R.invisited_friend_item.tvRemark)).setText((map.get("remark")).toString());//显示备注信息
 			CheckBox cbkInvisit = (CheckBox)convertView.findViewById(R.invisited_friend_item.ckbInvisit);
 			// The initial box state comes from the row's "isChecked" value, and only "true" (any
-			// case) ticks it. Ticking later updates selectIds, not the map.
-			cbkInvisit.setChecked(Boolean.parseBoolean(map.get("isChecked").toString()));
+			// case) ticks it. The row's own listener is set first, so a change of state on rebind
+			// ("select all") updates selectIds for this row; ticking later updates selectIds and the map.
 			cbkInvisit.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) 
 				{
+					map.put("isChecked", isChecked);
 					if(isChecked)
 					{
 						// The contains check keeps each id at most once even if the listener fires
@@ -103,6 +104,7 @@ public class InvisitedListViewAdapter extends BaseAdapter
 				}
 				
 			});
+			cbkInvisit.setChecked(Boolean.parseBoolean(map.get("isChecked").toString()));
 		}
 		catch(Exception e)
 		{
