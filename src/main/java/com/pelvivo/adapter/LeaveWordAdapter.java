@@ -64,14 +64,14 @@ public class LeaveWordAdapter extends BaseAdapter
 			if(convertView==null)
 				convertView = layoutInflater.inflate(R.layout.leave_word_item, null);
 			// A null entry skips filling, so the row keeps whatever the inflated or reused view
-			// shows. Every "null" substring is removed from the texts, so a value stored as "null"
+			// shows. A value stored as exactly "null"
 			// shows empty. The date gets the "发表于" prefix.
 			if(map!=null)
 			{
 				((ImageView)convertView.findViewById(R.leave_word_item_id.ivPerson)).setImageBitmap((Bitmap)map.get("image"));
-				((TextView)convertView.findViewById(R.leave_word_item_id.tvPetName)).setText(map.get("petName").toString().replace("null", ""));
-				((TextView)convertView.findViewById(R.leave_word_item_id.tvLeaveWordDate)).setText("发表于" +  map.get("date").toString().replace("null", ""));
-				((TextView)convertView.findViewById(R.leave_word_item_id.tvLeaveWord)).setText(map.get("leaveword").toString().replace("null", ""));
+				((TextView)convertView.findViewById(R.leave_word_item_id.tvPetName)).setText(text(map.get("petName")));
+				((TextView)convertView.findViewById(R.leave_word_item_id.tvLeaveWordDate)).setText("发表于" +  text(map.get("date")));
+				((TextView)convertView.findViewById(R.leave_word_item_id.tvLeaveWord)).setText(text(map.get("leaveword")));
 			}
 		}
 		catch(Exception e)
@@ -80,6 +80,12 @@ public class LeaveWordAdapter extends BaseAdapter
 			Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 		return convertView;
+	}
+	
+	private static String text(Object value)
+	{
+		String s = value.toString();
+		return "null".equals(s) ? "" : s;
 	}
 	
 	@Override
