@@ -20,6 +20,7 @@ import com.pelvivo.tool.MyHandler;
 import com.pelvivo.view.ActivityDetailInfo;
 import com.pelvivo.view.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -184,12 +185,13 @@ public class PublicActivityListAdapter extends BaseAdapter
 		while(responseCode==-1&&repeatTimesOfConnection<3)
 		{
 			repeatTimesOfConnection++;
+			HttpURLConnection con = null;
 			try
 			{
 				//构造URL对象
 				URL url = new URL(bu.baseUrlStr+"CreateActivityServlet?actId="+actId+"&userId="+loginUserId+"&handler=query");
 				//打开连接
-				HttpURLConnection con = (HttpURLConnection)url.openConnection();
+				con = (HttpURLConnection)url.openConnection();
 				//打开输入流，获取服务端的返回输出
 				con.setDoInput(true);
 				//开始连接
@@ -200,14 +202,23 @@ public class PublicActivityListAdapter extends BaseAdapter
 				{
 					//得到输入流
 					InputStream inputStream = con.getInputStream();
-					//创建字节数组
-					byte[] b = new byte[10240];
-					//从输入流读取内容
-					inputStream.read(b);
-					inputStream.close();
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					try
+					{
+						//创建字节数组
+						byte[] b = new byte[10240];
+						//从输入流读取内容
+						int n;
+						while((n = inputStream.read(b))!=-1)
+							out.write(b,0,n);
+					}
+					finally
+					{
+						inputStream.close();
+					}
 					//将字节数组转换为字符串
-					String result = new String(b,"utf-8");
-					// trim also drops the zero bytes left in the unused part of the buffer.
+					String result = new String(out.toByteArray(),"utf-8");
+					// trim drops surrounding whitespace.
 					result = result.trim();
 					if(result.contains("{")&&result.contains("}"))
 					{
@@ -243,6 +254,11 @@ public class PublicActivityListAdapter extends BaseAdapter
 						myHandler.sendMessage(message);
 					}
 				}
+				else if(responseCode!=-1)
+				{
+					Message message = myHandler.obtainMessage(0, "加载活动详细数据失败，请再试一次");
+					myHandler.sendMessage(message);
+				}
 			}
 			catch(MalformedURLException mue)
 			{
@@ -253,6 +269,11 @@ public class PublicActivityListAdapter extends BaseAdapter
 			{
 				Message message = myHandler.obtainMessage(0, "读取数据发生异常，请检查网络链接是否正常");
 				myHandler.sendMessage(message);
+			}
+			finally
+			{
+				if(con!=null)
+					con.disconnect();
 			}
 		}
 		// This is sent after the per-attempt messages already posted by the catches.
