@@ -20,6 +20,7 @@ import com.pelvivo.tool.MyHandler;
 import com.pelvivo.view.QueryResult;
 import com.pelvivo.view.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -87,9 +88,9 @@ public class SignInAdapter extends BaseAdapter {
 		{
 			final Map<String, Object> map = list.get(index);
 			
-			// Recycled rows keep their old contents, so every field below is set again on each
-			// call.
-			if (v == null) {
+			// Recycled rows keep their old contents. A person row sets every field below again; any
+			// other row is inflated anew, so no person row's counts or listeners stay on it.
+			if (v == null || !String.valueOf(map.get("persons")).equals("persons")) {
 				v = layoutInflater.inflate(R.layout.signin_history_list_item, null);
 			}
 			
@@ -241,13 +242,16 @@ public class SignInAdapter extends BaseAdapter {
 	
 							if (responseCode == 200) {
 								InputStream inStream = connection.getInputStream();
+								ByteArrayOutputStream bos = new ByteArrayOutputStream();
 								byte[] b = new byte[1024 * 10];
-								inStream.read(b);
+								int len;
+								while ((len = inStream.read(b)) != -1) {
+									bos.write(b, 0, len);
+								}
 								inStream.close();
 								
-								// trim also strips the trailing zero bytes of the unused part of
-								// the 10 KB buffer.
-								String data = new String(b, "utf-8").trim();
+								// trim strips surrounding whitespace from the whole response.
+								String data = new String(bos.toByteArray(), "utf-8").trim();
 								if(data.contains("{") && data.contains("}"))
 								{
 									// Keeps the text between the first "{" and the last "}", e.g.
