@@ -92,6 +92,8 @@ public class SignInCommentReplyAdapter extends BaseAdapter
 			if (v == null) {
 				v = layoutInflater.inflate(R.layout.signin_comment_reply_item, null);
 			}
+			// a row whose binding fails below keeps no listener of the row it showed before
+			v.findViewById(R.signin_comment_reply_item_id.reviewLayout).setOnClickListener(null);
 			
 			//设置人物头像
 			ImageView ivPerson = (ImageView) v.findViewById(R.signin_comment_reply_item_id.ivPerson);
@@ -192,7 +194,10 @@ public class SignInCommentReplyAdapter extends BaseAdapter
 						if (responseCode == 200) {
 							InputStream inStream = connection.getInputStream();
 							byte[] b = new byte[1024 * 10];
-							inStream.read(b);
+							int off = 0, n;
+							while (off < b.length && (n = inStream.read(b, off, b.length - off)) > 0) {
+								off += n;
+							}
 							inStream.close();
 							
 							// trim also strips the trailing zero bytes of the unused part of the
