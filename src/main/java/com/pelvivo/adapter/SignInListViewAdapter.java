@@ -27,6 +27,7 @@ import com.pelvivo.view.OpenFileResource;
 import com.pelvivo.view.R;
 import com.pelvivo.view.SignInGallery;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -103,6 +104,9 @@ public class SignInListViewAdapter extends BaseAdapter {
 				// branch below sets visibility, icon and text again.
 				view=layoutInflater.inflate(R.layout.listitem, null);
 			}
+			// a row whose binding fails below keeps no listener of the row it showed before
+			view.findViewById(R.listItem.photoLayout).setOnClickListener(null);
+			view.findViewById(R.listItem.reviewLayout).setOnClickListener(null);
 			
 			((ImageView)view.findViewById(R.listItem.ivItem)).setImageBitmap((Bitmap)map.get("image"));//头像
 			((TextView)view.findViewById(R.listItem.tvLocation)).setText(map.get("location").toString());//签到位置
@@ -289,9 +293,10 @@ public class SignInListViewAdapter extends BaseAdapter {
 				while(responseResult==-1&&connectionCount<3){
 					connectionCount++;
 					
+					HttpURLConnection connection=null;
 					try {
 						URL url=new URL(urlStr);
-						HttpURLConnection connection=(HttpURLConnection)url.openConnection();
+						connection=(HttpURLConnection)url.openConnection();
 						connection.setDoInput(true);
 						connection.connect();
 						
@@ -303,7 +308,7 @@ public class SignInListViewAdapter extends BaseAdapter {
 							byte[] buffer=new byte[max_len];
 				        	
 					    	//接受网络传过来的数据
-							inputStream.read(buffer);
+							buffer=readAll(inputStream,buffer);
 				        	inputStream.close();
 				        	
 				        	String dataStr=new String(buffer,"utf-8").trim();
@@ -335,12 +340,27 @@ public class SignInListViewAdapter extends BaseAdapter {
 							    myHandler.sendMessage(message);
 					        }
 						}
+						else{
+							Message message=myHandler.obtainMessage(0, "加载签到言论数据失败,请再试一次");
+						    myHandler.sendMessage(message);
+						}
 					} catch (MalformedURLException e) {
 						Message message=myHandler.obtainMessage(0, "网络链接发生异常，暂时不能查看签到言论信息");
 					    myHandler.sendMessage(message);
 					} catch (IOException e) {
+						if(responseResult==-1) continue;
 						Message message=myHandler.obtainMessage(0, "网络链接发生异常，暂时不能查看签到言论信息");
 					    myHandler.sendMessage(message);
+					} finally {
+						if(inputStream!=null){
+							try {
+								inputStream.close();
+							} catch (IOException e) {
+							}
+						}
+						if(connection!=null){
+							connection.disconnect();
+						}
 					}
 					break;
 				}
@@ -365,13 +385,13 @@ public class SignInListViewAdapter extends BaseAdapter {
 		String data=String.valueOf(register_id)+"&"+comment;
 		
 		while(responseResult==-1&&connectCount<3){
+			connectCount++;
 			try {
 				URL url=new URL(baseUrl.baseUrlStr+"RegisterCommentServlet");
 				HttpURLConnection connection=(HttpURLConnection)url.openConnection();
 				connection.setDoInput(true);//允许从连接读取服务器返回的数据
 				connection.setDoOutput(true);//允许向连接写入数据，提交的内容放在http正文内
 				connection.connect();
-				connectCount++;
 				
 				//把数据传给服务器
 				outputStream=connection.getOutputStream();
@@ -387,7 +407,7 @@ public class SignInListViewAdapter extends BaseAdapter {
 					int max_len=10240;
 					byte[] buffer=new byte[max_len];
 					
-					input.read(buffer);
+					buffer=readAll(input,buffer);
 					input.close();
 					
 					String res=new String(buffer, "utf-8").trim();
@@ -405,14 +425,19 @@ public class SignInListViewAdapter extends BaseAdapter {
 		        		signInHandler.sendMessage(messaeg);
 		            }
 				}
+				else{
+					Message messaeg=signInHandler.obtainMessage(3, dialog);
+					signInHandler.sendMessage(messaeg);
+				}
 			} catch (IOException e) {
+				if(responseResult==-1) continue;
 				Message messaeg=signInHandler.obtainMessage(0, "提交签到言论数据发生异常，请检查网络链接是否可用");
 				signInHandler.sendMessage(messaeg);
 			}
 			break;
 		}
 		
-		if(responseResult==-1&&connectCount>3){
+		if(responseResult==-1&&connectCount>=3){
 			Message messaeg=signInHandler.obtainMessage(0, "请求超时，请再试一次");
 			signInHandler.sendMessage(messaeg);
 		}
@@ -425,12 +450,12 @@ public class SignInListViewAdapter extends BaseAdapter {
 		
 		BaseUrl baseUrl=new BaseUrl();
 		while(responseResult==-1&&connectionCount<3){
+			connectionCount++;
 			try {
 				URL url=new URL(baseUrl.baseUrlStr+"SignInPhotoServlet?registerId="+registerId);
 				HttpURLConnection connection=(HttpURLConnection)url.openConnection();
 				connection.setDoInput(true);//允许从连接读取服务器返回的数据
 				connection.connect();
-				connectionCount++;
 				
 				responseResult=connection.getResponseCode();
 				if(responseResult==HttpURLConnection.HTTP_OK){
@@ -441,7 +466,7 @@ public class SignInListViewAdapter extends BaseAdapter {
 					byte[] b=new byte[max_len];
 					
 			    	//接受网络传过来的数据
-					is.read(b);
+					b=readAll(is,b);
 			    	is.close();
 			    	
 			    	String data=new String(b,"utf-8").trim();
@@ -465,6 +490,7 @@ public class SignInListViewAdapter extends BaseAdapter {
 				Message message=myHandler.obtainMessage(0, "网络链接发生异常，暂时不能查看签到图片");
 			    myHandler.sendMessage(message);
 			} catch (IOException e) {
+				if(responseResult==-1) continue;
 				Message message=myHandler.obtainMessage(0, "网络链接发生异常，暂时不能查看签到图片");
 			    myHandler.sendMessage(message);
 			}
@@ -504,6 +530,15 @@ public class SignInListViewAdapter extends BaseAdapter {
 		intent.putExtra("photoDates", photoDates.split("&"));
 		intent.putExtra("registerId", registerId);
 		context.startActivity(intent);
+	}
+	//读取流中的全部数据
+	private static byte[] readAll(InputStream in,byte[] buffer) throws IOException{
+		ByteArrayOutputStream out=new ByteArrayOutputStream();
+		int len;
+		while((len=in.read(buffer))!=-1){
+			out.write(buffer,0,len);
+		}
+		return out.toByteArray();
 	}
 	//处理签到言论提交结果
 	class SignInDiscourseHandler extends Handler{
