@@ -58,12 +58,12 @@ public class MyExpandableListView extends LinearLayout {
      * AddView()方法添加好友项并添加好友的子项
      */
     private void AddView() {
-        // Each group adds its header. Only when the group has members does it also add a hidden
-        // container with ID GROUP_CHILD_ID_BASE + i + 1. An empty group gets no container.
+        // Each group adds its header and a hidden container with ID GROUP_CHILD_ID_BASE + i + 1.
+        // An empty group gets an empty container.
         for (int i = 0; i <= adapter.getGroupData().size() - 1; i++) {
             addView(adapter.getGroupView(i, false, null));// 加载组项，显示好友的组名
             List<User> childList = (List<User>) adapter.getItemsData().get(i);
-            if (childList.size() > 0) {// 如果子项的数目大于0则加载子项相关
+            {
                 LinearLayout childLayout = new LinearLayout(context);
                 childLayout.setOrientation(LinearLayout.VERTICAL);
                 childLayout.setLayoutParams(layoutParams);
@@ -72,8 +72,10 @@ public class MyExpandableListView extends LinearLayout {
                 childLayout.setId(GROUP_CHILD_ID_BASE + i + 1);
                 childLayout.setVisibility(View.GONE);
                 this.addView(childLayout);
-                for (int j = 0; j <= childList.size() - 1; j++) {
-                    childLayout.addView(adapter.getChildView(i, j, false, null));
+                if (childList.size() > 0) {// 如果子项的数目大于0则加载子项相关
+                    for (int j = 0; j <= childList.size() - 1; j++) {
+                        childLayout.addView(adapter.getChildView(i, j, false, null));
+                    }
                 }
             }
         }
@@ -100,8 +102,8 @@ public class MyExpandableListView extends LinearLayout {
                             Toast.LENGTH_LONG).show();
                     break;
 
-                // If the group had no container at build time, the lookup returns null. The
-                // resulting exception is shown as a toast.
+                // If the container cannot be found, the lookup returns null. The resulting
+                // exception is shown as a toast.
                 case 1:
                     // 动态添加子项，arg1为组id，arg2为子项id
                     try {
@@ -154,8 +156,10 @@ public class MyExpandableListView extends LinearLayout {
                     /** 删除分组并判断删除后无分组时重新为其加载总的模板 */
                     /** 动态的删除组 */
                     removeView(findViewById(Integer.parseInt(msg.obj.toString())));// 先找到对应Id的组并删除
-                    removeView(findViewById(GROUP_CHILD_ID_BASE
-                            + Integer.parseInt(msg.obj.toString()) + 1));// 删除对应Id的组的子项
+                    View g_childView = findViewById(GROUP_CHILD_ID_BASE
+                            + Integer.parseInt(msg.obj.toString()) + 1);
+                    removeView(g_childView != null && g_childView.getParent() != MyExpandableListView.this
+                            ? (View) g_childView.getParent() : g_childView);// 删除对应Id的组的子项
 
                     /**
                      * 若删除后，已经无组 则 重新加载一个新的总项目
@@ -169,7 +173,7 @@ public class MyExpandableListView extends LinearLayout {
                         LinearLayout new_childLayout = new LinearLayout(context);// 创建一个线性布局，此为组下布局
                         new_childLayout.setOrientation(LinearLayout.VERTICAL);
                         new_childLayout.setLayoutParams(layoutParams);
-                        new_childLayout.setId(R.user_manager_id.lvUsers);
+                        new_childLayout.setId(GROUP_CHILD_ID_BASE + 0 + 1);
                         new_childLayout.setVisibility(View.GONE);
 
                         // 加入集合，显示自己已经登录的用户信息
