@@ -87,6 +87,9 @@ public class MyExpandableListViewAdapter {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (activity.findViewById(v.getId() + GROUP_CHILD_ID_BASE + 1) == null) {
+                        return;
+                    }
                     boolean isExpand = Boolean.parseBoolean(v.getTag()
                             .toString());
                     if (isExpand) {
