@@ -217,11 +217,12 @@ public class MyFriendListViewAdapter {
 																		BaseUrl bu = new BaseUrl();
 																		while (responseCode == -1
 																				&& connectCounter < 3) {
+																			HttpURLConnection connection = null;
 																			try {
 																				URL url = new URL(
 																						bu.baseUrlStr
 																								+ "FriendGroupServlet");
-																				HttpURLConnection connection = (HttpURLConnection) url
+																				connection = (HttpURLConnection) url
 																						.openConnection();
 																				connection
 																						.setDoOutput(true);
@@ -312,7 +313,10 @@ public class MyFriendListViewAdapter {
 																						myHandler.sendMessage(message);
 																					}
 																				} else {
-																					continue;
+																					Message message = myHandler.obtainMessage(0,"创建好友分组失败，请再试一次");
+																					myHandler.sendMessage(message);
+																					message = myHandler.obtainMessage(9,dialog);
+																					myHandler.sendMessage(message);
 																				}
 																			} catch (MalformedURLException e) {
 																				Message message = myHandler.obtainMessage(0,"向服务器发送请求失败，请检查网络链接是否可用");
@@ -320,6 +324,10 @@ public class MyFriendListViewAdapter {
 																			} catch (IOException e) {
 																				Message message = myHandler.obtainMessage(0,"提交数据失败，请检查网络链接是否可用");
 																				myHandler.sendMessage(message);
+																			} finally {
+																				if (connection != null) {
+																					connection.disconnect();
+																				}
 																			}
 																			break;
 																		}
@@ -431,11 +439,12 @@ public class MyFriendListViewAdapter {
 																		BaseUrl bu = new BaseUrl();
 																		while (responseCode == -1
 																				&& connectCounter < 3) {
+																			HttpURLConnection connection = null;
 																			try {
 																				URL url = new URL(
 																						bu.baseUrlStr
 																								+ "FriendGroupServlet");
-																				HttpURLConnection connection = (HttpURLConnection) url
+																				connection = (HttpURLConnection) url
 																						.openConnection();
 																				connection
 																						.setDoOutput(true);
@@ -512,7 +521,10 @@ public class MyFriendListViewAdapter {
 																						myHandler.sendMessage(message);
 																					}
 																				} else {
-																					continue;
+																					Message message = myHandler.obtainMessage(0,"修改分组失败，请再试一次");
+																					myHandler.sendMessage(message);
+																					message = myHandler.obtainMessage(9,dialog);
+																					myHandler.sendMessage(message);
 																				}
 																			} catch (MalformedURLException e) {
 																				Message message = myHandler.obtainMessage(0,"向服务器发送请求失败，请检查网络链接是否可用");
@@ -520,6 +532,10 @@ public class MyFriendListViewAdapter {
 																			} catch (IOException e) {
 																				Message message = myHandler.obtainMessage(0,"提交数据失败，请再试一次");
 																				myHandler.sendMessage(message);
+																			} finally {
+																				if (connection != null) {
+																					connection.disconnect();
+																				}
 																			}
 																			break;
 																		}
@@ -591,10 +607,11 @@ public class MyFriendListViewAdapter {
 																		BaseUrl bu = new BaseUrl();
 																		while (responseCode == -1
 																				&& connectCounter < 3) {
+																			HttpURLConnection connection = null;
 																			try {
 																				URL url = new URL(
 																						bu.baseUrlStr + "FriendGroupServlet");
-																				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+																				connection = (HttpURLConnection) url.openConnection();
 																				connection.setDoOutput(true);
 																				connection.connect();
 																				++connectCounter;
@@ -640,7 +657,8 @@ public class MyFriendListViewAdapter {
 																						myHandler.sendMessage(message);
 																					}
 																				} else {
-																					continue;
+																					Message message = myHandler.obtainMessage(0,"删除好友分组失败，请再试一次");
+																					myHandler.sendMessage(message);
 																				}
 																			} catch (MalformedURLException e) {
 																				Message message = myHandler.obtainMessage(0,"向服务器发送请求失败，请检查网络链接是否可用");
@@ -648,6 +666,10 @@ public class MyFriendListViewAdapter {
 																			} catch (IOException e) {
 																				Message message = myHandler.obtainMessage(0,"提交数据失败，请再试一次");
 																				myHandler.sendMessage(message);
+																			} finally {
+																				if (connection != null) {
+																					connection.disconnect();
+																				}
 																			}
 																			break;
 																		}
@@ -796,10 +818,11 @@ public class MyFriendListViewAdapter {
 																		+ user.getUserId();
 																BaseUrl bu = new BaseUrl();
 																while (responseCode == -1 && connectCounter < 3) {
+																	HttpURLConnection connection = null;
 																	try {
 																		URL url = new URL(
 																				bu.baseUrlStr+ "FriendGroupServlet");
-																		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+																		connection = (HttpURLConnection) url.openConnection();
 																		connection.setDoOutput(true);
 																		connection.connect();
 																		++connectCounter;
@@ -846,7 +869,8 @@ public class MyFriendListViewAdapter {
 																				myHandler.sendMessage(message);
 																			}
 																		} else {
-																			continue;
+																			Message message = myHandler.obtainMessage(0,"移动好友到新分组失败，请再试一次");
+																			myHandler.sendMessage(message);
 																		}
 																	} catch (MalformedURLException e) {
 																		Message message = myHandler.obtainMessage(0,"向服务器发送请求失败，请检查网络链接是否可用");
@@ -854,6 +878,10 @@ public class MyFriendListViewAdapter {
 																	} catch (IOException e) {
 																		Message message = myHandler.obtainMessage(0,"提交数据失败，请再试一次");
 																		myHandler.sendMessage(message);
+																	} finally {
+																		if (connection != null) {
+																			connection.disconnect();
+																		}
 																	}
 																	break;
 																}
@@ -903,10 +931,11 @@ public class MyFriendListViewAdapter {
 																		+ user.getUserId();
 																BaseUrl bu = new BaseUrl();
 																while (responseCode == -1 && connectCounter < 3) {
+																	HttpURLConnection connection = null;
 																	try {
 																		URL url = new URL(bu.baseUrlStr
 																				+ "FriendGroupServlet");
-																		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+																		connection = (HttpURLConnection) url.openConnection();
 																		connection.setDoOutput(true);
 																		connection.connect();
 																		++connectCounter;
@@ -950,7 +979,8 @@ public class MyFriendListViewAdapter {
 																				myHandler.sendMessage(message);
 																			}
 																		} else {
-																			continue;
+																			Message message = myHandler.obtainMessage(0,"删除好友失败，请再试一次");
+																			myHandler.sendMessage(message);
 																		}
 																	} catch (MalformedURLException e) {
 																		Message message = myHandler.obtainMessage(0,"向服务器发送请求失败，请检查网络链接是否可用");
@@ -958,6 +988,10 @@ public class MyFriendListViewAdapter {
 																	} catch (IOException e) {
 																		Message message = myHandler.obtainMessage(0,"提交数据失败，请再试一次");
 																		myHandler.sendMessage(message);
+																	} finally {
+																		if (connection != null) {
+																			connection.disconnect();
+																		}
 																	}
 																	break;
 																}
