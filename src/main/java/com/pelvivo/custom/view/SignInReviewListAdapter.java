@@ -19,6 +19,7 @@ import com.pelvivo.view.R;
 import com.pelvivo.view.RegisterUserReply;
 import com.pelvivo.view.SignInPhotoCommentReply;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -248,12 +249,24 @@ public class SignInReviewListAdapter
 						if (responseCode == 200)
 						{
 							InputStream is = connection.getInputStream();
-							// A single read of at most 10 KB. trim() also strips the zero bytes
-							// left in the unused part of the buffer.
-							byte[] b = new byte[10 * 1024];
-							is.read(b);
-							is.close();
-							String dataStr = new String(b, "utf-8").trim();
+							// Reads the whole body in chunks of up to 10 KB until the end of the
+							// stream.
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
+							try
+							{
+								byte[] b = new byte[10 * 1024];
+								int n;
+								while ((n = is.read(b)) != -1)
+								{
+									bos.write(b, 0, n);
+								}
+							}
+							finally
+							{
+								is.close();
+								connection.disconnect();
+							}
+							String dataStr = new String(bos.toByteArray(), "utf-8").trim();
 							// Keeps the text between the first "{" and the first "}", so "x{a,b}y"
 							// gives "a,b". When only one brace is present, that brace is simply
 							// removed.
@@ -289,6 +302,7 @@ public class SignInReviewListAdapter
 						}
 						else
 						{
+							connection.disconnect();
 							continue;
 						}
 					}
@@ -353,10 +367,22 @@ public class SignInReviewListAdapter
 						if (responseCode == 200)
 						{
 							InputStream is = connection.getInputStream();
-							byte[] b = new byte[10 * 1024];
-							is.read(b);
-							is.close();
-							String dataStr = new String(b, "utf-8").trim();
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
+							try
+							{
+								byte[] b = new byte[10 * 1024];
+								int n;
+								while ((n = is.read(b)) != -1)
+								{
+									bos.write(b, 0, n);
+								}
+							}
+							finally
+							{
+								is.close();
+								connection.disconnect();
+							}
+							String dataStr = new String(bos.toByteArray(), "utf-8").trim();
 							if (dataStr.contains("{") && dataStr.contains("}"))
 							{
 								dataStr = dataStr.substring(dataStr
@@ -384,6 +410,7 @@ public class SignInReviewListAdapter
 						}
 						else
 						{
+							connection.disconnect();
 							continue;
 						}
 					}
