@@ -33,6 +33,7 @@ import com.pelvivo.entity.User;
 import com.pelvivo.view.PersonPage;
 import com.pelvivo.view.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,8 +90,11 @@ public class CommonMethod {
 				res_code=con.getResponseCode();
 				if(res_code==HttpURLConnection.HTTP_OK)
 				{
-					image_bm = BitmapFactory.decodeStream(con.getInputStream());
+					InputStream is=con.getInputStream();
+					image_bm = BitmapFactory.decodeStream(is);
+					is.close();
 				}
+				con.disconnect();
 			} 
 			catch (MalformedURLException e)
 			{
@@ -123,8 +127,11 @@ public class CommonMethod {
 				res_code=con.getResponseCode();
 				if(res_code==HttpURLConnection.HTTP_OK)
 				{
-					image_bm = BitmapFactory.decodeStream(con.getInputStream());
+					InputStream is=con.getInputStream();
+					image_bm = BitmapFactory.decodeStream(is);
+					is.close();
 				}
+				con.disconnect();
 			}
 			catch (MalformedURLException e)
 			{
@@ -159,8 +166,11 @@ public class CommonMethod {
 				res_code=con.getResponseCode();
 				if(res_code==HttpURLConnection.HTTP_OK)
 				{
-					image_bm = BitmapFactory.decodeStream(con.getInputStream());
+					InputStream is=con.getInputStream();
+					image_bm = BitmapFactory.decodeStream(is);
+					is.close();
 				}
+				con.disconnect();
 			}
 			catch (MalformedURLException e)
 			{
@@ -222,8 +232,7 @@ public class CommonMethod {
 				if(res_code==HttpURLConnection.HTTP_OK)
 				{
 					InputStream is=con.getInputStream();
-					byte arry[] = new byte[10240];
-			  		is.read(arry);
+					byte arry[] = readAll(is);
 			  		is.close();
 			  		UserInfo = (new String(arry,"utf-8").trim());
 			  		if(UserInfo!=null&&UserInfo.contains("{")&&UserInfo.contains("}"))
@@ -264,12 +273,14 @@ public class CommonMethod {
 			}
 			catch (IOException e)
 			{
-				Message message=myhandler.obtainMessage(0, "读取用户数据发送异常，请检查网络连接是否可用");
-				myhandler.sendMessage(message);
+				if(res_code!=-1)
+				{
+					Message message=myhandler.obtainMessage(0, "读取用户数据发送异常，请检查网络连接是否可用");
+					myhandler.sendMessage(message);
+				}
 			}
-			break;
 		}
-		if(res_code==-1&&ConnectCount==3)
+		if(res_code!=HttpURLConnection.HTTP_OK)
 		{
 			Message message=myhandler.obtainMessage(0, "加载用户资料请求超时，请再试一次");
 			myhandler.sendMessage(message);			
@@ -622,9 +633,9 @@ public class CommonMethod {
 											Sex=0;
 										}
 										String importSubscriberId=etPwd.getText().toString()
-												+"&"+etPetName.getText().toString().replace("'", "’")
+												+"&"+etPetName.getText().toString().replace("'", "’").replace("&", "＆")
 												+"&"+Sex+"&"+etEmail.getText().toString()
-												+"&"+mTelephonyMgr.getSubscriberId();
+												+"&"+getSubscriberId(mTelephonyMgr);
 										if(!isExists)
 										{
 											if(RegisterNewUser(importSubscriberId))
@@ -670,6 +681,26 @@ public class CommonMethod {
 		Pattern emailPattern=Pattern.compile("^\\w+$",Pattern.CASE_INSENSITIVE);
 		Matcher m=emailPattern.matcher(str);
 		return m.matches();
+	}
+	private static String getSubscriberId(TelephonyManager tm)
+	{
+		try
+		{
+			return tm.getSubscriberId();
+		}
+		catch(SecurityException e)
+		{
+			return null;
+		}
+	}
+	private static byte[] readAll(InputStream is) throws IOException
+	{
+		ByteArrayOutputStream bos=new ByteArrayOutputStream();
+		byte buf[]=new byte[10240];
+		int n;
+		while((n=is.read(buf))!=-1)
+			bos.write(buf,0,n);
+		return bos.toByteArray();
 	}
 	private boolean isExistsUser(String emailAddr)
 	{
@@ -987,7 +1018,7 @@ public class CommonMethod {
 			ConnectCount+=1;
 			try
 			{
-				URL login_url = new URL(bu.baseUrlStr+"LoginServlet?imsi="+mTelephonyMgr.getSubscriberId());
+				URL login_url = new URL(bu.baseUrlStr+"LoginServlet?imsi="+getSubscriberId(mTelephonyMgr));
 				HttpURLConnection con=(HttpURLConnection)login_url.openConnection();
 				con.setDoInput(true);
 				con.connect();
@@ -995,8 +1026,7 @@ public class CommonMethod {
 				if(res_code==HttpURLConnection.HTTP_OK)
 				{
 					InputStream is=con.getInputStream();
-					byte arry[] = new byte[10240];
-			  		is.read(arry);
+					byte arry[] = readAll(is);
 			  		is.close();
 			  		String UserInfo = (new String(arry,"utf-8").trim());
 			  		if(UserInfo.contains("{")&&UserInfo.contains("}"))
@@ -1028,12 +1058,14 @@ public class CommonMethod {
 			}
 			catch (IOException e) 
 			{
-				Message message = myHandler.obtainMessage(5,"验证个人信息发生异常，请检查网络链接是否正常");
-				myHandler.sendMessage(message);
+				if(res_code!=-1)
+				{
+					Message message = myHandler.obtainMessage(5,"验证个人信息发生异常，请检查网络链接是否正常");
+					myHandler.sendMessage(message);
+				}
 			}
-			break;
 		}
-		if(ConnectCount>=3)
+		if(res_code!=HttpURLConnection.HTTP_OK)
 		{
 			Message message = myHandler.obtainMessage(6, "自动登录请求超时，请尝试手动登录");
 		    myHandler.sendMessage(message);
@@ -1166,6 +1198,7 @@ public class CommonMethod {
 						BaseUrl bu=new BaseUrl();
 						while(res_code==-1&&ConnectCount<3)
 						{
+							ConnectCount++;
 							try
 							{
 								URL dataUrl = new URL(bu.baseUrlStr+"LoginServlet");
@@ -1174,7 +1207,6 @@ public class CommonMethod {
 								con.setDoInput(true);
 								con.setConnectTimeout(3000);
 								con.connect();
-								ConnectCount++;
 								OutputStreamWriter writer=new OutputStreamWriter(con.getOutputStream());
 								writer.write(importSubscriberId);
 								writer.flush();
@@ -1183,8 +1215,7 @@ public class CommonMethod {
 								if(res_code==HttpURLConnection.HTTP_OK)
 								{
 									InputStream is=con.getInputStream();
-									byte arry[] = new byte[10240];
-							  		is.read(arry);
+									byte arry[] = readAll(is);
 							  		is.close();
 							  		String UserInfo = (new String(arry,"utf-8").trim());
 							  		if(UserInfo.contains("{")&&UserInfo.contains("}"))
@@ -1232,13 +1263,15 @@ public class CommonMethod {
 							}
 							catch (IOException e) 
 							{
-								Message message = myHandler.obtainMessage(7, login_dialog);
-							    message.arg1=2;
-							    myHandler.sendMessage(message);
+								if(res_code!=-1)
+								{
+									Message message = myHandler.obtainMessage(7, login_dialog);
+								    message.arg1=2;
+								    myHandler.sendMessage(message);
+								}
 							}
-							break;
 						}
-						if(ConnectCount>=3)
+						if(res_code!=HttpURLConnection.HTTP_OK)
 						{
 							Message message = myHandler.obtainMessage(7, login_dialog);
 						    message.arg1=3;
@@ -1450,16 +1483,14 @@ public class CommonMethod {
     	{
     		int old_width=bitmapSource.getWidth();
     		int old_height=bitmapSource.getHeight();
-    		float scale_w=0;
-    		float scale_h=0;
+    		float scale_w=1;
+    		float scale_h=1;
     		if(old_width>new_width)
     			scale_w=(float)new_width/((float)old_width);
     		if(old_height>new_height)
     		{
     			scale_h=(float)new_height/((float)old_height);
     		}
-    		else//压缩Y轴可以高度
-    			scale_h=(float)old_height/((float)new_height);    		
     		if(scale_w>0||scale_h>0)
     		{
     			Matrix matrix=new Matrix();
