@@ -52,6 +52,11 @@ public class ActDateSelect extends Activity {
 		setSpinnerAdapter(FinalData.timeZones, spLastAppTime);
 
 		Calendar c = Calendar.getInstance();
+		int startIndex = 0;
+		if (CommonHelper.action.getActStartTime().equals("00:00")) {
+			startIndex = setSelect(c, c.get(Calendar.HOUR_OF_DAY),
+					c.get(Calendar.MINUTE));
+		}
 		// Calendar.MONTH is zero-based, hence the +1. The fields are not padded, so March 5
 		// becomes "year-3-5".
 		String dateStr = c.get(Calendar.YEAR) + "-"
@@ -70,9 +75,7 @@ public class ActDateSelect extends Activity {
 			spStartTime.setSelection(
 					selectIndex(CommonHelper.action.getActStartTime()), true);
 		} else {
-			spStartTime.setSelection(
-					setSelect(c, c.get(Calendar.HOUR_OF_DAY),
-							c.get(Calendar.MINUTE)), true);
+			spStartTime.setSelection(startIndex, true);
 		}
 
 		if (!CommonHelper.action.getActEndDate().equals("1971-01-01")) {
@@ -128,7 +131,7 @@ public class ActDateSelect extends Activity {
 				str = hour + ":00";
 			} else {
 				// From 23:30 on, the slot wraps to "00:00" and the caller's Calendar moves one day
-				// forward. The date text in InitView is built before this call.
+				// forward. InitView builds its date text after the start-time call.
 				str = "00:00";
 				c.add(Calendar.DATE, 1);
 			}
@@ -435,8 +438,10 @@ public class ActDateSelect extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// BACK shows the same discard-or-save dialog as GoBackToCreateAct and returns false. The
-		// case falls through to default. Every other key returns true after super.onKeyDown.
-		super.onKeyDown(keyCode, event);
+		// case falls through to default. Every other key returns super.onKeyDown's result.
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		boolean isHandler = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
