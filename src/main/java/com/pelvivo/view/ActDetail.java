@@ -96,13 +96,13 @@ public class ActDetail extends Activity {
 	 */
 	private boolean ValidateUserInput(){
 		boolean isTrue = false;
-		if(etActDes.getText().toString().length() <= 0){
+		if(etActDes.getText().toString().trim().length() <= 0){
 			Toast.makeText(ActDetail.this, "为了能让更多的好友关注你的活动，请输入活动详情描述", Toast.LENGTH_LONG).show();
 		}else if(etActDes.getText().toString().length() > 100){
 			Toast.makeText(ActDetail.this, "活动描述不能超过100个字符", Toast.LENGTH_SHORT).show();
 		}else if(etFeeDes.getText().toString().length() > 100){
 			Toast.makeText(ActDetail.this, "费用描述不能超过100个字符", Toast.LENGTH_SHORT).show();
-		}else if(etMobileNum.getText().toString().length()<=0){
+		}else if(etMobileNum.getText().toString().trim().length()<=0){
 			Toast.makeText(ActDetail.this, "请填写活动联系电话", Toast.LENGTH_SHORT).show();
 		}else{
 			isTrue = true;
@@ -192,7 +192,9 @@ public class ActDetail extends Activity {
 	//当点击系统回退时的提示
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		if(keyCode != KeyEvent.KEYCODE_BACK){
+			return super.onKeyDown(keyCode, event);
+		}
 	        //是否响应Touch按键消息
 	        boolean isHandler = true;
 	        // Unlike GoBackToCreateAct, Back always asks before leaving, even when every field is
@@ -262,7 +264,7 @@ public class ActDetail extends Activity {
 				}).show();
 	            
 	        }
-	        // Every key other than Back reports true, after super has already seen it.
+	        // Only Back reaches here; every other key returned super's result above.
 	        return isHandler;
 	}
 	
