@@ -27,6 +27,7 @@ import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 import com.pelvivo.tool.MyHandler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -125,12 +126,15 @@ public class Act_MyFocusList extends Activity {
 				responseCode = connection.getResponseCode();
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					InputStream is = connection.getInputStream();
-					// At most 10240 bytes are taken from a single read call. A longer reply is cut
-					// off at that point.
+					// The reply is read in 10240-byte pieces until the stream ends.
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] b = new byte[10240];
-					is.read(b);
+					int len;
+					while ((len = is.read(b)) != -1) {
+						bos.write(b, 0, len);
+					}
 					is.close();
-					String data = new String(b, "utf-8").trim();
+					String data = new String(bos.toByteArray(), "utf-8").trim();
 					// Only the text between the first '{' and the first '}' is kept, so
 					// "{1&a&b&null&3;}" becomes "1&a&b&null&3;". If only one brace is present, it
 					// is removed.
@@ -211,10 +215,14 @@ public class Act_MyFocusList extends Activity {
 						responseCode = connection.getResponseCode();
 						if (responseCode == HttpURLConnection.HTTP_OK) {
 							InputStream is = connection.getInputStream();
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							byte[] b = new byte[10240];
-							is.read(b);
+							int len;
+							while ((len = is.read(b)) != -1) {
+								bos.write(b, 0, len);
+							}
 							is.close();
-							String data = new String(b, "utf-8").trim();
+							String data = new String(bos.toByteArray(), "utf-8").trim();
 							if (data.contains("{") && data.contains("}")) {
 								data = data.substring(data.indexOf("{") + 1,
 										data.indexOf("}"));
@@ -406,14 +414,19 @@ public class Act_MyFocusList extends Activity {
 
 	/* 图片加载AsyncLoader START */
 	class AsyncLoader extends AsyncTask<String, Integer, Integer> {
+		// Taken on the UI thread when the task is created, so the image goes to the adapter that
+		// held the row.
+		private final ActFriendListAdapter target = adapter;
+		private Object image;
+		private boolean loaded = false;
+
 		@Override
 		protected Integer doInBackground(String... params) {
 			// Any failure is swallowed, so the row keeps its placeholder image.
 			try {
-				adapter.getAdapterData().get(Integer.parseInt(params[0]))
-						.put("image",
-								CommonMethod.LoadImageFromDistance(
-										Act_MyFocusList.this, params[1]));
+				image = CommonMethod.LoadImageFromDistance(
+						Act_MyFocusList.this, params[1]);
+				loaded = true;
 			} catch (NumberFormatException e) {
 			} catch (Exception e) {
 			}
@@ -423,7 +436,9 @@ public class Act_MyFocusList extends Activity {
 		@Override
 		protected void onPostExecute(Integer index) {
 			try {
-				adapter.notifyDataSetChanged();
+				if (loaded)
+					target.getAdapterData().get(index).put("image", image);
+				target.notifyDataSetChanged();
 				super.onPostExecute(index);
 			} catch (Exception e) {
 			}
