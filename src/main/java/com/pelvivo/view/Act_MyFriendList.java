@@ -28,6 +28,7 @@ import com.pelvivo.service.MessageService;
 import com.pelvivo.tool.CommonMethod;
 import com.pelvivo.tool.MyHandler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -123,10 +124,14 @@ public class Act_MyFriendList extends Activity {
 						responseCode = connection.getResponseCode();
 						if (responseCode == 200) {
 							InputStream is = connection.getInputStream();
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							byte[] b = new byte[10240];
-							is.read(b);
+							int n;
+							while ((n = is.read(b)) != -1) {
+								bos.write(b, 0, n);
+							}
 							is.close();
-							String data = new String(b, "utf-8");
+							String data = new String(bos.toByteArray(), "utf-8");
 							data = data.trim();
 							// Only the text between the first "{" and the first "}" is kept. For
 							// example, "{1&Tom&hi&null&3;}" becomes "1&Tom&hi&null&3;". Without
@@ -248,10 +253,14 @@ public class Act_MyFriendList extends Activity {
 				responseCode = connection.getResponseCode();
 				if (responseCode == 200) {
 					InputStream is = connection.getInputStream();
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] b = new byte[10240];
-					is.read(b);
+					int n;
+					while ((n = is.read(b)) != -1) {
+						bos.write(b, 0, n);
+					}
 					is.close();
-					String data = new String(b, "utf-8");
+					String data = new String(bos.toByteArray(), "utf-8");
 					data = data.trim();
 					if (data.contains("{") && data.contains("}")) {
 						data = data.substring(data.indexOf("{") + 1,
@@ -481,14 +490,16 @@ public class Act_MyFriendList extends Activity {
 	 * thread. Any failure leaves the default picture in place.
 	 */
 	class AsyncLoader extends AsyncTask<String, Integer, Integer> {
+		private final ActFriendListAdapter target = adapter;
+		private Object image;
+		private boolean loaded = false;
+
 		@Override
 		protected Integer doInBackground(String... params) {
 			try {
-				adapter.getAdapterData()
-						.get(Integer.parseInt(params[0]))
-						.put("image",
-								CommonMethod.LoadImageFromDistance(
-										Act_MyFriendList.this, params[1]));
+				image = CommonMethod.LoadImageFromDistance(
+						Act_MyFriendList.this, params[1]);
+				loaded = true;
 			} catch (NumberFormatException ex) {
 
 			} catch (Exception ex) {
@@ -499,6 +510,9 @@ public class Act_MyFriendList extends Activity {
 		@Override
 		protected void onPostExecute(Integer integer) {
 			try {
+				if (loaded) {
+					target.getAdapterData().get(integer).put("image", image);
+				}
 				adapter.notifyDataSetChanged();
 				super.onPostExecute(integer);
 			} catch (Exception ex) {
