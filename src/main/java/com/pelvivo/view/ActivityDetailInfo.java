@@ -26,6 +26,7 @@ import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -362,11 +363,15 @@ public class ActivityDetailInfo extends Activity {
 						if (responseCode == 200) {
 
 							InputStream is = connection.getInputStream();
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							byte[] b = new byte[10240];
-							is.read(b);
+							int len;
+							while ((len = is.read(b)) != -1) {
+								bos.write(b, 0, len);
+							}
 							is.close();
 
-							String data = new String(b, "utf-8").trim();
+							String data = new String(bos.toByteArray(), "utf-8").trim();
 							//处理返回的数据
 							if (data.contains("{") && data.contains("}")) {
 								data = data.substring(data.indexOf("{") + 1,
@@ -864,7 +869,7 @@ public class ActivityDetailInfo extends Activity {
      			break;
 			}
     	}
-    	if (n >= 3) {
+    	if (responseCode==-1 && n >= 3) {
 			Message message =myhandler.obtainMessage(0, "请求超时，请稍后再试");
 			myhandler.sendMessage(message);
 		}
