@@ -32,6 +32,7 @@ import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.FinalData;
 import com.pelvivo.data.MyApp;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -69,12 +70,12 @@ public class BaseQuery extends MapActivity{
 					setSpinnerAdapter(BaseQuery.this, FinalData.citys[pIndex], spCities);
 					spCities.post(() -> spCities.setSelection(getSelectCityIndex(result.addressComponents.city,pIndex), true));
 				}
-				// The field is set to null so that only one of the two closing paths dismisses the
-				// dialog.
-				if(init_dialog != null){
-					init_dialog.dismiss();
-					init_dialog = null;
-				}
+			}
+			// The field is set to null so that only one of the two closing paths dismisses the
+			// dialog.
+			if(init_dialog != null){
+				init_dialog.dismiss();
+				init_dialog = null;
 			}
 		}
 		@Override
@@ -293,16 +294,17 @@ public class BaseQuery extends MapActivity{
 				.toString();
 
 				BaseUrl bu = new BaseUrl();		
-				// The loop keeps going only while rCode is still -1. It ends as soon as any status
-				// code comes back.
+				// The loop keeps going only while rCode is still -1. It ends once a 200 status
+				// comes back.
 				while(reqCount < 3 && rCode == -1){
+					HttpURLConnection httpConn = null;
 					try {
+						reqCount++;
 						URL url = new URL(new StringBuilder().append(bu.baseUrlStr).append("BaseQueryServlet").toString());
-						HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+						httpConn = (HttpURLConnection) url.openConnection();
 						httpConn.setDoInput(true);
 						httpConn.setDoOutput(true);
 						httpConn.connect();
-						reqCount++;
 
 						OutputStream out = httpConn.getOutputStream();
 						out.write(osData.getBytes("utf-8"));
@@ -312,10 +314,14 @@ public class BaseQuery extends MapActivity{
 						rCode = httpConn.getResponseCode();
 						if (rCode == 200) {
 							InputStream in = httpConn.getInputStream();  
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							byte[] b = new byte[10240];
-							in.read(b);
+							int len;
+							while ((len = in.read(b)) != -1) {
+								bos.write(b, 0, len);
+							}
 							in.close();
-							String data = new String(b, "utf-8").trim();
+							String data = new String(bos.toByteArray(), "utf-8").trim();
 							if(data.contains("{") && data.contains("}")){
 								// Only the text between the first "{" and the first "}" is kept.
 								// With no such pair, any stray braces are removed.
@@ -337,17 +343,25 @@ public class BaseQuery extends MapActivity{
 								myHandler.sendMessage(m);
 							}
 						} else {
+							rCode = -1;
 							continue;
 						}
 					} catch (MalformedURLException e) {
 						Message m = myHandler.obtainMessage(0, "网络链接地址发生异常，请稍候再试");
 						myHandler.sendMessage(m);
 					} catch (IOException e) {
+						rCode = -1;
+						if (reqCount < 3) {
+							continue;
+						}
 						Message m = myHandler.obtainMessage(0, "网络发生异常，请稍候再试");
 						myHandler.sendMessage(m);
+					} finally {
+						if (httpConn != null) {
+							httpConn.disconnect();
+						}
 					}
-					// An attempt that reaches here, including one that hit an exception, ends the
-					// loop.
+					// An attempt that reaches here ends the loop.
 					break;
 				}
 				if(rCode == -1 && reqCount >=3) {//响应超时
