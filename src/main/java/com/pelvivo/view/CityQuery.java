@@ -115,10 +115,11 @@ public class CityQuery extends Activity {
     			//取得返回状态或发生异常时跳出循环
                 while (errorCount<3 && serverState==-1 ) {
                 	errorCount++;
+                	HttpURLConnection conn = null;
                 	try {
                 		URL url = new URL(baseUrl.baseUrlStr + "CityQueryServlet");//设置连接地址
                 		//打开到此URL的连接
-                		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                		conn = (HttpURLConnection) url.openConnection();
                 		conn.setDoInput(true);
                 		//设置doOutput属性为true表示将使用此urlConnection写入数据
                 		conn.setDoOutput(true);
@@ -168,7 +169,10 @@ public class CityQuery extends Activity {
             					intent.putExtra("searchStr", osData);
             					startActivity(intent);
                 			}
-                		} 
+                		} else {
+                			Message message = myHandler.obtainMessage(0,"网络发生异常，请稍候再试");
+                			myHandler.sendMessage(message);
+                		}
         			} catch (MalformedURLException e) {
         				Message message = myHandler.obtainMessage(0,"网络链接地址发生异常，请稍候再试");
     					myHandler.sendMessage(message);
@@ -177,6 +181,10 @@ public class CityQuery extends Activity {
         				Message message = myHandler.obtainMessage(0,"网络发生异常，请稍候再试");
     					myHandler.sendMessage(message);
         				break;
+        			} finally {
+        				if (conn != null) {
+        					conn.disconnect();
+        				}
         			}
         		}
         		//设置超时错误信息
