@@ -653,7 +653,7 @@ public class CreateActAddress extends MapActivity {
 				if(province.trim().length() > 0)
 					city = province.trim() + city.trim();
 				if(district.trim().length() > 0)
-					city = province.trim() + city.trim() + district.trim();
+					city = city.trim() + district.trim();
 				
 				// Without any text there is nothing to geocode, so no dialog or search is started.
 				if(cityForLocation.trim().length() > 0){
