@@ -128,11 +128,12 @@ public class CreateCustomAddress extends Activity {
 					
 					while(responseCode == -1 && connectionCount < 3){
 						URL url;
+						HttpURLConnection connection = null;
 						try {
 							
 							url = new URL(bu.baseUrlStr+"InsertNewAddress");
 							
-							HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+							connection = (HttpURLConnection) url.openConnection();
 							
 							connection.setDoOutput(true);
 							connection.setDoInput(true);
@@ -183,15 +184,25 @@ public class CreateCustomAddress extends Activity {
 								}
 							}
 							
-							break;
+							if(responseCode != -1){
+								break;
+							}
+							connectionCount++;
 						} catch (MalformedURLException e) {
 							Message message = myHandler.obtainMessage(0, "网络链接发生错误，请检查网络链接是否正常");
 							myHandler.sendMessage(message);
 							break;
 						} catch (IOException e) {
-							Message message = myHandler.obtainMessage(0, "读取数据发生错误，请检查网络链接是否正常");
-							myHandler.sendMessage(message);
-							break;
+							if(responseCode != -1){
+								Message message = myHandler.obtainMessage(0, "读取数据发生错误，请检查网络链接是否正常");
+								myHandler.sendMessage(message);
+								break;
+							}
+							connectionCount++;
+						} finally {
+							if(connection != null){
+								connection.disconnect();
+							}
 						}
 					}
 					
@@ -250,12 +261,13 @@ public class CreateCustomAddress extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
 		boolean isHandler = false;
 		// Returning true for BACK leaves closing to CancelSubmit. Other keys return false.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			CancelSubmit();
 			isHandler = true;
+		}else{
+			super.onKeyDown(keyCode, event);
 		}
 		return isHandler;
 	}
