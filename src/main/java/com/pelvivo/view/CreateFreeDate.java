@@ -234,14 +234,15 @@ public class CreateFreeDate extends Activity {
 						: spEndTime.getSelectedItem().toString());
 		BaseUrl bu = new BaseUrl(); // 加载Servlet服务基本地址包含路径
 		while (responseCode == -1 && connectionCount < 3) { //“超时”次数控制为3次
+			HttpURLConnection connection = null;
 			try {
+				connectionCount++;
 				URL url = new URL(bu.baseUrlStr+"FreeDateServlet");
-				HttpURLConnection connection = (HttpURLConnection) url
+				connection = (HttpURLConnection) url
 						.openConnection(); // 打开链接对象
 				connection.setDoInput(true);
 				connection.setDoOutput(true);
 				connection.connect();
-				connectionCount++;
 				// 获取向服务器写数据流
 				OutputStream os = connection.getOutputStream();
 				os.write(out_data.getBytes("utf-8"));
@@ -285,21 +286,34 @@ public class CreateFreeDate extends Activity {
 						}else if(data.contains("exists")){
 							Message message = myHandler.obtainMessage(0, "当前空闲时间区域同空闲日历记录发生重复交叉，请重新选择空闲日历起始时间");
 							myHandler.sendMessage(message);
+						}else{
+							Message message = myHandler.obtainMessage(0, "创建失败，请再试一次");
+							myHandler.sendMessage(message);
 						}
 					}else{
 						Message message = myHandler.obtainMessage(0, "创建失败，请再试一次");
 						myHandler.sendMessage(message);
 					}
+				} else {
+					Message message = myHandler.obtainMessage(0, "创建失败，请再试一次");
+					myHandler.sendMessage(message);
 				}
 			} catch (MalformedURLException e) {
 				Message message = myHandler.obtainMessage(0, "网络连接地址不正确，请检查网络链接是否正常");
 				myHandler.sendMessage(message);
 			} catch (IOException e) {
-				Message message = myHandler.obtainMessage(0, "读取数据发生异常，请检查网络链接是否正常");
-				myHandler.sendMessage(message);
+				// a try that got no response code is retried; the timeout message reports the last one
+				if (responseCode != -1) {
+					Message message = myHandler.obtainMessage(0, "读取数据发生异常，请检查网络链接是否正常");
+					myHandler.sendMessage(message);
+				}
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
-			// This break ends the loop after the first attempt, whatever the outcome.
-			break;
+			// This break ends the loop once the server has answered with a response code.
+			if (responseCode != -1) break;
 		}
 		if(responseCode == -1 && connectionCount >= 3)
 		{
@@ -500,10 +514,10 @@ public class CreateFreeDate extends Activity {
 
 						}
 					}).show();
+			return true;
 		}
-		// Returning true consumes every key, not only Back, so no other key reaches the default
-		// handling.
-		return true;
+		// Only Back is consumed here; every other key goes to the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 	@Override
 	public void onDestroy() {
