@@ -26,6 +26,7 @@ import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -133,13 +134,13 @@ public class CurrLoctionSignInDiscourseList extends Activity{
 	}
 	
 	class AsyncLoader extends AsyncTask<String, Integer, Bitmap>{
+		private int position;
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			try{
-				Map<String, Object> map = (Map<String, Object>) adapter.getAdapterData().get(Integer.parseInt(params[0]));
-				Bitmap bm =CommonMethod.LoadImageFromDistance(CurrLoctionSignInDiscourseList.this, params[1]);
-				map.put("photo", bm);
+				position = Integer.parseInt(params[0]);
+				return CommonMethod.LoadImageFromDistance(CurrLoctionSignInDiscourseList.this, params[1]);
 			}catch(NumberFormatException e){
 				
 			}
@@ -148,6 +149,9 @@ public class CurrLoctionSignInDiscourseList extends Activity{
 		
 		@Override
 		protected void onPostExecute(Bitmap bm) {
+			if(bm!=null){
+				((Map<String, Object>) adapter.getAdapterData().get(position)).put("photo", bm);
+			}
 			adapter.notifyDataSetChanged();
 			super.onPostExecute(bm);
 		}
@@ -221,25 +225,35 @@ public class CurrLoctionSignInDiscourseList extends Activity{
 				// searchStr followed by "2".
 				String data=CurrLoctionSignInDiscourseList.this.getIntent().getStringExtra("searchStr")+pageIndex;
 				while(responseCode!=HttpURLConnection.HTTP_OK && connectionCount < 3){
+					HttpURLConnection connection=null;
 					try{
 						URL url=new URL(bu.baseUrlStr+"SignInTotalServlet");
-						HttpURLConnection connection=(HttpURLConnection)url.openConnection();
+						connection=(HttpURLConnection)url.openConnection();
 						connection.setDoInput(true);
 						connection.setDoOutput(true);
 						connection.connect();
 						OutputStream os=connection.getOutputStream();
-						os.write(data.getBytes("utf-8"));
-						os.flush();
-						os.close();
+						try{
+							os.write(data.getBytes("utf-8"));
+							os.flush();
+						}finally{
+							os.close();
+						}
 						responseCode=connection.getResponseCode();
 						if(responseCode==HttpURLConnection.HTTP_OK){
 							InputStream is=connection.getInputStream();
-							byte[] b=new byte[10240];
-							is.read(b);
-							is.close();
-							// trim also strips the zero bytes left in the unused tail of the
-							// 10240-byte buffer, since they are below the space character.
-							String dataStr=new String(b, "utf-8").trim();
+							ByteArrayOutputStream bos=new ByteArrayOutputStream();
+							try{
+								byte[] b=new byte[10240];
+								int len;
+								while((len=is.read(b))!=-1){
+									bos.write(b, 0, len);
+								}
+							}finally{
+								is.close();
+							}
+							// trim strips any whitespace surrounding the body.
+							String dataStr=new String(bos.toByteArray(), "utf-8").trim();
 							// With "{", "}" and "&", only the text between the first "{" and the
 							// first "}" is kept, e.g. "x{a&b}y" gives "a&b". Otherwise only the
 							// braces are removed.
@@ -266,16 +280,27 @@ public class CurrLoctionSignInDiscourseList extends Activity{
 					}catch(MalformedURLException e){
 						Message message = myHandler.obtainMessage(0,"向服务器发送请求失败，请检查网络设置是否正确");
 						myHandler.sendMessage(message);
+						break;
 					}catch(IOException e){
-						Message message = myHandler.obtainMessage(0,"读取数据发生异常，请检查网络设置是否正确");
-						myHandler.sendMessage(message);
-					}						
-					break;
+						// A failed try without a reply is retried, and the timeout below reports it.
+						if(responseCode==HttpURLConnection.HTTP_OK){
+							Message message = myHandler.obtainMessage(0,"读取数据发生异常，请检查网络设置是否正确");
+							myHandler.sendMessage(message);
+						}
+					}finally{
+						if(connection!=null){
+							connection.disconnect();
+						}
+					}
+					connectionCount++;
 				}
 				if(connectionCount>=3){
 					Message message = myHandler.obtainMessage(0,"请求超时，请再试一次");
 					myHandler.sendMessage(message);
 				}	
+				if(responseCode!=HttpURLConnection.HTTP_OK){
+					pageIndex--;
+				}
 				dialog.dismiss();
 			}
 		}.start();
