@@ -294,11 +294,15 @@ public class CurrLoctionSignInPhotoList extends Activity {
 	 * 异步加载图片
 	 */
 	class AsyncLoader extends AsyncTask<String, Integer, Integer>{
+		private int position = -1;
+		private Object photo;
 		@Override
 		protected Integer doInBackground(String... params) {
 			try {
 				//params[0]为列表中的位置，params[1]为头像地址
-				adapter.getAdapterData().get(Integer.parseInt(params[0])).put("photo", CommonMethod.LoadImageFromDistance(CurrLoctionSignInPhotoList.this, params[1]));
+				int index = Integer.parseInt(params[0]);
+				photo = CommonMethod.LoadImageFromDistance(CurrLoctionSignInPhotoList.this, params[1]);
+				position = index;
 			} catch (NumberFormatException e) {
 				
 			}
@@ -307,6 +311,9 @@ public class CurrLoctionSignInPhotoList extends Activity {
 		@Override
 		protected void onPostExecute(Integer index) {
 			super.onPostExecute(index);
+			if(position>=0){
+				adapter.getAdapterData().get(position).put("photo", photo);
+			}
 			adapter.notifyDataSetChanged();
 		}
 	}	
@@ -315,17 +322,24 @@ public class CurrLoctionSignInPhotoList extends Activity {
 	 * 异步下载图片加载
 	 */
 	class DownLoadAsyncLoader extends AsyncTask<String, Integer, Bitmap>{
+		private int position = -1;
+		private Object signInPhoto;
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			try {	
-				adapter.getAdapterData().get(Integer.parseInt(params[0])).put("SignInPhoto", CommonMethod.LoadImageFromDistance(CurrLoctionSignInPhotoList.this, params[1],params[2]));
-				adapter.getAdapterData().get(Integer.parseInt(params[0])).put("loaded", 1);
+				int index = Integer.parseInt(params[0]);
+				signInPhoto = CommonMethod.LoadImageFromDistance(CurrLoctionSignInPhotoList.this, params[1],params[2]);
+				position = index;
 	    	} catch (NumberFormatException e) {
 			}
 			return null;
 		}
 		@Override
 		protected void onPostExecute(Bitmap bm) {
+			if(position>=0){
+				adapter.getAdapterData().get(position).put("SignInPhoto", signInPhoto);
+				adapter.getAdapterData().get(position).put("loaded", 1);
+			}
 			adapter.notifyDataSetChanged();
 			super.onPostExecute(bm);
 		}
