@@ -28,6 +28,7 @@ import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.FinalData;
 import com.pelvivo.data.MyApp;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -248,9 +249,10 @@ public class CustomAddressList extends Activity {
 						+ curr_location.getLatitude() + "&" + curr_location.getLongitude();
 				BaseUrl baseUrl = new BaseUrl();
 				while (state == -1 && reTry < 3) {
+					HttpURLConnection connet = null;
 					try {
 						URL url = new URL(baseUrl.baseUrlStr + "InsertNewAddress");
-						HttpURLConnection connet = (HttpURLConnection) url.openConnection();
+						connet = (HttpURLConnection) url.openConnection();
 						connet.setDoOutput(true);
 						connet.setDoInput(true);
 						connet.connect();
@@ -259,18 +261,23 @@ public class CustomAddressList extends Activity {
 						os.flush();
 						os.close();
 						state = connet.getResponseCode();
-						// For a non-200 response, state is no longer -1, so the loop condition
-						// ends the loop after this continue.
+						// For a non-200 response, state is reset to -1, so the loop tries again
+						// after this continue until reTry reaches 3.
 						if (state != HttpURLConnection.HTTP_OK) {
 							// 响应无效时重试，最多3次
+							state = -1;
 							reTry++;
 							continue;
 						}
 						InputStream ins = connet.getInputStream();
+						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						byte[] b = new byte[10 * 1024];
-						ins.read(b);
+						int len;
+						while ((len = ins.read(b)) != -1) {
+							bos.write(b, 0, len);
+						}
 						ins.close();
-						String result = new String(b, "utf-8");
+						String result = new String(bos.toByteArray(), "utf-8");
 						// Only the text between the first { and the first } is parsed. Without
 						// both braces the whole buffer is used with any braces removed.
 						if (result.contains("{") && result.contains("}"))
@@ -284,6 +291,9 @@ public class CustomAddressList extends Activity {
 					} catch (IOException e) {
 						Message message = myHandler.obtainMessage(0, "读取数据发生错误，请检查网络链接是否正常");
 						myHandler.sendMessage(message);
+					} finally {
+						if (connet != null)
+							connet.disconnect();
 					}
 					// Every pass that gets a 200 response or an exception stops here.
 					break;
