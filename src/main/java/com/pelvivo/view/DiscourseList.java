@@ -26,6 +26,7 @@ import com.pelvivo.data.MyApp;
 import com.pelvivo.entity.User;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -375,16 +376,28 @@ public class DiscourseList extends Activity {
 
 						}
 
+					} else {
+
+						// 插入数据库失败
+						Message message_failure = myHandler.obtainMessage(2,
+								dialog);
+						myHandler.sendMessage(message_failure);
+
 					}
 
 				} catch (IOException e1) {
 
-					Message message = myHandler.obtainMessage(0,
-							"提交签到言论数据发生异常，请检查网络链接是否可用");
-					myHandler.sendMessage(message);
+					// Without a status the request is tried again, and the timeout
+					// message below tells of it.
+					if (result != -1) {
+						Message message = myHandler.obtainMessage(0,
+								"提交签到言论数据发生异常，请检查网络链接是否可用");
+						myHandler.sendMessage(message);
+					}
 
 				}
 
+			} else {
 				break;
 			}
 
@@ -460,11 +473,15 @@ public class DiscourseList extends Activity {
 
 								InputStream inStream = connection
 										.getInputStream();
+								ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
 								byte[] data = new byte[1024 * 10];
-								inStream.read(data);
+								int count;
+								while ((count = inStream.read(data)) != -1) {
+									outBytes.write(data, 0, count);
+								}
 								inStream.close();
 								// 防止中文乱码,设置将bytes转为字符串的编码格式
-								String data_temp = new String(data, "utf-8");
+								String data_temp = new String(outBytes.toByteArray(), "utf-8");
 								data_temp = data_temp.trim();
 
 								if (data_temp.contains("{")
@@ -519,12 +536,17 @@ public class DiscourseList extends Activity {
 
 						} catch (IOException e) {
 
-							Message message = myHandler.obtainMessage(0,
-									"网络链接发生异常，暂时不能查看签到言论信息");
-							myHandler.sendMessage(message);
+							// Without a status the request is tried again, and the timeout
+							// message below tells of it.
+							if (result != -1) {
+								Message message = myHandler.obtainMessage(0,
+										"网络链接发生异常，暂时不能查看签到言论信息");
+								myHandler.sendMessage(message);
+							}
 
 						}
 
+					} else {
 						break;
 					}
 
@@ -533,6 +555,10 @@ public class DiscourseList extends Activity {
 				if (result == -1 && tryCount >= 3) {
 					Message message = myHandler.obtainMessage(0, "请求超时，请再试一次");
 					myHandler.sendMessage(message);
+				}
+
+				if (isAppend && result != 200) {
+					pageIndex -= 1;
 				}
 
 				dialog.dismiss();
@@ -748,6 +774,15 @@ public class DiscourseList extends Activity {
 					mapUnit.put("date", resultStr.split("&")[1]);
 					mapUnit.put("replyCount", "0");
 					mapUnit.put("photo", loginUser.getPhoto());
+
+					if (adapter == null) {
+						adapter = new DiscouseAdapter(DiscourseList.this,
+								getLayoutInflater(),
+								new ArrayList<Map<String, Object>>(),
+								getApplication(), getIntent().getIntExtra(
+										"registerUserId", 0));
+						lvDiscourse.setAdapter(adapter);
+					}
 
 					// 添加到listData中，并且更新显示
 					if (adapter.getCount() >= 10) {
