@@ -24,6 +24,7 @@ import com.pelvivo.entity.User;
 import com.pelvivo.tool.CommonMethod;
 import com.pelvivo.tool.MyHandler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -96,14 +97,17 @@ public class FavUsersResult extends Activity {
 				}
 				
 				InputStream isr = connection.getInputStream();		
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				byte b[] = new byte[10240];					
-				isr.read(b);
+				int n;
+				while((n = isr.read(b)) != -1){
+					bos.write(b, 0, n);
+				}
 				isr.close();
 				
-				String userInfo = new String(b, "utf-8");
+				String userInfo = new String(bos.toByteArray(), "utf-8");
 				
-				// trim() also strips the NUL characters decoded from the unused tail of the
-				// zero-filled buffer.
+				// trim() strips surrounding whitespace from the reply.
 				userInfo = userInfo.trim();
 				// Keeps the text strictly between the first '{' and the last '}'; "{7;a;b}"
 				// becomes "7;a;b". With only one kind of brace present, the stray braces are just
@@ -115,7 +119,7 @@ public class FavUsersResult extends Activity {
 					userInfo = userInfo.replace("{", "").replace("}", "");
 				}
 			
-				if(userInfo.length() > 0){
+				if(userInfo.split(";").length >= 43){
 					
 					// The parsed user is put on MyApp before PersonPage is started, and this list
 					// is then closed.
