@@ -22,6 +22,7 @@ import com.pelvivo.configer.ApplicationManager;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -201,13 +202,14 @@ public class FreeDateManager extends Activity {
 				// through continue, since response is no longer -1. Every other pass, including
 				// one that throws, ends at the break.
 				while (response == -1 && connectCount < 3) {
+					HttpURLConnection urlConn = null;
 					try {
 						// The page number is appended as text, so pageIndex 2 adds "2" to the end
 						// of urlStr.
 						String urlStr = new StringBuilder(
 								String.valueOf(getIntent().getStringExtra("urlStr"))).append(pageIndex).toString();
 						URL url = new URL(urlStr);
-						HttpURLConnection urlConn = (HttpURLConnection) url
+						urlConn = (HttpURLConnection) url
 								.openConnection();
 						urlConn.setDoInput(true);
 						urlConn.connect();
@@ -218,14 +220,19 @@ public class FreeDateManager extends Activity {
 							continue;
 						// 获取数据流
 						InputStream is = urlConn.getInputStream();
+						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						byte[] buffer = new byte[10240];
-						// A single read fills at most 10240 bytes.
-						is.read(buffer);
-						is.close();
+						int len;
+						// The stream is read in chunks of at most 10240 bytes until it ends.
+						try {
+							while ((len = is.read(buffer)) != -1)
+								bos.write(buffer, 0, len);
+						} finally {
+							is.close();
+						}
 						
-						// trim also strips the NUL characters decoded from the unused zero bytes
-						// of the buffer.
-						String data = new String(buffer, "utf-8").trim();
+						// trim strips the surrounding whitespace.
+						String data = new String(bos.toByteArray(), "utf-8").trim();
 						// Only the text between the first "{" and the first "}" is kept, so
 						// "x{a;b}y" becomes "a;b".
 						if(data.contains("{") && data.contains("}"))
@@ -249,12 +256,18 @@ public class FreeDateManager extends Activity {
 					} catch (IOException e) {
 						Message message = myHandler.obtainMessage(0,"读取用户空闲日历发生异常，请检查网络链接是否可用");
 						myHandler.sendMessage(message);
+					} finally {
+						if (urlConn != null)
+							urlConn.disconnect();
 					}
 					break;
 				}
 				// This is reached only after three passes that each returned -1.
 				if(response == -1 && connectCount >= 3){
 					Message message = myHandler.obtainMessage(0,"请求超时，请稍后再试");
+					myHandler.sendMessage(message);
+				} else if (response != -1 && response != HttpURLConnection.HTTP_OK) {
+					Message message = myHandler.obtainMessage(0,"读取用户空闲日历失败，请稍后再试");
 					myHandler.sendMessage(message);
 				}
 				dialog.dismiss();
