@@ -118,10 +118,11 @@ public class FriendNewStatus extends Activity {
 
 	// 异步线程加载类-用于加载所有的好友动态信息的人物图片
 	class AsyncLoader extends AsyncTask<String, Integer, Bitmap> {
+		private int index = -1;
 
 		/**
-		 * Runs off the UI thread: it loads the photo for params[1] and stores it under "photo" in
-		 * the row at index params[0].
+		 * Runs off the UI thread: it loads the photo for params[1] for the row at index
+		 * params[0]; onPostExecute stores it under "photo" in that row.
 		 */
 		@Override
 		protected Bitmap doInBackground(String... params) {
@@ -129,9 +130,7 @@ public class FriendNewStatus extends Activity {
 			try {
 				bm = CommonMethod.LoadImageFromDistance(
 						FriendNewStatus.this, params[1]);
-				((Map) ((FriendStatusAdapter) lvFriendStatus.getAdapter())
-						.getAdapterData().get(Integer.parseInt(params[0])))
-						.put("photo", bm);
+				index = Integer.parseInt(params[0]);
 			} catch (final Exception ex) {
 				// A Toast needs the UI thread; this runs on a worker.
 				runOnUiThread(new Runnable() {
@@ -150,6 +149,10 @@ public class FriendNewStatus extends Activity {
 		 */
 		@Override
 		protected void onPostExecute(Bitmap bm) {
+			if (index >= 0) {
+				((Map) ((FriendStatusAdapter) lvFriendStatus.getAdapter())
+						.getAdapterData().get(index)).put("photo", bm);
+			}
 			((FriendStatusAdapter) lvFriendStatus.getAdapter())
 					.notifyDataSetChanged();
 
