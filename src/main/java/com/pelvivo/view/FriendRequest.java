@@ -164,7 +164,9 @@ public class FriendRequest extends Activity {
 
 		@Override
 		protected void onPostExecute(Bitmap bm) {
-			ivPerson.setImageBitmap(bm);
+			if (bm != null) {
+				ivPerson.setImageBitmap(bm);
+			}
 			super.onPostExecute(bm);
 		}
 	}
@@ -254,14 +256,20 @@ public class FriendRequest extends Activity {
 						Message message = myhandler.obtainMessage(0,
 								"网络链接不可用");
 						myhandler.sendMessage(message);
+						break;
 					} catch (IOException ex) {
-						Message message = myhandler.obtainMessage(0,
-								"提交数据失败，请查看网络链接是否可用");
-						myhandler.sendMessage(message);
+						if (responseCode != -1) {
+							Message message = myhandler.obtainMessage(0,
+									"提交数据失败，请查看网络链接是否可用");
+							myhandler.sendMessage(message);
+						}
 					}
-					break;
+					if (responseCode == 200) {
+						break;
+					}
+					responseCode = -1;
 				}
-				if (connectionCount >= 3) {
+				if (connectionCount >= 3 && responseCode != 200) {
 					Message message = myhandler.obtainMessage(0, "请求超时，请再试一次");
 					myhandler.sendMessage(message);
 				}
