@@ -29,6 +29,7 @@ import com.pelvivo.data.MyApp;
 import com.pelvivo.entity.Photo;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -192,9 +193,9 @@ public class GelleryActivity extends Activity {
 	
 	public void UpdatePhotoAlbumFirstFile(View v)
 	{
-		// The adapter is created only by a code 2 message or by onRestart, so it must exist before
-		// this check.
-		if(adapter.GetAdapterData().size()>0 && photoIndex>=0)
+		// The adapter is created only by a code 2 message or by onRestart, so an album without
+		// photos has none.
+		if(adapter!=null && adapter.GetAdapterData().size()>0 && photoIndex>=0)
 		{
 			//在设置相册封面前显示滚动条
 			 final ProgressDialog dialog = ProgressDialog.show(this,"","正在设置相册封面...");
@@ -214,12 +215,12 @@ public class GelleryActivity extends Activity {
 						while(connectionCount<3 && responseCode==-1)
 						{
 							try {
+								connectionCount++;
 								URL url=new URL(bu.baseUrlStr+"LoadImageServlet");
 								HttpURLConnection conn=(HttpURLConnection) url.openConnection();
 								conn.setDoInput(true);
 								conn.setDoOutput(true);
 								conn.connect();
-								connectionCount++;
 								//获取输出流
 								OutputStream os=conn.getOutputStream();
 								//写数据值输出流中
@@ -253,15 +254,22 @@ public class GelleryActivity extends Activity {
 										Message message=myHandler.obtainMessage(0,"设置相册封面失败，请再试一次");
 										myHandler.sendMessage(message);
 									}
+								}else
+								{
+									Message message=myHandler.obtainMessage(0,"设置相册封面失败，请再试一次");
+									myHandler.sendMessage(message);
 								}
 							} catch (MalformedURLException e) {
 								Message message=myHandler.obtainMessage(0,"网络链接中断，暂时不能设置相册封面");
 								myHandler.sendMessage(message);
+								break;
 							} catch (IOException e) {
+								// A try without a reply is retried; after the third the timeout below is shown.
+								if(responseCode==-1) continue;
 								Message message=myHandler.obtainMessage(0,"网络链接中断，暂时不能设置相册封面");
 								myHandler.sendMessage(message);
 							}
-							break;
+							if(responseCode!=-1) break;
 						}
 						
 						//如果请求完成了3次后还未能获取响应数据则认为请求超时
@@ -396,7 +404,7 @@ public class GelleryActivity extends Activity {
 	 */
 	public void LoadPhotoReviewList(View v)
 	{
-		if(adapter.GetAdapterData().size()>0 && photoIndex>=0)
+		if(adapter!=null && adapter.GetAdapterData().size()>0 && photoIndex>=0)
 		{
 			 final ProgressDialog dialog = ProgressDialog.show(this,"","正在下载相片评论数据...");
 			 dialog.show();
@@ -432,19 +440,23 @@ public class GelleryActivity extends Activity {
 		while(responseCode==-1 && connectionCount<3)
 		{
 			try {
+				connectionCount++;
 				URL url=new URL(urlStr);
 				HttpURLConnection conn=(HttpURLConnection)url.openConnection();
 				conn.setDoInput(true);
 				conn.connect();
-				connectionCount++;
 				
 				responseCode=conn.getResponseCode();
 				if(responseCode==200)
 				{
 					InputStream is=conn.getInputStream();
+					ByteArrayOutputStream bos=new ByteArrayOutputStream();
 					byte[] b=new byte[1024*10];
-					is.read(b);
+					int len;
+					while((len=is.read(b))!=-1)
+						bos.write(b,0,len);
 					is.close();
+					b=bos.toByteArray();
 					
 					String data=new String(b,"utf-8").trim();
 					// Keeps the text between the first "{" and the first "}", e.g. "{3,ok}" gives
@@ -469,15 +481,22 @@ public class GelleryActivity extends Activity {
 					intent.putExtra("urlStr",bu.baseUrlStr+"LoadImageServlet");
 					intent.putExtra("p_urlStr",urlStr);
 					startActivity(intent);
+				}else
+				{
+					Message message=myHandler.obtainMessage(0,"读取相片评论数据失败，请稍后再试");
+					myHandler.sendMessage(message);
 				}
 			} catch (MalformedURLException e) {
 				Message message=myHandler.obtainMessage(0,"向服务器发送请求失败，请检查网络连接是否正常");
 				myHandler.sendMessage(message);
+				break;
 			} catch (IOException e) {
+				// A try without a reply is retried; after the third the timeout below is shown.
+				if(responseCode==-1) continue;
 				Message message=myHandler.obtainMessage(0,"读取相片评论数据发生异常，请检查网络连接是否正常");
 				myHandler.sendMessage(message);
 			}
-			break;
+			if(responseCode!=-1) break;
 		}
 		
 		//如果请求完成了3次后还未能获取响应数据则认为请求超时
@@ -587,7 +606,7 @@ public class GelleryActivity extends Activity {
 			//将需要显示的最新图片显示在相册中
 			for(Map<String,Object> map : ((MyApp) getApplication()).list)
 			{
-				// The same map object is queued for both galleries; "" marks it non-null so no
+				// Each gallery gets its own copy of the map; "" marks it non-null so no
 				// network download starts, and codes 5 and 6 later fill in bitmaps from its local
 				// filePath.
 				map.put("loaded",0);
@@ -595,9 +614,10 @@ public class GelleryActivity extends Activity {
 				Message message=myHandler.obtainMessage(7,map);
 				myHandler.sendMessage(message);
 				
-				map.put("loaded",0);
-				map.put("bitmap","");
-				message=myHandler.obtainMessage(8,map);
+				Map<String,Object> full_map=new HashMap<String,Object>(map);
+				full_map.put("loaded",0);
+				full_map.put("bitmap","");
+				message=myHandler.obtainMessage(8,full_map);
 				myHandler.sendMessage(message);
 			}
 			((MyApp) getApplication()).list=new ArrayList<Map<String,Object>>();
@@ -659,7 +679,9 @@ public class GelleryActivity extends Activity {
 							myHandler.sendMessage(message);
 						}
 					} catch (MalformedURLException e) {
+						myHandler.sendMessage(myHandler.obtainMessage(9,"0"));
 					} catch (IOException e) {
+						myHandler.sendMessage(myHandler.obtainMessage(9,"0"));
 					}
 					break;
 				}
@@ -751,6 +773,7 @@ public class GelleryActivity extends Activity {
 					case 7:
 						Map<String, Object> thumbMap=(Map<String, Object>)msg.obj;
 						adapter.GetAdapterData().add(thumbMap);
+						final int thumbIndex=adapter.getCount()-1;
 						adapter.notifyDataSetChanged();
 						
 						new Thread(){
@@ -758,7 +781,7 @@ public class GelleryActivity extends Activity {
 							{
 								//对新添加进来的图片实行缩略图的图片压缩和压缩后显示
 								Message message=myHandler.obtainMessage(5,thumbMap.get("filePath").toString());
-								message.arg1=adapter.getCount()-1;
+								message.arg1=thumbIndex;
 								myHandler.sendMessage(message);
 							}
 						}.start();
@@ -767,6 +790,7 @@ public class GelleryActivity extends Activity {
 					case 8:
 						Map<String, Object> fullMap=(Map<String, Object>)msg.obj;
 						adapterFull.GetAdapterData().add(fullMap);
+						final int fullIndex=adapterFull.getCount()-1;
 						adapterFull.notifyDataSetChanged();
 						
 						new Thread(){
@@ -774,7 +798,7 @@ public class GelleryActivity extends Activity {
 							{
 								//对新添加进来的图片实行full图片的图片压缩和压缩后显示
 								Message message=myHandler.obtainMessage(6,fullMap.get("filePath").toString());
-								message.arg1=adapterFull.getCount()-1;
+								message.arg1=fullIndex;
 								myHandler.sendMessage(message);
 							}
 						}.start();
