@@ -86,6 +86,7 @@ public class InVisitedFriend extends Activity {
 		// so the list stays empty. A null string throws, and onCreate shows the error in a toast.
 		String dataStrArr[] = dataStr.split(";");
 		if (dataStrArr.length > 0) {
+			int row = 0;
 			for (int i = 0; i <= dataStrArr.length - 1; i++) {
 				String elementData[] = dataStrArr[i].split("&");
 				// Entries with fewer than four fields are dropped, and fields past the fourth are
@@ -103,9 +104,10 @@ public class InVisitedFriend extends Activity {
 					message = myHandler.obtainMessage(1, listViewItem);
 					myHandler.sendMessage(message);
 					// An image field of "null" keeps the placeholder. The index passed is the
-					// entry's position in dataStrArr.
+					// row's position in the list.
 					if (!elementData[3].equals("null"))
-						new AsyncLoader().execute(String.valueOf(i), elementData[3]);
+						new AsyncLoader().execute(String.valueOf(row), elementData[3]);
+					row++;
 				}
 			}
 		}
@@ -212,8 +214,8 @@ public class InVisitedFriend extends Activity {
 				break;
 			}
 		}
-		// Returning true consumes every key, not only back.
-		return true;
+		// Back is consumed here; other keys get the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	public void onDestroy() {
