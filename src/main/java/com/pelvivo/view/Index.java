@@ -33,6 +33,7 @@ import com.pelvivo.data.MyApp;
 import com.pelvivo.service.MessageService;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -166,12 +167,15 @@ public class Index extends MapActivity {
 				responCode = connection.getResponseCode();
 				if (responCode == HttpURLConnection.HTTP_OK) {
 					InputStream is = connection.getInputStream();
-					// The whole body is taken from a single read into a 10 KB buffer; unused bytes
-					// stay zero.
+					// The whole body is read, in 10 KB pieces.
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] b = new byte[1024 * 10];
-					is.read(b);
+					int len;
+					while ((len = is.read(b)) != -1) {
+						bos.write(b, 0, len);
+					}
 					is.close();
-					String data = new String(b, "utf-8");
+					String data = new String(bos.toByteArray(), "utf-8");
 					// Only the text between the first '{' and the first '}' is kept, e.g.
 					// "{3&A;5&B}" gives "3&A;5&B". Records are split on ';' and fields on '&'.
 					if (data.contains("{") && data.contains("}")) {
@@ -377,6 +381,7 @@ public class Index extends MapActivity {
 		int responCode = -1;
 		BaseUrl bu = new BaseUrl();
 		while (responCode == -1 && timeOutCount < 3) {
+			timeOutCount++;
 			try {
 				URL url = new URL(bu.baseUrlStr + "CreateActivityServlet"
 						+ "?pageIndex=" + pageIndex);
@@ -384,14 +389,21 @@ public class Index extends MapActivity {
 						.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
-				timeOutCount++;
 				responCode = connection.getResponseCode();
 				if (responCode == HttpURLConnection.HTTP_OK) {
 					InputStream is = connection.getInputStream();
-					byte[] b = new byte[1024 * 10];
-					is.read(b);
-					is.close();
-					String data = new String(b, "utf-8").trim();
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					try {
+						byte[] b = new byte[1024 * 10];
+						int len;
+						while ((len = is.read(b)) != -1) {
+							bos.write(b, 0, len);
+						}
+					} finally {
+						is.close();
+						connection.disconnect();
+					}
+					String data = new String(bos.toByteArray(), "utf-8").trim();
 					if (data.contains("{") && data.contains("}")) {
 						data = data.substring(data.indexOf("{") + 1,
 								data.indexOf("}"));
@@ -419,10 +431,11 @@ public class Index extends MapActivity {
 				Message message = myHandler.obtainMessage(0, "网络连接异常，已尝试再次连接");
 				myHandler.sendMessage(message);
 			} catch (IOException e) {
-				Message message = myHandler.obtainMessage(0, "读取数据时发生异常，已尝试再次读取");
-				myHandler.sendMessage(message);
+				if (responCode != -1) {
+					Message message = myHandler.obtainMessage(0, "读取数据时发生异常，已尝试再次读取");
+					myHandler.sendMessage(message);
+				}
 			}
-			break;
 		}
 		if (responCode == -1 && timeOutCount >= 3) {
 			Message message = myHandler.obtainMessage(0, "请求超时，请稍后再试");
@@ -552,6 +565,7 @@ public class Index extends MapActivity {
 		int responCode = -1;
 		BaseUrl bu = new BaseUrl();
 		while (responCode == -1 && timeOutCount < 3) {
+			timeOutCount++;
 			try {
 				URL url = new URL(bu.baseUrlStr + "CreateActivityServlet"
 						+ "?actId=" + actId + "&userId="
@@ -561,14 +575,17 @@ public class Index extends MapActivity {
 						.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
-				timeOutCount++;
 				responCode = connection.getResponseCode();
 				if (responCode == HttpURLConnection.HTTP_OK) {
 					InputStream is = connection.getInputStream();
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] b = new byte[1024 * 10];
-					is.read(b);
+					int len;
+					while ((len = is.read(b)) != -1) {
+						bos.write(b, 0, len);
+					}
 					is.close();
-					String data = new String(b, "utf-8").trim();
+					String data = new String(bos.toByteArray(), "utf-8").trim();
 					if (data.contains("{") && data.contains("}")) {
 						data = data.substring(data.indexOf("{") + 1,
 								data.indexOf("}"));
@@ -602,10 +619,11 @@ public class Index extends MapActivity {
 				Message message = myHandler.obtainMessage(0, "网络链接地址错误，请检查网络链接是否可用");
 				myHandler.sendMessage(message);
 			} catch (IOException e) {
-				Message message = myHandler.obtainMessage(0, "读取数据失败，请再试一次");
-				myHandler.sendMessage(message);
+				if (responCode != -1) {
+					Message message = myHandler.obtainMessage(0, "读取数据失败，请再试一次");
+					myHandler.sendMessage(message);
+				}
 			}
-			break;
 		}
 		if (responCode == -1 && timeOutCount >= 3) {
 			Message message = myHandler.obtainMessage(0, "加载活动详细数据失败，请再试一次");
@@ -637,7 +655,9 @@ public class Index extends MapActivity {
 						// A photoUrl of the literal text "null" means there is no photo, so no
 						// download is started.
 						if (!item.get("photoUrl").toString().equals("null")) {
-							new AsyncLoader().execute(String.valueOf(adapter
+							AsyncLoader loader = new AsyncLoader();
+							loader.item = item;
+							loader.execute(String.valueOf(adapter
 									.getAdapterData().size() - 1), item.get("photoUrl")
 									.toString());
 						}
@@ -829,14 +849,14 @@ public class Index extends MapActivity {
 
 	// 异步方式加载图片
 	class AsyncLoader extends AsyncTask<String, Integer, Integer> {
+		// The row this download belongs to, set before execute.
+		Map<String, Object> item;
+
 		@Override
 		protected Integer doInBackground(String... params) {
 			try {
 				Bitmap bm = CommonMethod.LoadImageFromDistance(Index.this,
 						params[1]);
-				@SuppressWarnings("unchecked")
-				Map<String, Object> item = (Map<String, Object>) adapter
-						.getAdapterData().get(Integer.parseInt(params[0]));
 				item.put("image", bm);
 			} catch (NumberFormatException e) {
 				myHandler.obtainMessage(0, String.valueOf(e.getMessage())).sendToTarget();
@@ -882,10 +902,14 @@ public class Index extends MapActivity {
 						switch (responCode) {
 						case HttpURLConnection.HTTP_OK:
 							InputStream is = connection.getInputStream();
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							byte[] b = new byte[1024 * 10];
-							is.read(b);
+							int len;
+							while ((len = is.read(b)) != -1) {
+								bos.write(b, 0, len);
+							}
 							is.close();
-							String data = new String(b, "utf-8").trim();
+							String data = new String(bos.toByteArray(), "utf-8").trim();
 							if (data.contains("{") && data.contains("}")) {
 								data = data.substring(data.indexOf("{") + 1,
 										data.indexOf("}"));
