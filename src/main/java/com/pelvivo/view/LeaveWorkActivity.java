@@ -29,6 +29,7 @@ import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -150,7 +151,13 @@ public class LeaveWorkActivity extends Activity {
 									.sendMessage(message);
 						}
 					} catch (MalformedURLException e) {
+						// 发送toast提示网络错误
+						LeaveWorkActivity.this.myHandler.sendMessage(LeaveWorkActivity.this.myHandler
+								.obtainMessage(0, "网络链接不正确,请检查网络设置是否正确"));
 					} catch (IOException e) {
+						// 发送toast提示网络错误
+						LeaveWorkActivity.this.myHandler.sendMessage(LeaveWorkActivity.this.myHandler
+								.obtainMessage(0, "网络链接不正确,请检查网络设置是否正确"));
 					}
 					break;
 				}
@@ -201,10 +208,19 @@ public class LeaveWorkActivity extends Activity {
 						if (responseCode == HttpURLConnection.HTTP_OK) {
 							// 接收返回信息
 							InputStream in = httpConnection.getInputStream();
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							byte[] b = new byte[1024 * 100];
-							in.read(b);
+							try {
+								int len;
+								while ((len = in.read(b)) != -1) {
+									bos.write(b, 0, len);
+								}
+							} finally {
+								in.close();
+								httpConnection.disconnect();
+							}
 							// 转换编码
-							String data = new String(b, "utf-8");
+							String data = new String(bos.toByteArray(), "utf-8");
 
 							data = data.replace("{", "").replace("}", "")
 									.trim();
@@ -363,7 +379,9 @@ public class LeaveWorkActivity extends Activity {
 	 * 参数: params[0]为数据项下标, params[1]为头像地址
 	 */
 	class AsyncLoader extends AsyncTask<String, Integer, Integer> {
-		@SuppressWarnings("unchecked")
+		// 要更新头像的数据项
+		Map<String, Object> item;
+
 		@Override
 		protected Integer doInBackground(String... params) {
 			try {
@@ -371,9 +389,7 @@ public class LeaveWorkActivity extends Activity {
 				Bitmap bm = CommonMethod.LoadImageFromDistance(
 						LeaveWorkActivity.this, params[1]);
 				// 更新数据
-				((Map<String, Object>) LeaveWorkActivity.this.adapter
-						.getDataSource().get(Integer.parseInt(params[0]))).put(
-						"image", bm);
+				item.put("image", bm);
 			} catch (NumberFormatException e) {
 			} catch (Exception e) {
 			}
@@ -424,6 +440,7 @@ public class LeaveWorkActivity extends Activity {
 					if (!map.get("photoUrl").toString().equals("null")) {
 						// 启动异步计算获取用户头像
 						AsyncLoader task = new AsyncLoader();
+						task.item = map;
 						task.execute(
 								LeaveWorkActivity.this.adapter.getCount() - 1
 										+ "", map.get("photoUrl").toString());
@@ -667,7 +684,9 @@ public class LeaveWorkActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			super.onKeyDown(keyCode, event);
+		}
 		// 是否已处理该按键
 		boolean isHandler = false;
 
