@@ -27,6 +27,7 @@ import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -386,13 +387,25 @@ public class LoadFriendActList extends Activity
 				if (responseCode == HttpURLConnection.HTTP_OK)
 				{
 					InputStream is = connection.getInputStream();
-					// The reply is read with a single read call into a 10240-byte buffer. trim
-					// also strips the unused zero bytes at the end, since they are below the space
-					// character.
-					byte[] b = new byte[1024 * 10];
-					is.read(b);
-					is.close();
-					String result_Upload = new String(b, "utf-8").trim();
+					// The reply is read in 10240-byte chunks until the end of the stream, then
+					// decoded as a whole and trimmed.
+					String result_Upload;
+					try
+					{
+						ByteArrayOutputStream bos = new ByteArrayOutputStream();
+						byte[] b = new byte[1024 * 10];
+						int len;
+						while ((len = is.read(b)) != -1)
+						{
+							bos.write(b, 0, len);
+						}
+						result_Upload = new String(bos.toByteArray(), "utf-8").trim();
+					}
+					finally
+					{
+						is.close();
+						connection.disconnect();
+					}
 
 					// Only the text between the first "{" and the first "}" is kept, so "{a&b}"
 					// becomes "a&b".
@@ -442,6 +455,7 @@ public class LoadFriendActList extends Activity
 				}
 				else
 				{
+					connection.disconnect();
 					continue;
 				}
 			}
@@ -503,10 +517,15 @@ public class LoadFriendActList extends Activity
 						if (responseCode == HttpURLConnection.HTTP_OK)
 						{
 							InputStream is = connection.getInputStream();
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							byte[] b = new byte[1024 * 10];
-							is.read(b);
+							int len;
+							while ((len = is.read(b)) != -1)
+							{
+								bos.write(b, 0, len);
+							}
 							is.close();
-							String result_Upload = new String(b, "utf-8").trim();
+							String result_Upload = new String(bos.toByteArray(), "utf-8").trim();
 
 							if (result_Upload.contains("{") && result_Upload.contains("}"))
 							{
@@ -602,10 +621,15 @@ public class LoadFriendActList extends Activity
 						if (responseCode == HttpURLConnection.HTTP_OK)
 						{
 							InputStream is = connection.getInputStream();
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							byte[] b = new byte[1024 * 10];
-							is.read(b);
+							int len;
+							while ((len = is.read(b)) != -1)
+							{
+								bos.write(b, 0, len);
+							}
 							is.close();
-							String result_Upload = new String(b, "utf-8").trim();
+							String result_Upload = new String(bos.toByteArray(), "utf-8").trim();
 
 							if (result_Upload.contains("{") && result_Upload.contains("}"))
 							{
@@ -701,10 +725,15 @@ public class LoadFriendActList extends Activity
 						if (responseCode == HttpURLConnection.HTTP_OK)
 						{
 							InputStream is = connection.getInputStream();
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							byte[] b = new byte[1024 * 10];
-							is.read(b);
+							int len;
+							while ((len = is.read(b)) != -1)
+							{
+								bos.write(b, 0, len);
+							}
 							is.close();
-							String result_Upload = new String(b, "utf-8").trim();
+							String result_Upload = new String(bos.toByteArray(), "utf-8").trim();
 
 							if (result_Upload.contains("{") && result_Upload.contains("}"))
 							{
@@ -798,10 +827,15 @@ public class LoadFriendActList extends Activity
 						if (responseCode == HttpURLConnection.HTTP_OK)
 						{
 							InputStream is = connection.getInputStream();
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							byte[] b = new byte[1024 * 10];
-							is.read(b);
+							int len;
+							while ((len = is.read(b)) != -1)
+							{
+								bos.write(b, 0, len);
+							}
 							is.close();
-							String result_Upload = new String(b, "utf-8").trim();
+							String result_Upload = new String(bos.toByteArray(), "utf-8").trim();
 
 							if (result_Upload.contains("{") && result_Upload.contains("}"))
 							{
@@ -936,10 +970,15 @@ public class LoadFriendActList extends Activity
 						if (responseCode == HttpURLConnection.HTTP_OK)
 						{
 							InputStream is = connection.getInputStream();
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							byte[] b = new byte[1024 * 10];
-							is.read(b);
+							int len;
+							while ((len = is.read(b)) != -1)
+							{
+								bos.write(b, 0, len);
+							}
 							is.close();
-							String result_Upload = new String(b, "utf-8").trim();
+							String result_Upload = new String(bos.toByteArray(), "utf-8").trim();
 
 							if (result_Upload.contains("{") && result_Upload.contains("}"))
 							{
