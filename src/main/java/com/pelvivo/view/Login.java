@@ -30,6 +30,7 @@ import com.pelvivo.service.NetState;
 import com.pelvivo.tool.CommonMethod;
 import com.pelvivo.tool.FileHandler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -256,6 +257,7 @@ public class Login extends Activity {
 				URL url = new URL(bu.baseUrlStr + "LoginServlet");
 				//允许输出时以Post方式提交数据
 				HttpURLConnection connection  = (HttpURLConnection)url.openConnection();
+				try {
 				//允许对外输出数据
 				connection.setDoOutput(true);
 				//允许接收数据
@@ -273,9 +275,14 @@ public class Login extends Activity {
 				responseCode = connection.getResponseCode();
 				if (responseCode == 200) {
 					InputStream is = connection.getInputStream();
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] b = new byte[1024 * 10];
-					is.read(b);
+					int len;
+					while ((len = is.read(b)) != -1) {
+						bos.write(b, 0, len);
+					}
 					is.close();
+					b = bos.toByteArray();
 					String userInfo = new String(b,"utf-8").trim();
 					//提取字符串数据
 					if (userInfo.contains("{") && userInfo.contains("}"))
@@ -316,6 +323,13 @@ public class Login extends Activity {
 						handler.sendMessage(message);
 					}
 				}
+				else {
+					Message message = handler.obtainMessage(1,"连接服务器失败,请检查网络设置是否正确");
+					handler.sendMessage(message);
+				}
+				} finally {
+					connection.disconnect();
+				}
 			}
 		} 
 		catch (MalformedURLException e) {
@@ -341,12 +355,17 @@ public class Login extends Activity {
 		//未获取到响应码时重试，最多3次
 		int responseCode = -1;
 		int connectCount = 0;
+		String imsi = null;
+		try {
+			imsi = mTelephonyMgr.getSubscriberId();
+		} catch (SecurityException e) {
+		}
 		BaseUrl bu = new BaseUrl();
 		try 
 		{
 			while (responseCode==-1 && connectCount<3) {
 				connectCount++;
-				URL url = new URL(bu.baseUrlStr + "LoginServlet"+"?imsi="+mTelephonyMgr.getSubscriberId());
+				URL url = new URL(bu.baseUrlStr + "LoginServlet"+"?imsi="+imsi);
 				HttpURLConnection connection  = (HttpURLConnection)url.openConnection();
 				//允许接收数据
 				connection.setDoInput(true);
@@ -358,9 +377,14 @@ public class Login extends Activity {
 				responseCode = connection.getResponseCode();
 				if (responseCode == 200) {
 					InputStream is = connection.getInputStream();
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] b = new byte[1024 * 10];
-					is.read(b);
+					int len;
+					while ((len = is.read(b)) != -1) {
+						bos.write(b, 0, len);
+					}
 					is.close();
+					b = bos.toByteArray();
 					String userInfo = new String(b,"utf-8").trim();
 					//提取字符串数据
 					if (userInfo.contains("{") && userInfo.contains("}"))
@@ -383,6 +407,10 @@ public class Login extends Activity {
 						Message message = handler.obtainMessage(1,"未发现历史登录记录，请尝试手动登录");
 						handler.sendMessage(message);
 					}
+				}
+				else {
+					Message message = handler.obtainMessage(1,"连接服务器失败,请检查网络设置是否正确");
+					handler.sendMessage(message);
 				}
 			}
 		} 
