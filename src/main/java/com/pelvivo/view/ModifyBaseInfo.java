@@ -75,10 +75,10 @@ public class ModifyBaseInfo extends Activity {
 					while ((code == -1) && (i < 3)) {
 						try {
 							URL url=new URL(bu.baseUrlStr+"ModifyUserInfoServlet");
+							i++;
 							conn=(HttpURLConnection) url.openConnection();
 							conn.setDoOutput(true);
 							conn.connect();
-							i++;
 							OutputStream output = conn.getOutputStream();
 							output.write(data.getBytes("utf-8"));
 							output.flush();
@@ -104,14 +104,26 @@ public class ModifyBaseInfo extends Activity {
 										myHandler.sendMessage(message);
 								}
 							}
+							else{
+								Message message=myHandler.obtainMessage(0, "修改个人基本信息失败，请再试一次");
+								myHandler.sendMessage(message);
+							}
 						}catch (final MalformedURLException e) {
 							        Message message=myHandler.obtainMessage(0, "提交个人基本信息修改数据失败，请检查网络链接是否可用");
 							        myHandler.sendMessage(message);
 						} catch (IOException e) {
+							if (code != -1) {
 									Message message=myHandler.obtainMessage(0, "提交个人基本信息修改数据失败，请检查网络链接是否可用");
 									myHandler.sendMessage(message);
+							}
+						} finally {
+							if (conn != null) {
+								conn.disconnect();
+							}
 						}
-						break;
+						if (code != -1) {
+							break;
+						}
 					}
 					if ((code == -1) && (i >= 3)) {
 						Message message=myHandler.obtainMessage(0, "请求超时，请再试一次");
@@ -212,8 +224,9 @@ public class ModifyBaseInfo extends Activity {
 			}else{
 				this.finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	public void GoBackToPersonPage(View v){
 		/*下面需要进行用户数据的比较*/		
