@@ -93,15 +93,16 @@ public class ModifyContactInfo extends Activity {
 						int responseCode = -1;
 						BaseUrl bu=new BaseUrl();
 						while (responseCode == -1 && connectNum < 3) {
+							HttpURLConnection uConn = null;
 							try {
+								connectNum++;
 								URL url = null;
 								urlStr = bu.baseUrlStr + "ModifyUserInfoServlet";
 								url = new URL(urlStr);
-								HttpURLConnection uConn = (HttpURLConnection) url
+								uConn = (HttpURLConnection) url
 										.openConnection();
 								uConn.setDoOutput(true);
 								uConn.connect();
-								connectNum++;
 								String dataStr ="contact"
 										+ "&"
 										+ ((MyApp) getApplication()).getLoginUser().getUserId()
@@ -145,17 +146,27 @@ public class ModifyContactInfo extends Activity {
 									}
 
 								} else {
-									// 非200响应，由循环条件决定是否重试
-									continue;
+									// 非200响应，提示保存失败
+									Message message = myHandler
+											.obtainMessage(0, "修改个人联系信息失败，请再试一次");
+									myHandler.sendMessage(message);
 								}
 							} catch (MalformedURLException e) {
 								Message message = myHandler.obtainMessage(0,
 										"提交个人联系信息修改数据失败，请检查网络链接是否可用");
 								myHandler.sendMessage(message);
 							} catch (IOException e) {
+								if (responseCode == -1) {
+									// 连接失败，由循环条件决定是否重试
+									continue;
+								}
 								Message message = myHandler.obtainMessage(0,
 										"提交个人联系信息修改数据失败，请检查网络链接是否可用");
 								myHandler.sendMessage(message);
+							} finally {
+								if (uConn != null) {
+									uConn.disconnect();
+								}
 							}
 							break;
 						}
@@ -338,8 +349,9 @@ public class ModifyContactInfo extends Activity {
 				// 没有修改数据
 				ModifyContactInfo.this.finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
