@@ -32,6 +32,7 @@ import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.FinalData;
 import com.pelvivo.data.MyApp;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -130,6 +131,7 @@ public class ModifyFavInfo extends MapActivity {
 		if(favDesStr.length()>0)
 		{
 			String [] favDeses=getIntent().getStringArrayExtra(intentFavDesIndex);
+			if(favDeses==null) return index;
 			boolean isSelect=false;
 			for(String favDes:favDeses)
 			{
@@ -366,26 +368,26 @@ public class ModifyFavInfo extends MapActivity {
 					while(responseCode==-1&&connectionCount<3)
 					{
 						try {
+							connectionCount++;
 							URL url = new URL(new StringBuilder().append(bu.baseUrlStr).append("ModifyUserInfoServlet").toString());
 						    HttpURLConnection connection = (HttpURLConnection)  url.openConnection();
 						    connection.setDoOutput(true);   
 						    connection.connect(); 
-						    connectionCount++;
 						    String dataStr=new StringBuilder().append("fav").append("&").append(((MyApp)getApplication()).getLoginUser().getUserId()).append("&").append(((MyApp)getApplication()).getLoginUser().getSex().equals("男")?1:0).append("&").append(modifyData).toString();
 							connection.getOutputStream().write(dataStr.getBytes("utf-8")); 		
 							connection.getOutputStream().flush(); 	
 							connection.getOutputStream().close(); 
-							byte[] b=new byte[100];
-							connection.getInputStream().read(b);
-							connection.getInputStream().close(); 
 						    responseCode=connection.getResponseCode();
 						    if(responseCode==200)
 						    {
+								byte[] b=new byte[100];
+								connection.getInputStream().read(b);
+								connection.getInputStream().close(); 
 						    	if(new String(b).trim().contains("true"))
 						    	{
 						    		((MyApp)getApplication()).getLoginUser().setStar(spStars.getSelectedItemPosition());
 						    		((MyApp)getApplication()).getLoginUser().setBloodType(spBloodTypes.getSelectedItemPosition());
-						    		((MyApp)getApplication()).getLoginUser().setBirthDay(tvBirthday.getText().toString());
+						    		((MyApp)getApplication()).getLoginUser().setBirthDay(tvBirthday.getText().toString().equals(tvBirthday.getTag())?((MyApp)getApplication()).getLoginUser().getBirthDay():tvBirthday.getText().toString());
 						    		((MyApp)getApplication()).getLoginUser().setFav1Id(Integer.parseInt(getIntent().getStringArrayExtra("fav1Ids")[spFavs1.getSelectedItemPosition()]));
 						    		((MyApp)getApplication()).getLoginUser().setFavDes1(spFavs1.getSelectedItem().toString().replace("请选择", ""));
 						    		((MyApp)getApplication()).getLoginUser().setFav1TypeId(Integer.parseInt(getIntent().getStringArrayExtra("favTypeIds")[spFav1Types.getSelectedItemPosition()]));
@@ -415,10 +417,18 @@ public class ModifyFavInfo extends MapActivity {
 				    		Message message=myHandler.obtainMessage(0,"提交个人缘分信息修改数据失败，请检查网络链接是否可用");
 				    		myHandler.sendMessage(message);
 						} catch (IOException e) {
-				    		Message message=myHandler.obtainMessage(0,"提交个人缘分信息修改数据失败，请检查网络链接是否可用");
-				    		myHandler.sendMessage(message);
+							// a try that got no response code is retried; the timeout message reports the last one
+							if(responseCode!=-1)
+							{
+					    		Message message=myHandler.obtainMessage(0,"提交个人缘分信息修改数据失败，请检查网络链接是否可用");
+					    		myHandler.sendMessage(message);
+							}
 						}
-						break;
+						if(responseCode!=-1&&responseCode!=200)
+						{
+							Message message=myHandler.obtainMessage(0,"修改个人缘分信息失败，请再试一次");
+							myHandler.sendMessage(message);
+						}
 					}
 					if(responseCode==-1&&connectionCount>=3)
 					{
@@ -451,7 +461,7 @@ public class ModifyFavInfo extends MapActivity {
 			else
 				updateSql=new StringBuilder().append(updateSql).append(" , blood_Type=").append(spBloodTypes.getSelectedItemPosition()).toString();
 		}
-		if(!tvBirthday.getText().toString().equals(((MyApp)getApplication()).getLoginUser().getBirthDay().replace("null", "")))
+		if(!tvBirthday.getText().toString().equals(tvBirthday.getTag())&&!tvBirthday.getText().toString().equals(((MyApp)getApplication()).getLoginUser().getBirthDay().replace("null", "")))
 		{
 			if(updateSql.length()<=0)
 				updateSql=new StringBuilder().append(updateSql).append(" birthday='").append(tvBirthday.getText().toString()).append("'").toString();
@@ -568,8 +578,9 @@ public class ModifyFavInfo extends MapActivity {
 			}
 			else
 				this.finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public boolean ValidateDate(String dateStr)
@@ -609,9 +620,15 @@ public class ModifyFavInfo extends MapActivity {
 			    {
 			    	InputStream is=connection.getInputStream();
 			    	byte[] b=new byte[1024*10];
-			    	is.read(b);
-			    	is.close();
-			    	String data=new String(b,"utf-8");
+			    	ByteArrayOutputStream bos=new ByteArrayOutputStream();
+			    	try {
+			    		for(int n;(n=is.read(b))!=-1;)
+			    			bos.write(b,0,n);
+			    	} finally {
+			    		is.close();
+			    		connection.disconnect();
+			    	}
+			    	String data=new String(bos.toByteArray(),"utf-8");
 			    	if(data.contains("{")&&data.contains("}"))
 			    		data=data.substring(data.indexOf("{")+1, data.indexOf("}"));
 			    	else
@@ -686,6 +703,7 @@ public class ModifyFavInfo extends MapActivity {
 						Calendar c=Calendar.getInstance();
 						String dateStr=new StringBuilder().append(c.get(Calendar.YEAR)).append("-").append((c.get(Calendar.MONTH)+1)).append("-").append(c.get(Calendar.DAY_OF_MONTH)).toString();
 						tvBirthday.setText(Html.fromHtml("<u>"+dateStr+"</u>"));
+						tvBirthday.setTag(dateStr);
 					}
 					else
 						tvBirthday.setText(Html.fromHtml("<u>"+((MyApp)getApplication()).getLoginUser().getBirthDay().replace("null", "")+"</u>"));
@@ -755,10 +773,10 @@ public class ModifyFavInfo extends MapActivity {
 					 spcurr_Counties.setSelection(getSelectDistrictIndex(result.addressComponents.district,pIndex,cIndex),true);
 					 
 				 }
-				 if (init_dialog != null) {
-						init_dialog.dismiss();
-						init_dialog = null;
-				 }
+			 }
+			 if (init_dialog != null) {
+					init_dialog.dismiss();
+					init_dialog = null;
 			 }
 		 }
 		 @Override
