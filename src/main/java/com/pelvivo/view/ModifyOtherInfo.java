@@ -137,15 +137,16 @@ public class ModifyOtherInfo extends Activity {
 					int connectionCount = 0, responseCode = -1;
 					BaseUrl bu = new BaseUrl();
 					while (responseCode == -1 && connectionCount < 3) {
+							HttpURLConnection connection = null;
 							try {
 								URL url = new URL(new StringBuilder(String.valueOf(bu.baseUrlStr))
 										.append("ModifyUserInfoServlet")
 											.toString());
-								HttpURLConnection connection = (HttpURLConnection) url
+								connection = (HttpURLConnection) url
 										.openConnection();
 								connection.setDoOutput(true);
-								connection.connect();
 								connectionCount++;
+								connection.connect();
 								String dataStr = "other&"
 									+ ((MyApp) getApplication()).getLoginUser()
 											.getUserId() + "&" + modifyData;
@@ -203,6 +204,10 @@ public class ModifyOtherInfo extends Activity {
 											0, "修改个人其它信息失败，请再试一次");
 									myHandler.sendMessage(message);
 								}
+							} else {
+								Message message = myHandler.obtainMessage(
+										0, "修改个人其它信息失败，请再试一次");
+								myHandler.sendMessage(message);
 							}
 						} catch (MalformedURLException e) {
 								Message message = myHandler
@@ -210,12 +215,21 @@ public class ModifyOtherInfo extends Activity {
 												"提交个人其它信息修改数据失败，请检查网络链接是否可用");
 								myHandler.sendMessage(message);
 							} catch (IOException e) {
-								Message message = myHandler
-										.obtainMessage(0,
-												"提交个人其它信息修改数据失败，请检查网络链接是否可用");
-								myHandler.sendMessage(message);
+								// a try that got no response code is retried; the timeout message reports the last one
+								if (responseCode != -1) {
+									Message message = myHandler
+											.obtainMessage(0,
+													"提交个人其它信息修改数据失败，请检查网络链接是否可用");
+									myHandler.sendMessage(message);
+								}
+							} finally {
+								if (connection != null) {
+									connection.disconnect();
+								}
 							}
-							break;
+							if (responseCode != -1) {
+								break;
+							}
 						}
 						if (responseCode == -1 && connectionCount >= 3) {
 							Message message = myHandler.obtainMessage(0,
@@ -227,6 +241,18 @@ public class ModifyOtherInfo extends Activity {
 				}.start();
 				}
 		} else {// 修改什么都没做修改完成直接提醒
+			try {
+				Integer.parseInt(etHeight.getText().toString());
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, "身高输入有误", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			try {
+				Integer.parseInt(etWeight.getText().toString());
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, "体重输入有误", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Toast.makeText(this, "个人其它信息保存成功", Toast.LENGTH_SHORT).show();
 			this.finish();
 		}
@@ -390,8 +416,9 @@ public class ModifyOtherInfo extends Activity {
 			} else {
 				ModifyOtherInfo.this.finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
