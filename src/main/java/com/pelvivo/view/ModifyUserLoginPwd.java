@@ -168,6 +168,13 @@ public class ModifyUserLoginPwd extends Activity{
 						Message message=myHandler.obtainMessage(1, "修改登录密码失败，请再试一次");
 						myHandler.sendMessage(message);
 					}
+					else{
+						Message message=myHandler.obtainMessage(1, "修改登录密码失败，请再试一次");
+						myHandler.sendMessage(message);
+					}
+				}else if(responseCode!=-1){
+					Message message=myHandler.obtainMessage(1, "修改登录密码失败，请再试一次");
+					myHandler.sendMessage(message);
 				}
 			} catch (MalformedURLException e) {
 				Message message=myHandler.obtainMessage(1, "向服务器发送请求失败，请检查网络设置是否正确");
@@ -208,8 +215,10 @@ public class ModifyUserLoginPwd extends Activity{
 				FileHandler handler=new FileHandler();
 				handler.writeBitDataToFile(content, txt_file);
 			}catch(FileNotFoundException e){
+				Toast.makeText(this, "保存登录信息失败", 1).show();
 			}
 			catch(IOException e){
+				Toast.makeText(this, "保存登录信息失败", 1).show();
 			}
 		}
 	}
