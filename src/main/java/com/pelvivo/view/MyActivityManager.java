@@ -308,7 +308,11 @@ public class MyActivityManager extends MapActivity {
 					//获取数据
 					byte[] b=new byte[10240];
 					InputStream is=connection.getInputStream();
-					is.read(b);
+					int total=0;
+					int n;
+					while(total<b.length && (n=is.read(b,total,b.length-total))!=-1){
+						total+=n;
+					}
 					is.close();
 					
 					// trim() also drops the unused zero bytes at the end of the buffer, because it
@@ -391,7 +395,11 @@ public class MyActivityManager extends MapActivity {
 					//获取数据
 					byte[] b=new byte[10240];
 					InputStream is=connection.getInputStream();
-					is.read(b);
+					int total=0;
+					int n;
+					while(total<b.length && (n=is.read(b,total,b.length-total))!=-1){
+						total+=n;
+					}
 					is.close();
 							
 					String data=new String(b,"utf-8").trim();
@@ -469,7 +477,11 @@ public class MyActivityManager extends MapActivity {
 						//获取数据
 						byte[] b=new byte[10240];
 						InputStream is=connection.getInputStream();
-						is.read(b);
+						int total=0;
+						int n;
+						while(total<b.length && (n=is.read(b,total,b.length-total))!=-1){
+							total+=n;
+						}
 						is.close();
 								
 						String data=new String(b,"utf-8").trim();
@@ -614,7 +626,11 @@ public class MyActivityManager extends MapActivity {
 							//获取数据
 							byte[] b=new byte[10240];
 							InputStream is=connection.getInputStream();
-							is.read(b);
+							int total=0;
+							int n;
+							while(total<b.length && (n=is.read(b,total,b.length-total))!=-1){
+								total+=n;
+							}
 							is.close();
 									
 							String data=new String(b,"utf-8").trim();
@@ -716,7 +732,11 @@ public class MyActivityManager extends MapActivity {
 					//获取数据
 					byte[] b=new byte[10240];
 					InputStream is=connection.getInputStream();
-					is.read(b);
+					int total=0;
+					int n;
+					while(total<b.length && (n=is.read(b,total,b.length-total))!=-1){
+						total+=n;
+					}
 					is.close();
 							
 					String data=new String(b,"utf-8");
@@ -841,7 +861,11 @@ public class MyActivityManager extends MapActivity {
 							//获取数据
 							byte[] b=new byte[10240];
 							InputStream is=connection.getInputStream();
-							is.read(b);
+							int total=0;
+							int n;
+							while(total<b.length && (n=is.read(b,total,b.length-total))!=-1){
+								total+=n;
+							}
 							is.close();
 									
 							String data=new String(b,"utf-8").trim();
@@ -945,7 +969,11 @@ public class MyActivityManager extends MapActivity {
 							//获取数据
 							byte[] b=new byte[10240];
 							InputStream is=connection.getInputStream();
-							is.read(b);
+							int total=0;
+							int n;
+							while(total<b.length && (n=is.read(b,total,b.length-total))!=-1){
+								total+=n;
+							}
 							is.close();
 									
 							String data=new String(b,"utf-8").trim();
@@ -1046,7 +1074,11 @@ public class MyActivityManager extends MapActivity {
 							//获取数据
 							byte[] b=new byte[20480];
 							InputStream is=connection.getInputStream();
-							is.read(b);
+							int total=0;
+							int n;
+							while(total<b.length && (n=is.read(b,total,b.length-total))!=-1){
+								total+=n;
+							}
 							is.close();
 							
 							String data=new String(b,"utf-8").trim();
@@ -1146,7 +1178,11 @@ public class MyActivityManager extends MapActivity {
 							//获取数据
 							byte[] b=new byte[20480];
 							InputStream is=connection.getInputStream();
-							is.read(b);
+							int total=0;
+							int n;
+							while(total<b.length && (n=is.read(b,total,b.length-total))!=-1){
+								total+=n;
+							}
 							is.close();
 								
 							String data=new String(b,"utf-8").trim();
@@ -1162,6 +1198,7 @@ public class MyActivityManager extends MapActivity {
 							if(data.length()>0 && data.contains("&")){
 								LoadListView(data,isAppend);									
 							}else if(!isAppend){
+								myHandler.sendEmptyMessage(2);
 								Message message=myHandler.obtainMessage(0,"没有发现任何热门活动，赶快去创建一个公开活动吧");
 								myHandler.sendMessage(message);
 							}else{
@@ -1700,7 +1737,11 @@ public class MyActivityManager extends MapActivity {
 								//获取数据
 								byte[] b=new byte[1024];
 								InputStream is=connection.getInputStream();
-								is.read(b);
+								int total=0;
+								int n;
+								while(total<b.length && (n=is.read(b,total,b.length-total))!=-1){
+									total+=n;
+								}
 								is.close();						
 										
 								String data=new String(b,"utf-8").trim();
@@ -1939,13 +1980,15 @@ public class MyActivityManager extends MapActivity {
 	 * 2. String头像地址
 	 */
     class AsyncLoaderUserImage extends AsyncTask<String,Integer,Integer>{
+		// The adapter that held the row when the load started, so a reload does not get this image.
+		private final ActFriendListAdapter target=userAdapter;
 
 		@Override
 		protected Integer doInBackground(String... params) {
 
 			try{
 				@SuppressWarnings("unchecked")
-				Map<String,Object> map=(Map<String,Object>)userAdapter.getAdapterData().get(Integer.parseInt(params[0]));
+				Map<String,Object> map=(Map<String,Object>)target.getAdapterData().get(Integer.parseInt(params[0]));
 				// Runs off the UI thread and only stores the image in the row map. The list is
 				// redrawn in onPostExecute on the UI thread. Any failure keeps the default
 				// picture.
@@ -1980,6 +2023,7 @@ public class MyActivityManager extends MapActivity {
 	 * 2. String头像地址
 	 */
     class AsyncLoader extends AsyncTask<String,Integer,Integer>{
+		private final PublicActivityListAdapter target=adapter;
 
 		@Override
 		protected Integer doInBackground(String... params) {
@@ -1988,7 +2032,7 @@ public class MyActivityManager extends MapActivity {
 				// Same as AsyncLoaderUserImage, for activity rows in adapter.
 				Bitmap bm=CommonMethod.LoadImageFromDistance(MyActivityManager.this, params[1]);
 				@SuppressWarnings("unchecked")
-				Map<String,Object> map=(Map<String,Object>)adapter.getAdapterData().get(Integer.parseInt(params[0]));
+				Map<String,Object> map=(Map<String,Object>)target.getAdapterData().get(Integer.parseInt(params[0]));
 				map.put("image", bm);
 			}catch(NumberFormatException e){
 				
@@ -2033,9 +2077,11 @@ private void downFile(final String url){
 						tempFile=new File(Environment.getExternalStorageDirectory(),"/CityHunter/"+url.substring(url.lastIndexOf("/")+1));
 						tempFile.getParentFile().mkdirs();
 						BufferedInputStream bis=new BufferedInputStream(is);
+						try{
 						FileOutputStream fos=new FileOutputStream(tempFile);
 						
 						BufferedOutputStream bos=new BufferedOutputStream(fos);
+						try{
 				
 						byte[] buffer=new byte[1024];
 						int readLen=0;
@@ -2051,14 +2097,16 @@ private void downFile(final String url){
 						}
 						
 						bos.flush();
+						}finally{
 						bos.close();				
 					
-						fos.flush();
 						fos.close();
-						
+						}
+						}finally{
 						is.close();
 						
 						bis.close();	
+						}
 						
 						// Installation goes ahead only when the file carries this app's package
 						// name and signatures. Otherwise the file is deleted and code 7 reports
