@@ -21,6 +21,7 @@ import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.MyHandler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -175,12 +176,12 @@ public class NeiQuery extends Activity {
 				BaseUrl bu = new BaseUrl();
 				while (responseCode == -1 && connectCount < 3) {
 					try {
+						connectCount++;
 						url = new URL(bu.baseUrlStr + "PersonsQueryServlet");
 						con = (HttpURLConnection) url.openConnection();
 						con.setDoOutput(true);
 						con.setDoInput(true);
 						con.connect();
-						connectCount++;
 						//添加请求参数
 						output = con.getOutputStream();
 						output.write(searchStr.getBytes("utf-8"));
@@ -189,14 +190,17 @@ public class NeiQuery extends Activity {
 						responseCode = con.getResponseCode();
 						if (responseCode == 200) {
 							InputStream input = con.getInputStream();
-							// A single read fills at most 10240 bytes. Unused bytes stay zero, and
-							// trim() removes them later.
+							// The stream is read in chunks of up to 10240 bytes until it ends.
+							ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 							byte[] data = new byte[1024 * 10];
+							int len;
 							// 将数据读取到字节数组
-							input.read(data);
+							while ((len = input.read(data)) != -1) {
+								buffer.write(data, 0, len);
+							}
 							// 关闭输入流
 							input.close();
-							String temp = new String(data, "utf-8").trim();
+							String temp = new String(buffer.toByteArray(), "utf-8").trim();
 							// Only the text between the first "{" and the last "}" is kept. For
 							// example, "{a,b}" becomes "a,b". If only one brace is present, braces
 							// are simply removed.
@@ -225,17 +229,28 @@ public class NeiQuery extends Activity {
 								myhandler.sendMessage(msg);
 							}
 								
+						} else {
+							responseCode = -1;
 						}
 					} catch (MalformedURLException ex) {
 						Message msg=myhandler.obtainMessage(0, "网络链接异常，请检查网络链接是否可用");
 						myhandler.sendMessage(msg);
+						break;
 					} catch (IOException ex) {
-						Message msg=myhandler.obtainMessage(0, "读取数据发生异常，请检查网络链接是否可用");
-						myhandler.sendMessage(msg);
+						if (responseCode != -1) {
+							Message msg=myhandler.obtainMessage(0, "读取数据发生异常，请检查网络链接是否可用");
+							myhandler.sendMessage(msg);
+						}
+					} finally {
+						if (con != null) {
+							con.disconnect();
+						}
 					}
-					break;
+					if (responseCode != -1) {
+						break;
+					}
 				}
-				if (connectCount >= 3) {
+				if (responseCode == -1 && connectCount >= 3) {
 					Message msg=myhandler.obtainMessage(0, "请求超时，请稍后再试");
 					myhandler.sendMessage(msg);
 				}
