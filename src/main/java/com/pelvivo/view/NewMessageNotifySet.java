@@ -106,6 +106,7 @@ public class NewMessageNotifySet extends Activity {
 
 	@Override
 	public void onDestroy() {
+		ApplicationManager.runningContexts.remove(this);
 		super.onDestroy();
 	}
 
