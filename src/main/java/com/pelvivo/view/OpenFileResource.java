@@ -298,9 +298,9 @@ public class OpenFileResource extends Activity{
 			// loop also stops at files.length.
 			int endIdex = (pageIndex + 1)*10 - 1;
 			Message message;
-			// The footer is dropped once a later page runs past the end, e.g. 25 files with
-			// pageIndex 2 gives endIdex 29 > 25.
-			if(endIdex > files.length && pageIndex > 0){
+			// The footer is dropped once a later page reaches the last entry, e.g. 25 files with
+			// pageIndex 2 gives endIdex 29 >= 24.
+			if(endIdex >= files.length - 1 && pageIndex > 0){
 				message = listviewHandler.obtainMessage(7, "");
 				listviewHandler.sendMessage(message);
 			}
@@ -645,7 +645,7 @@ public class OpenFileResource extends Activity{
 	    if(old_height>new_height)
 	    	scale_h=((float)new_height)/old_height;
 	    else
-	    	scale_h=((float)old_height)/new_height;
+	    	scale_h=1;
 	    if(scale_w>0 || scale_h>0){
 		    Matrix matrix = new Matrix();   
 		    matrix.postScale(scale_w,scale_h);   
@@ -690,7 +690,7 @@ public class OpenFileResource extends Activity{
 	 * the JPEG bytes.
 	 */
 	public void UpLoadImage(String fileName,byte[] b,String filePath,int index){
-		HttpURLConnection connection;
+		HttpURLConnection connection = null;
 		int repeatConnection = 0;
 		int responseCode = -1;
 		String imagePath = getIntent().getStringExtra("imagePath") + fileName + "|";
@@ -763,6 +763,9 @@ public class OpenFileResource extends Activity{
 			Message msg = handler.obtainMessage(0, "网络中断");
 		    msg.arg1 = index;
 		    handler.sendMessage(msg);
+		} finally {
+			if(null != connection)
+				connection.disconnect();
 		}
 		break;
 		}
@@ -809,10 +812,11 @@ public class OpenFileResource extends Activity{
 	}
 	
 	public void AddImages(View v){
-		// A new batch after earlier successes clears the queue and counters. Adding more with
+		// A new batch after an earlier one clears the queue and counters. Adding more with
 		// continueAdd_flag 1 keeps the queue.
-		if(((MyApp)getApplication()).successCount > 0 && continueAdd_flag == 0){
+		if((successCount + failedCount) > 0 && continueAdd_flag == 0){
 			imageList = new ArrayList<Map<String,Object>>();
+			imagePahtList = new ArrayList<String>();
 			successCount = 0;
 			failedCount = 0;
 		}
@@ -840,7 +844,8 @@ public class OpenFileResource extends Activity{
 				new Thread(){
 					public void run() {
 						LoadListViewByPage();
-						dialog.dismiss();
+						if(null != dialog)
+							dialog.dismiss();
 					};
 				}.start();				
 			}
