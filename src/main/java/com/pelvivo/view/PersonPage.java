@@ -28,6 +28,7 @@ import com.pelvivo.data.MyApp;
 import com.pelvivo.entity.User;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -139,7 +140,7 @@ public class PersonPage extends Activity {
 				{
 				InputStream is=connection.getInputStream();
 				byte[] b=new byte[1024*10];
-				is.read(b);
+				b=readAll(is);
 				is.close();
 				String result=new String(b,"utf-8").trim();
 				result=result.replace("{", "").replace("}", "").trim();
@@ -199,6 +200,15 @@ public class PersonPage extends Activity {
 			this.finish();
 		}
 
+	}
+	
+	private byte[] readAll(InputStream is) throws IOException
+	{
+		ByteArrayOutputStream bos=new ByteArrayOutputStream();
+		byte[] buf=new byte[1024];
+		int n;
+		while((n=is.read(buf))!=-1)bos.write(buf,0,n);
+		return bos.toByteArray();
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -339,8 +349,7 @@ public class PersonPage extends Activity {
 					if(responseCode==HttpURLConnection.HTTP_OK)
 					{
 						InputStream is = connection.getInputStream();
-						byte[] b = new byte[1024];
-						is.read(b);
+						byte[] b = readAll(is);
 						is.close();
 						String data = new String(b, "utf-8");
 						data = data.trim();
@@ -420,8 +429,7 @@ public class PersonPage extends Activity {
 					if(responseCode==HttpURLConnection.HTTP_OK)
 					{
 						InputStream is = connection.getInputStream();
-						byte[] b = new byte[1024];
-						is.read(b);
+						byte[] b = readAll(is);
 						is.close();
 						String data = new String(b, "utf-8");
 						data = data.trim();
@@ -558,7 +566,7 @@ public class PersonPage extends Activity {
 				connectionCount++;
 				InputStream is=connection.getInputStream();
 				byte[] b=new byte[1024*10];
-				is.read(b);
+				b=readAll(is);
 				is.close();
 				responseCode=connection.getResponseCode();
 				if(responseCode==HttpURLConnection.HTTP_OK)
@@ -732,7 +740,7 @@ public class PersonPage extends Activity {
 				{
 				InputStream is=connection.getInputStream();
 			    byte[] b=new byte[1024*10];
-			    is.read(b);
+			    b=readAll(is);
 			    is.close();
 			    String data=new String(b,"utf-8");
 			    if(data.contains("{")&&data.contains("}"))
@@ -809,7 +817,7 @@ public class PersonPage extends Activity {
 				{
 				InputStream is=connection.getInputStream();
 			    byte[] b=new byte[1024*10];
-			    is.read(b);
+			    b=readAll(is);
 			    is.close();
 			    String data=new String(b,"utf-8");
 			    if(data.contains("{")&&data.contains("}"))
@@ -866,7 +874,7 @@ public class PersonPage extends Activity {
 				{
 				InputStream is=connection.getInputStream();
 			    byte[] b=new byte[1024*10];
-			    is.read(b);
+			    b=readAll(is);
 			    is.close();
 			    String data=new String(b,"utf-8");
 			    if(data.contains("{")&&data.contains("}"))
@@ -974,7 +982,7 @@ public class PersonPage extends Activity {
 				{
 					InputStream is=connection.getInputStream();
 					byte[] b=new byte[1024*10];
-					is.read(b);
+					b=readAll(is);
 					is.close();
 					String data=new String(b,"utf-8").trim();
 					if(data.contains("{")&&data.contains("}"))
@@ -1038,7 +1046,7 @@ public class PersonPage extends Activity {
 								{
 									InputStream is=connection.getInputStream();
 								    byte[] b=new byte[1024*10];
-								    is.read(b);
+								    b=readAll(is);
 								    is.close();
 								    String data=new String(b,"utf-8").trim();
 								    if(data.contains("{")&&data.contains("}"))
@@ -1121,7 +1129,7 @@ public class PersonPage extends Activity {
 								{
 									InputStream is=connection.getInputStream();
 								    byte[] b=new byte[1024*10];
-								    is.read(b);
+								    b=readAll(is);
 								    is.close();
 								    String data=new String(b,"utf-8").trim();
 								    if(data.contains("{")&&data.contains("}"))
@@ -1202,8 +1210,7 @@ public class PersonPage extends Activity {
 						if (responseCode == HttpURLConnection.HTTP_OK) 
 					    {
 							InputStream is = connection.getInputStream();
-							byte[] data = new byte[1024 * 10];
-							is.read(data);
+							byte[] data = readAll(is);
 							is.close();
 							String dataStr=new String(data, "utf-8").trim();
 							if(dataStr.contains("{")&&dataStr.contains("}"))
@@ -1270,8 +1277,7 @@ public class PersonPage extends Activity {
 							if (responseCode == HttpURLConnection.HTTP_OK) 
 						    {
 								InputStream is = connection.getInputStream();
-								byte[] data = new byte[1024 * 10];
-								is.read(data);
+								byte[] data = readAll(is);
 								is.close();
 								String dataStr=new String(data, "utf-8").trim();
 								if(dataStr.contains("{")&&dataStr.contains("}"))
@@ -1420,6 +1426,8 @@ public class PersonPage extends Activity {
 			    	 if(items!=null&&items.length>0)
 			    	 {
 			    		 String temp="";
+			    		 moodIdList.clear();
+			    		 moodDesList.clear();
 			    		 for(String s:items)
 			    		 {
 			    			 String[] values=s.split("&");
@@ -1477,7 +1485,7 @@ public class PersonPage extends Activity {
 								{
 								InputStream is=connection.getInputStream();
 							    byte[] b=new byte[1024*10];
-							    is.read(b);
+							    b=readAll(is);
 							    is.close();
 							    String data=new String(b,"utf-8");
 							    if(data.contains("{")&&data.contains("}"))
