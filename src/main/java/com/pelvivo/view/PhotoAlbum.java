@@ -32,6 +32,7 @@ import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -214,7 +215,7 @@ public class PhotoAlbum extends Activity {
 					String photoAlbumStr="";
 					ids=new ArrayList<Integer>();
 					List<Map<String, Object>> data=adapter.getAdapterData();
-					// Row 0 is skipped. Names are joined with commas for the spinner, and ids are
+					// Row 0 is skipped. Names are joined with commas for the message, and ids are
 					// filled in the same order. For example, rows [tile, Trip/7, Home/9] give
 					// "Trip,Home" and ids [7, 9].
 					for(int i=1;i<=data.size()-1;i++){
@@ -439,12 +440,12 @@ public class PhotoAlbum extends Activity {
 			BaseUrl bu=new BaseUrl();
 			while(count<3 && response_code==-1){
 				try {
+					count++;
 					url=new URL(bu.baseUrlStr + "LoadImageServlet");
 					connection=(HttpURLConnection)url.openConnection();
 					connection.setDoInput(true);
 					connection.setDoOutput(true);
 					connection.connect();
-					count++;
 					// Body format: "getPhotoNames&<viewed userId>&<dirId>". Both branches send the
 					// "userId" extra's value, because in the first branch it equals the login id.
 					String data="getPhotoNames&";
@@ -461,10 +462,14 @@ public class PhotoAlbum extends Activity {
 					response_code=connection.getResponseCode();
 					if(response_code==HttpURLConnection.HTTP_OK){
 						InputStream is=connection.getInputStream();
+						ByteArrayOutputStream bos=new ByteArrayOutputStream();
 						byte[] b=new byte[10240];
-						is.read(b);
+						int len;
+						while((len=is.read(b))!=-1){
+							bos.write(b,0,len);
+						}
 						is.close();
-						String fileNames=new String(b,"utf-8");
+						String fileNames=new String(bos.toByteArray(),"utf-8");
 						fileNames=fileNames.trim();
 						if(fileNames.contains("{") && fileNames.contains("}")){
 							// Keeps the text between the first "{" and the first "}", then splits
@@ -488,10 +493,12 @@ public class PhotoAlbum extends Activity {
 					Message message=handler.obtainMessage(MyHandler.MSG.SHOWMESSAGE, e.getMessage());
 					handler.sendMessage(message);
 				} catch (IOException e) {
-					Message message=handler.obtainMessage(MyHandler.MSG.SHOWMESSAGE, e.getMessage());
-					handler.sendMessage(message);
+					// Without a response code the request is tried again, and the timeout below tells of it.
+					if(response_code!=-1){
+						Message message=handler.obtainMessage(MyHandler.MSG.SHOWMESSAGE, e.getMessage());
+						handler.sendMessage(message);
+					}
 				}
-				break;
 			}
 			//若请求超时，显示相关信息
 			if(response_code==-1 && count>=3){
@@ -593,7 +600,7 @@ public class PhotoAlbum extends Activity {
 	 */
 	public Bitmap DownLoadImageFromDistance(URL url){
 		int index=0;
-		HttpURLConnection connection;
+		HttpURLConnection connection=null;
 		int response_code=-1;
 		Bitmap bm = null;
 		while(index<3 && response_code==-1){
@@ -604,12 +611,18 @@ public class PhotoAlbum extends Activity {
 				connection.connect();
 				response_code=connection.getResponseCode();
 				if(response_code==HttpURLConnection.HTTP_OK){
-					bm=BitmapFactory.decodeStream(connection.getInputStream());
+					InputStream is=connection.getInputStream();
+					bm=BitmapFactory.decodeStream(is);
+					is.close();
 				}
 			} catch (MalformedURLException e) {
 				bm=BitmapFactory.decodeResource(this.getResources(), android.R.drawable.ic_menu_gallery);
 			} catch (IOException e) {
 				bm=BitmapFactory.decodeResource(this.getResources(), android.R.drawable.ic_menu_gallery);
+			} finally {
+				if(connection!=null){
+					connection.disconnect();
+				}
 			}
 		}
 		if(bm==null){
@@ -819,7 +832,10 @@ public class PhotoAlbum extends Activity {
 					{
 						final Spinner spinner=new Spinner(PhotoAlbum.this);
 						
-						final String[] photoAlbumStr=data.split(",");
+						final String[] photoAlbumStr=new String[ids.size()];
+						for(int i=0;i<photoAlbumStr.length;i++){
+							photoAlbumStr[i]=adapter.getAdapterData().get(i+1).get("dirName").toString();
+						}
 						setSpinnerAdapter(PhotoAlbum.this,photoAlbumStr,spinner);
 						new AlertDialog.Builder(PhotoAlbum.this).setTitle("请选择将要上传照片的相册").setView(spinner).setPositiveButton("添加照片", new DialogInterface.OnClickListener(){
 
