@@ -26,6 +26,7 @@ import com.pelvivo.custom.view.ReviewListView;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,6 +49,7 @@ public class PhotoReviewList extends Activity{
 	private ActPhotoReviewHandler handler;
 	private int pageIndex=0;
 	private int total = 0;
+	private Object reviewerPhoto;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -152,7 +154,7 @@ public class PhotoReviewList extends Activity{
 					}
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("petName", ((MyApp)PhotoReviewList.this.getApplication()).getLoginUser().getPetName());
-					map.put("photo", CommonMethod.ScaleImage(80, 80, CommonMethod.LoadImageFromDistance(PhotoReviewList.this, ((MyApp)PhotoReviewList.this.getApplication()).getLoginUser().getPhotoUrl())));
+					map.put("photo", PhotoReviewList.this.reviewerPhoto);
 					map.put("comment", PhotoReviewList.this.etReView.getText().toString());
 					// For SUCCESS, msg.obj is the timestamp string built by PublishReview, so the
 					// local row shows the same time that was sent.
@@ -222,7 +224,7 @@ public class PhotoReviewList extends Activity{
 					// keep the placeholder picture. The row's index is count-1 because the map was
 					// just appended.
 					if(!new_map.get("photoUrl").toString().equals("null"))
-						new AsyncLoader().execute(new String[]{String.valueOf(PhotoReviewList.this.adapter.getCount()-1),new_map.get("photoUrl").toString()});
+						new AsyncLoader(new_map).execute(new String[]{String.valueOf(PhotoReviewList.this.adapter.getCount()-1),new_map.get("photoUrl").toString()});
 					break;
 				case HIDE_BUTTON:
 					PhotoReviewList.this.footerView.setVisibility(View.GONE);
@@ -392,6 +394,7 @@ public class PhotoReviewList extends Activity{
 									// containing none of them sends no message, and the dialog is
 									// only dismissed.
 									if(resultStr.contains("success")){
+										PhotoReviewList.this.reviewerPhoto = CommonMethod.ScaleImage(80, 80, CommonMethod.LoadImageFromDistance(PhotoReviewList.this, ((MyApp)PhotoReviewList.this.getApplication()).getLoginUser().getPhotoUrl()));
 										message = PhotoReviewList.this.handler.obtainMessage(ActPhotoReviewHandler.SUCCESS, timestampStr);
 										PhotoReviewList.this.handler.sendMessage(message);
 									}else if(resultStr.contains("fail")){
@@ -459,10 +462,15 @@ public class PhotoReviewList extends Activity{
 		
 		// A non-empty handlerParam selects LoadReviewInfos. Otherwise LoadActPhotoReview is used.
 		// Both build the URL from p_urlStr.
-		if(this.getIntent().getStringExtra("handlerParam")!=null && this.getIntent().getStringExtra("handlerParam").length()>0)
-			LoadReviewInfos(true);
-		else
-			LoadActPhotoReview(true);
+		new Thread(){
+			@Override
+			public void run() {
+				if(PhotoReviewList.this.getIntent().getStringExtra("handlerParam")!=null && PhotoReviewList.this.getIntent().getStringExtra("handlerParam").length()>0)
+					LoadReviewInfos(true);
+				else
+					LoadActPhotoReview(true);
+			}
+		}.start();
 	}
 	
 	public void LoadReviewInfos(boolean isAppend){
@@ -489,10 +497,17 @@ public class PhotoReviewList extends Activity{
 				
 				if(statusCode == HttpURLConnection.HTTP_OK){
 					InputStream is = httpConn.getInputStream();
-					byte [] b = new byte[10240];
-					is.read(b);
-					is.close();
-					String reviewDatas = new String(b,"utf-8").trim();
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					try{
+						byte [] b = new byte[10240];
+						int len;
+						while((len = is.read(b)) != -1)
+							bos.write(b, 0, len);
+					}finally{
+						is.close();
+						httpConn.disconnect();
+					}
+					String reviewDatas = new String(bos.toByteArray(),"utf-8").trim();
 					// The review text is the part between the first "{" and the first "}". With
 					// only one brace present, that brace is stripped instead.
 					if(reviewDatas.contains("{") && reviewDatas.contains("}"))
@@ -551,10 +566,17 @@ public class PhotoReviewList extends Activity{
 				
 				if(statusCode == HttpURLConnection.HTTP_OK){
 					InputStream is = httpConn.getInputStream();
-					byte [] b = new byte[10240];
-					is.read(b);
-					is.close();
-					String reviewDatas = new String(b,"utf-8").trim();
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					try{
+						byte [] b = new byte[10240];
+						int len;
+						while((len = is.read(b)) != -1)
+							bos.write(b, 0, len);
+					}finally{
+						is.close();
+						httpConn.disconnect();
+					}
+					String reviewDatas = new String(bos.toByteArray(),"utf-8").trim();
 					if(reviewDatas.contains("{") && reviewDatas.contains("}"))
 						reviewDatas = reviewDatas.substring(reviewDatas.indexOf("{")+1,reviewDatas.indexOf("}"));
 					else
@@ -695,12 +717,20 @@ public class PhotoReviewList extends Activity{
 	}
 	
 	class AsyncLoader extends AsyncTask<String, Integer, Integer>{
+		private final Map<String,Object> row;
+		private Object photo;
+		private boolean loaded = false;
+
+		AsyncLoader(Map<String,Object> row){
+			this.row = row;
+		}
 
 		@SuppressWarnings("unchecked")
 		@Override
 		protected Integer doInBackground(String... params) {
 			try{
-				((Map<String,Object>)PhotoReviewList.this.adapter.getAdapterData().get(Integer.parseInt(params[0]))).put("photo", CommonMethod.LoadImageFromDistance(PhotoReviewList.this, params[1]));
+				this.photo = CommonMethod.LoadImageFromDistance(PhotoReviewList.this, params[1]);
+				this.loaded = true;
 			}catch(NumberFormatException exc){
 				
 			}catch(Exception ex){
@@ -711,7 +741,11 @@ public class PhotoReviewList extends Activity{
 		
 		@Override
 		protected void onPostExecute(Integer index){
-			PhotoReviewList.this.adapter.notifyItemDataSetChanged(index);
+			if(this.loaded)
+				this.row.put("photo", this.photo);
+			int current = PhotoReviewList.this.adapter.getAdapterData().indexOf(this.row);
+			if(current >= 0)
+				PhotoReviewList.this.adapter.notifyItemDataSetChanged(current);
 			super.onPostExecute(index);
 		}
 		
