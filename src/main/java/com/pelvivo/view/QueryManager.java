@@ -24,6 +24,7 @@ import com.pelvivo.data.MyApp;
 import com.pelvivo.entity.User;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -161,23 +162,27 @@ public class QueryManager extends Activity {
 		BaseUrl bu = new BaseUrl();
 
 		while (responseCode == -1 && connectionCount < 3) {
+			connectionCount++; // 连接次数加1
+			HttpURLConnection connection = null;
 			try {
 				URL url = new URL(bu.baseUrlStr
 						+ "PrecisionQueryServlet?email=" + emailStr);
-				HttpURLConnection connection = (HttpURLConnection) url
+				connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
-				connectionCount++; // 连接次数加1
 				responseCode = connection.getResponseCode();
 				if (responseCode == 200) {
 					InputStream is = connection.getInputStream();
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] b = new byte[1024 * 10];
-					is.read(b);
+					int len;
+					while ((len = is.read(b)) != -1)
+						bos.write(b, 0, len);
 					is.close();
-					// The buffer is zero-filled past the bytes read. trim() strips those NUL
-					// characters along with whitespace, because it removes every char up to ' '.
-					String dataStr = new String(b, "utf-8");
+					// trim() removes every char up to ' ', so whitespace and control characters
+					// at both ends are stripped.
+					String dataStr = new String(bos.toByteArray(), "utf-8");
 					dataStr = dataStr.trim(); // 删除前后空格
 
 					// 去掉除 { } 之间的内容
@@ -212,12 +217,17 @@ public class QueryManager extends Activity {
 				Message message = myhandler.obtainMessage(0,
 						"网络链接异常，请检查网络链接是否可用");
 				myhandler.sendMessage(message);
+				break;
 			} catch (IOException e) {
-				Message message = myhandler.obtainMessage(0,
-						"读取数据发生异常，请检查网络链接是否可用");
-				myhandler.sendMessage(message);
+				if (responseCode != -1) {
+					Message message = myhandler.obtainMessage(0,
+							"读取数据发生异常，请检查网络链接是否可用");
+					myhandler.sendMessage(message);
+				}
+			} finally {
+				if (connection != null)
+					connection.disconnect();
 			}
-			break;
 		}
 
 		if (responseCode == -1 && connectionCount >= 3) {
@@ -225,6 +235,16 @@ public class QueryManager extends Activity {
 			Message message = myhandler.obtainMessage(0, "请求超时，请稍后再试");
 			myhandler.sendMessage(message);
 		}
+	}
+
+	// 读取全部返回数据
+	private byte[] readAll(InputStream is) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buf = new byte[1024];
+		int n;
+		while ((n = is.read(buf)) != -1)
+			bos.write(buf, 0, n);
+		return bos.toByteArray();
 	}
 
 	// 模糊搜索按钮处理事件
@@ -271,6 +291,7 @@ public class QueryManager extends Activity {
 				BaseUrl bu = new BaseUrl();
 
 				while (connectionCount < 3 && responseCode == -1) {
+					connectionCount++;
 					try {
 						URL url = new URL(bu.baseUrlStr + "CommonServlet");
 						HttpURLConnection connection = (HttpURLConnection) url
@@ -278,7 +299,6 @@ public class QueryManager extends Activity {
 						connection.setDoInput(true);
 						connection.setDoOutput(true); // 设置该连接可向服务器写数据
 						connection.connect();
-						connectionCount++;
 						OutputStream os = connection.getOutputStream();
 						os.write(osData.getBytes("utf-8"));
 						os.flush();
@@ -287,11 +307,8 @@ public class QueryManager extends Activity {
 						responseCode = connection.getResponseCode();
 						if (responseCode == 200) {
 							InputStream is = connection.getInputStream();
-							byte[] b = new byte[1024 * 10];
-							is.read(b);
+							byte[] b = readAll(is);
 							is.close();
-							// trim() also removes the NUL characters left in the unused part of
-							// the buffer.
 							String data = new String(b, "utf-8").trim();
 
 							// 去掉除 { } 之间的内容
@@ -320,12 +337,14 @@ public class QueryManager extends Activity {
 						Message message = myhandler.obtainMessage(0,
 								"网络链接地址发生异常，请稍候再试");
 						myhandler.sendMessage(message);
+						break;
 					} catch (IOException e) {
-						Message message = myhandler.obtainMessage(0,
-								"网络发生异常，请稍候再试");
-						myhandler.sendMessage(message);
+						if (responseCode != -1) {
+							Message message = myhandler.obtainMessage(0,
+									"网络发生异常，请稍候再试");
+							myhandler.sendMessage(message);
+						}
 					}
-					break;
 				}
 
 				if (responseCode == -1 && connectionCount >= 3) {
@@ -527,8 +546,7 @@ public class QueryManager extends Activity {
 									if (responseCode == 200) {
 										InputStream is = connection
 												.getInputStream();
-										byte[] b = new byte[1024 * 10];
-										is.read(b);
+										byte[] b = readAll(is);
 										is.close();
 										String str = new String(b, "utf-8")
 												.trim();
@@ -567,12 +585,14 @@ public class QueryManager extends Activity {
 									Message message = myhandler.obtainMessage(
 											0, "网络链接异常，请检查网络链接是否可用");
 									myhandler.sendMessage(message);
+									break;
 								} catch (IOException e) {
-									Message message = myhandler.obtainMessage(
-											0, "读取数据发生异常，请检查网络链接是否可用");
-									myhandler.sendMessage(message);
+									if (responseCode != -1) {
+										Message message = myhandler.obtainMessage(
+												0, "读取数据发生异常，请检查网络链接是否可用");
+										myhandler.sendMessage(message);
+									}
 								}
-								break;
 							}
 
 							if (responseCode == -1 && connectionCount >= 3) {
@@ -588,8 +608,14 @@ public class QueryManager extends Activity {
 					// 提示修改缘分信息
 					Toast.makeText(this, "个人缘分信息不完整,请完善缘分信息后再使用",
 							Toast.LENGTH_LONG).show();
-					// This call runs on the calling thread, not on a worker thread.
-					this.LoadMoods(ModifyFavInfo.class);
+					// This call runs on a worker thread.
+					this.myhandler = new MyHandler(Looper.myLooper(),
+							QueryManager.this);
+					new Thread() {
+						public void run() {
+							QueryManager.this.LoadMoods(ModifyFavInfo.class);
+						}
+					}.start();
 				}
 			}
 		} else {
@@ -607,6 +633,7 @@ public class QueryManager extends Activity {
 		BaseUrl bu = new BaseUrl();
 
 		while (responseCode == -1 && connectionCount < 3) {
+			connectionCount++;
 			try {
 				URL url = new URL(bu.baseUrlStr
 						+ "BaseQueryServlet?queryParam=mood");
@@ -614,15 +641,12 @@ public class QueryManager extends Activity {
 						.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
-				connectionCount++;
 				responseCode = connection.getResponseCode();
 				if (responseCode == 200) {
 					InputStream is = connection.getInputStream();
-					byte[] b = new byte[1024 * 10];
-					is.read(b);
+					byte[] b = readAll(is);
 					is.close();
-					// There is no trim here. When braces are present, the substring cuts away the
-					// trailing NUL characters anyway.
+					// There is no trim here.
 					String data = new String(b, "utf-8");
 					// 去掉除 { } 之间的内容
 					if (data.contains("{") && data.contains("}"))
@@ -637,7 +661,7 @@ public class QueryManager extends Activity {
 						data = "0&请选择心情;" + data;
 						// Compared by identity against the Class object.
 						if (cls == ModifyFavInfo.class)
-							LoadFavTypes(data.split("&"));
+							LoadFavTypes(data.split(";"));
 						else {
 							// 跳到查询页面
 							Intent intent = new Intent();
@@ -670,11 +694,13 @@ public class QueryManager extends Activity {
 			} catch (MalformedURLException e) {
 				Message message = myhandler.obtainMessage(0, "网络链接异常，请检查网络链接是否可用");
 				myhandler.sendMessage(message);
+				break;
 			} catch (IOException e) {
-				Message message = myhandler.obtainMessage(0, "读取数据发生异常，请检查网络链接是否可用");
-				myhandler.sendMessage(message);
+				if (responseCode != -1) {
+					Message message = myhandler.obtainMessage(0, "读取数据发生异常，请检查网络链接是否可用");
+					myhandler.sendMessage(message);
+				}
 			}
-			break;
 		}
 
 		if (responseCode == -1 && connectionCount >= 3) {
@@ -691,6 +717,7 @@ public class QueryManager extends Activity {
 		BaseUrl bu = new BaseUrl();
 
 		while (responseCode == -1 && connectionCount < 3) {
+			connectionCount++;
 			try {
 				URL url = new URL(bu.baseUrlStr
 						+ "UserFavoriteServlet?favtypeId=0");
@@ -698,13 +725,11 @@ public class QueryManager extends Activity {
 						.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
-				connectionCount++;
 				responseCode = connection.getResponseCode();
 
 				if (responseCode == 200) {
 					InputStream is = connection.getInputStream();
-					byte[] b = new byte[1024 * 10];
-					is.read(b);
+					byte[] b = readAll(is);
 					is.close();
 					String data = new String(b, "utf-8");
 					// 去掉除 { } 之间的内容
@@ -753,11 +778,13 @@ public class QueryManager extends Activity {
 			} catch (MalformedURLException e) {
 				Message message = myhandler.obtainMessage(0, "网络链接异常，请检查网络链接是否可用");
 				myhandler.sendMessage(message);
+				break;
 			} catch (IOException e) {
-				Message message = myhandler.obtainMessage(0, "读取数据发生异常，请检查网络链接是否可用");
-				myhandler.sendMessage(message);
+				if (responseCode != -1) {
+					Message message = myhandler.obtainMessage(0, "读取数据发生异常，请检查网络链接是否可用");
+					myhandler.sendMessage(message);
+				}
 			}
-			break;
 		}
 
 		if (responseCode == -1 && connectionCount >= 3) {
