@@ -351,7 +351,11 @@ public class QueryResult extends Activity {
 						if (responseCode == HttpURLConnection.HTTP_OK) {
 							InputStream is = connection.getInputStream();
 							byte[] b = new byte[10240];
-							is.read(b);
+							int len = 0, n;
+							while (len < b.length
+									&& (n = is.read(b, len, b.length - len)) != -1) {
+								len += n;
+							}
 							is.close();
 							// {用户ID&用户昵
 							// 称&用户头像&年龄;用户ID&用户昵称&用户头像&年龄;用户ID&用户昵称&用户头像&年龄}
@@ -389,6 +393,7 @@ public class QueryResult extends Activity {
 								}
 							}
 						} else {
+							responseCode = -1;
 							continue;
 						}
 					} catch (MalformedURLException e) {
@@ -396,6 +401,9 @@ public class QueryResult extends Activity {
 								MyHandler.DISPLAY_ERROR_MESSAGE, "网络链接地址发生异常，请稍候再试");
 						myHandler.sendMessage(message);
 					} catch (IOException e) {
+						if (isAdd) {
+							pageIndex -= 1;
+						}
 						Message message = myHandler.obtainMessage(
 								MyHandler.DISPLAY_ERROR_MESSAGE, "网络发生异常，请稍候再试");
 						myHandler.sendMessage(message);
@@ -445,7 +453,11 @@ public class QueryResult extends Activity {
 						if (responseCode == HttpURLConnection.HTTP_OK) {
 							InputStream is = connection.getInputStream();
 							byte[] b = new byte[10240];
-							is.read(b);
+							int len = 0, n;
+							while (len < b.length
+									&& (n = is.read(b, len, b.length - len)) != -1) {
+								len += n;
+							}
 							is.close();
 							// {用户ID&用户昵称&用户头像&年龄;用户ID&用户昵称&用户头像&年龄;用户ID&用户昵称&用户头像&年龄}
 							String data = new String(b, "utf-8").trim();
@@ -473,6 +485,7 @@ public class QueryResult extends Activity {
 								}
 							}
 						} else {
+							responseCode = -1;
 							continue;
 						}
 					} catch (MalformedURLException e) {
@@ -480,6 +493,9 @@ public class QueryResult extends Activity {
 								MyHandler.DISPLAY_ERROR_MESSAGE, "网络链接地址发生异常，请稍候再试");
 						myHandler.sendMessage(message);
 					} catch (IOException e) {
+						if (isAdd) {
+							pageIndex -= 1;
+						}
 						Message message = myHandler.obtainMessage(
 								MyHandler.DISPLAY_ERROR_MESSAGE, "网络发生异常，请稍候再试");
 						myHandler.sendMessage(message);
@@ -531,7 +547,11 @@ public class QueryResult extends Activity {
 							// 准备获取结果数据
 							InputStream is = connection.getInputStream();
 							byte[] b = new byte[10240];
-							is.read(b);
+							int len = 0, n;
+							while (len < b.length
+									&& (n = is.read(b, len, b.length - len)) != -1) {
+								len += n;
+							}
 							is.close();
 
 							String dataStr = new String(b, "utf-8").trim();
@@ -565,6 +585,7 @@ public class QueryResult extends Activity {
 								}
 							}
 						} else {
+							responseCode = -1;
 							continue;
 						}
 					} catch (MalformedURLException e) {
@@ -576,10 +597,13 @@ public class QueryResult extends Activity {
 								MyHandler.DISPLAY_ERROR_MESSAGE,
 								"读取数据发生异常，请检查网络链接是否可用");
 						myHandler.sendMessage(message);
+						if (isAdd) {
+							pageIndex -= 1;
+						}
 					}
 					break;
 				}
-				if (connectCount >= 3) {
+				if (responseCode == -1 && connectCount >= 3) {
 					Message message = myHandler.obtainMessage(
 							MyHandler.DISPLAY_ERROR_MESSAGE, "请求超时，请稍后再试");
 					myHandler.sendMessage(message);
@@ -676,7 +700,11 @@ public class QueryResult extends Activity {
 								// 准备获取结果数据
 								InputStream is = connection.getInputStream();
 								byte[] b = new byte[10240];
-								is.read(b);
+								int len = 0, n;
+								while (len < b.length
+										&& (n = is.read(b, len, b.length - len)) != -1) {
+									len += n;
+								}
 								is.close();
 								// 关闭连接
 								connection.disconnect();
@@ -703,6 +731,8 @@ public class QueryResult extends Activity {
 										myHandler.sendMessage(message);
 									}
 								}
+							} else {
+								responseCode = -1;
 							}
 							continue;
 						} catch (MalformedURLException e) {
@@ -715,10 +745,13 @@ public class QueryResult extends Activity {
 									MyHandler.DISPLAY_ERROR_MESSAGE,
 									"读取用户数据发送异常，请检查网络链接是否可用");
 							myHandler.sendMessage(message);
+							if (isAdd) {
+								pageIndex -= 1;
+							}
 						}
 						break;
 					}
-					if (connectCount >= 3) {
+					if (responseCode == -1 && connectCount >= 3) {
 						Message message = myHandler.obtainMessage(
 								MyHandler.DISPLAY_ERROR_MESSAGE, "请求超时，请稍后再试");
 						myHandler.sendMessage(message);
@@ -765,7 +798,11 @@ public class QueryResult extends Activity {
 						if (responseCode == HttpURLConnection.HTTP_OK) {
 							InputStream is = connection.getInputStream();
 							byte[] b = new byte[10240];
-							is.read(b);
+							int len = 0, n;
+							while (len < b.length
+									&& (n = is.read(b, len, b.length - len)) != -1) {
+								len += n;
+							}
 							is.close();
 							// {用户ID&用户昵
 							// 称&用户头像&年龄;用户ID&用户昵称&用户头像&年龄;用户ID&用户昵称&用户头像&年龄}
@@ -796,6 +833,7 @@ public class QueryResult extends Activity {
 								}
 							}
 						} else {
+							responseCode = -1;
 							continue;
 						}
 					} catch (MalformedURLException e) {
@@ -803,6 +841,9 @@ public class QueryResult extends Activity {
 								MyHandler.DISPLAY_ERROR_MESSAGE, "网络链接地址发生异常，请稍候再试");
 						myHandler.sendMessage(message);
 					} catch (IOException e) {
+						if (isAppend) {
+							pageIndex -= 1;
+						}
 						Message message = myHandler.obtainMessage(
 								MyHandler.DISPLAY_ERROR_MESSAGE, "网络发生异常，请稍候再试");
 						myHandler.sendMessage(message);
