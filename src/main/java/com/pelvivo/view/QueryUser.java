@@ -27,6 +27,7 @@ import com.pelvivo.data.MyApp;
 import com.pelvivo.entity.User;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -162,24 +163,30 @@ public class QueryUser extends Activity {
 			public void run(){
 				int connectionCount=0;
 				int statusCode=-1;;
+				boolean loaded=false;
 				BaseUrl bu=new BaseUrl();
 				while(statusCode==-1&&connectionCount<3)
 				{
 					try{
+						connectionCount++;
 						URL url=new URL(bu.baseUrlStr+"CreateActivityServlet?actId="+
 								getIntent().getStringExtra("actID")
 								+"&handler=queryApplyUser&&pageIndex="+pageIndex);
 						HttpURLConnection conn=(HttpURLConnection)url.openConnection();
 						conn.setDoInput(true);
 						conn.connect();
-						connectionCount++;
 						statusCode=conn.getResponseCode();
 						if(statusCode==HttpURLConnection.HTTP_OK){
 							InputStream is=conn.getInputStream();
+							ByteArrayOutputStream bos=new ByteArrayOutputStream();
 							byte[] b=new byte[1024*10];
-							is.read(b);
+							int len;
+							while((len=is.read(b))!=-1){
+								bos.write(b,0,len);
+							}
 							is.close();
-							String strData=new String(b,"utf-8").trim();
+							String strData=new String(bos.toByteArray(),"utf-8").trim();
+							loaded=true;
 							//判断是否正常数据,如果包含{和}说明返回正常
 							if(strData.contains("{")&&strData.contains("}")){
 								// Only the text between the first '{' and the first '}' is kept.
@@ -209,16 +216,26 @@ public class QueryUser extends Activity {
 					}catch(MalformedURLException ex){
 						Message msg=handler.obtainMessage(0,"网络链接地址不正确，请检查网络链接是否可用");
 						handler.sendMessage(msg);
+						break;
 					}catch(IOException i){
-						Message msg=handler.obtainMessage(0,"读取活动评论数据失败，请检查网络链接是否可用" );
-						handler.sendMessage(msg);
+						if(statusCode!=-1){
+							Message msg=handler.obtainMessage(0,"读取活动评论数据失败，请检查网络链接是否可用" );
+							handler.sendMessage(msg);
+						}
 					}
 					
-					break;
+					if(statusCode!=-1) break;
 				}
 				if(statusCode==-1&&connectionCount>=3){
 					Message msg=handler.obtainMessage(0,"请求超时，请稍后再试" );
 					handler.sendMessage(msg);
+				}
+				else if(statusCode!=-1&&statusCode!=HttpURLConnection.HTTP_OK){
+					Message msg=handler.obtainMessage(0,"查询活动报名用户资料失败，请再试一次");
+					handler.sendMessage(msg);
+				}
+				if(isAdd&&!loaded){
+					pageIndex--;
 				}
 					
 				dialog.dismiss();
@@ -403,6 +420,7 @@ public class QueryUser extends Activity {
 						}
 						break;
 					case 2:
+						if(footView!=null) lvUsers.removeFooterView(footView);
 						List<User> userList=new ArrayList<User>();
 		    			adapter=new QueryUserAdapter(QueryUser.this, 
 		    								getLayoutInflater(),userList);
@@ -411,6 +429,7 @@ public class QueryUser extends Activity {
 					// The footer is added before setAdapter, because older ListView versions
 					// reject footers added after an adapter is set.
 					case 3:
+						if(footView!=null) lvUsers.removeFooterView(footView);
 						AddFootView();
 						List<User> userList2=new ArrayList<User>();
 		    			adapter=new QueryUserAdapter(QueryUser.this, 
