@@ -138,24 +138,35 @@ public class Register extends Activity {
 		return matcher.matches();
 	}
 
+	private static void readFully(InputStream is, byte[] buffer) throws IOException {
+		int len = 0, n;
+		while (len < buffer.length && (n = is.read(buffer, len, buffer.length - len)) != -1) {
+			len += n;
+		}
+	}
+
 	public boolean isExistsUser() {
 		boolean isExists = false;
 		int connectionCount = 0;
 		int responseCode = -1;
 		BaseUrl bu = new BaseUrl();
 		while (responseCode == -1 && connectionCount < 3) {
+			HttpURLConnection connection = null;
 			try {
 				URL url = new URL(bu.baseUrlStr + "UserServlet" + "?email="
 						+ etEmail.getText().toString());
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				connection.connect();
 				connectionCount++;
 				responseCode = connection.getResponseCode();
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					InputStream is = connection.getInputStream();
 					byte[] buffer = new byte[10240];
-					is.read(buffer);
-					is.close();
+					try {
+						readFully(is, buffer);
+					} finally {
+						is.close();
+					}
 					String response = new String(buffer, "utf-8").trim();
 					if (response.length() > 0 && response.contains("exists")) {
 						isExists = true;
@@ -173,6 +184,10 @@ public class Register extends Activity {
 				Message message = myHandler.obtainMessage(0, "网络中断，请检查网络设置是否正确");
 				myHandler.sendMessage(message);
 				break;
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		}
 		if (connectionCount >= 3) {
@@ -190,9 +205,15 @@ public class Register extends Activity {
 		if (rbtnMan.isChecked()) {
 			sex = 1;
 		}
+		String subscriberId = null;
+		try {
+			subscriberId = mTelephonyMgr.getSubscriberId();
+		} catch (SecurityException e) {
+			subscriberId = null;
+		}
 		String data = etPwd.getText().toString() + "&"
-				+ etPetName.getText().toString().replace("'", "’") + "&" + sex
-				+ "&" + etEmail.getText().toString() + "&" + mTelephonyMgr.getSubscriberId();
+				+ etPetName.getText().toString().replace("'", "’").replace("&", "＆") + "&" + sex
+				+ "&" + etEmail.getText().toString() + "&" + subscriberId;
 
 		boolean isSuccess = false;
 		int connectionCount = 0;
@@ -214,7 +235,7 @@ public class Register extends Activity {
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					InputStream is = connection.getInputStream();
 					byte[] buffer = new byte[10240];
-					is.read(buffer);
+					readFully(is, buffer);
 					is.close();
 					String response = new String(buffer, "utf-8").trim();
 					if (response.contains("{") && response.contains("}")) {
