@@ -27,6 +27,7 @@ import com.pelvivo.custom.view.ReviewListView;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -196,7 +197,8 @@ public class RegisterUserReply extends Activity{
 					    		myHandler.sendMessage(message);
 					    	}
 						} else {
-							continue;
+							Message message = myHandler.obtainMessage(0, "回复失败，请再试一次");
+							myHandler.sendMessage(message);
 						}
 					} catch (MalformedURLException e) {
 						Message message = myHandler.obtainMessage(0, "提交回复数据发生异常，请检查网络链接是否可用");
@@ -248,11 +250,15 @@ public class RegisterUserReply extends Activity{
 						responseCode = connection.getResponseCode();
 						if(responseCode == HttpURLConnection.HTTP_OK) {
 							InputStream is = connection.getInputStream();
+					    	ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					    	byte[] b = new byte[10240];
-					    	is.read(b);
+					    	int len;
+					    	while((len = is.read(b)) != -1) {
+					    		bos.write(b, 0, len);
+					    	}
 					    	is.close();
 					    	
-					    	String dataStr = new String(b, "utf-8").trim();
+					    	String dataStr = new String(bos.toByteArray(), "utf-8").trim();
 					    	if(dataStr.contains("{") && dataStr.contains("}")) {
 					    		dataStr = dataStr.substring(dataStr.indexOf("{")+1, dataStr.indexOf("}"));
 					    	} else {
@@ -271,7 +277,8 @@ public class RegisterUserReply extends Activity{
 					    		}
 					    	}
 						} else {
-							continue;
+							Message message = myHandler.obtainMessage(0, "网络链接发生异常，暂时不能查看签到心情信息");
+							myHandler.sendMessage(message);
 						}
 					} catch (MalformedURLException e) {
 						Message message = myHandler.obtainMessage(0, "网络链接发生异常，暂时不能查看签到心情信息");
@@ -415,7 +422,7 @@ public class RegisterUserReply extends Activity{
 						adapter.notifyDataSetChanged();
 						
 						if(!map.get("photoFile").toString().equals("null")) {
-							new AsyncLoader().execute(adapter.getCount()-1+"", map.get("photoFile").toString());
+							new AsyncLoader(map).execute(adapter.getCount()-1+"", map.get("photoFile").toString());
 						}
 						break;
 					case 7:
@@ -517,12 +524,17 @@ public class RegisterUserReply extends Activity{
     }
     
 	class AsyncLoader extends AsyncTask<String, Integer, Integer> {
+		private Map<String, Object> map = null;
+		private Object photo = null;
+
+		AsyncLoader(Map<String, Object> map) {
+			this.map = map;
+		}
+
 		@Override
 	    protected Integer doInBackground(String... params) {
 			try {
-				@SuppressWarnings("unchecked")
-				Map<String, Object> map = (Map<String, Object>)adapter.getAdapterData().get(Integer.parseInt(params[0]));
-				map.put("photo", CommonMethod.LoadImageFromDistance(RegisterUserReply.this, params[1]));
+				photo = CommonMethod.LoadImageFromDistance(RegisterUserReply.this, params[1]);
 	        } catch (NumberFormatException e) {}
 	        
 	        return Integer.parseInt(params[0]);
@@ -530,7 +542,11 @@ public class RegisterUserReply extends Activity{
 
 		@Override
 	    protected void onPostExecute(Integer item) {
-			adapter.notifyItemDataSetChanged(item);
+			map.put("photo", photo);
+			int index = adapter.getAdapterData().indexOf(map);
+			if(index >= 0) {
+				adapter.notifyItemDataSetChanged(index);
+			}
 	        super.onPostExecute(item);
 	    }
 	}
