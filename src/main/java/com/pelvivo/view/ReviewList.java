@@ -27,6 +27,7 @@ import com.pelvivo.custom.view.ReviewListView;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -257,9 +258,10 @@ public class ReviewList extends Activity {
 						// other response code, or any exception, ends the loop at the break below
 						// after one pass.
 						while(temp_index<3 && result == -1){
+							HttpURLConnection conn = null;
 							try{
 								URL url = new URL(bu.baseUrlStr + "ActionCommentServlet");//Url连接地址
-								HttpURLConnection conn = (HttpURLConnection)url.openConnection();//打开Url连接对象
+								conn = (HttpURLConnection)url.openConnection();//打开Url连接对象
 								
 								conn.setDoOutput(true); //设置允许输出
 								conn.setDoInput(true); //设置允许输入
@@ -301,6 +303,10 @@ public class ReviewList extends Activity {
 										handler.sendMessage(message);
 									}
 								}else{
+									if(result != -1){
+										Message message = handler.obtainMessage(LOAD_REVIEW_FAIL, "评论失败,请再试一次!");
+										handler.sendMessage(message);
+									}
 									continue; //未取得有效响应码时重试
 								}
 							}catch (MalformedURLException e) {
@@ -309,6 +315,10 @@ public class ReviewList extends Activity {
 							}catch (IOException e) {
 								Message message = handler.obtainMessage(LOAD_REVIEW_FAIL, "提交评论数据发送异常，请检查网络链接是否可用!");
 								handler.sendMessage(message);
+							}finally{
+								if(conn != null){
+									conn.disconnect();
+								}
 							}
 
 							break;
@@ -401,12 +411,15 @@ public class ReviewList extends Activity {
 						result = conn.getResponseCode();
 						if(result == HttpURLConnection.HTTP_OK){
 							InputStream is = conn.getInputStream(); //获取数据输入流
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							byte[] dataBuffer = new byte[1024*10]; //根据实际情况设置数据缓冲区大小
-							is.read(dataBuffer);
+							int len;
+							while((len = is.read(dataBuffer)) != -1){
+								bos.write(dataBuffer, 0, len);
+							}
 							is.close();
-							// trim() also strips the zero bytes left in the unused buffer, because
-							// they are below ' '.
-							String dataStr = new String(dataBuffer,"utf-8").trim();
+							// trim() strips surrounding whitespace from the whole body.
+							String dataStr = new String(bos.toByteArray(),"utf-8").trim();
 							if(dataStr.contains("{")&&dataStr.contains("}")){
 								// Keeps only the text between the first "{" and the first "}", so
 								// "{a&..;b&..}" becomes "a&..;b&..".
@@ -728,13 +741,16 @@ public class ReviewList extends Activity {
 	 */
 	class AsyncLoader extends AsyncTask<String, Integer, Integer>{
 
+		private Object photo;
+		private String photoUrl;
+
 		@Override
 		protected Integer doInBackground(String... params) {
 			try {
-				// Any failure is ignored and the row keeps its placeholder. The index is still
-				// returned, so that row is refreshed either way.
-				adapter.getAdapterData().get(Integer.parseInt(params[0])).put("photo", 
-						CommonMethod.LoadImageFromDistance(ReviewList.this,params[1]));
+				// Any failure is ignored and the row keeps its placeholder. The image is put into
+				// the row on the UI thread, only while that row still holds this URL.
+				photoUrl = params[1];
+				photo = CommonMethod.LoadImageFromDistance(ReviewList.this,params[1]);
 				
 			} catch (NumberFormatException e) {
 			} catch (Exception e) {
@@ -744,7 +760,11 @@ public class ReviewList extends Activity {
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			adapter.notifyItemDataSetChanged(result);
+			if(photo != null && result < adapter.getAdapterData().size()
+					&& photoUrl.equals(adapter.getAdapterData().get(result).get("photoUrl"))){
+				adapter.getAdapterData().get(result).put("photo", photo);
+				adapter.notifyItemDataSetChanged(result);
+			}
 			super.onPostExecute(result);
 		}
 	} 
