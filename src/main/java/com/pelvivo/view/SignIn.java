@@ -217,11 +217,16 @@ public class SignIn extends Activity {
 
 						responseCode = connection.getResponseCode();
 						if (responseCode != HttpURLConnection.HTTP_OK) {
+							responseCode = -1;
+							connectionCount++;
 							continue;
 						}
 						InputStream is = connection.getInputStream();
 						byte[] b = new byte[1024 * 10];
-						is.read(b);
+						int off = 0, n;
+						while (off < b.length && (n = is.read(b, off, b.length - off)) > 0) {
+							off += n;
+						}
 						is.close();
 						String dataStr = new String(b, "utf-8").trim();
 						// Here the reply is cut at the first '}' after the first '{', and only when
@@ -292,11 +297,16 @@ public class SignIn extends Activity {
 
 						responseCode = connection.getResponseCode();
 						if (responseCode != HttpURLConnection.HTTP_OK) {
+							responseCode = -1;
+							connectionCount++;
 							continue;
 						}
 						InputStream is = connection.getInputStream();
 						byte[] b = new byte[1024 * 10];
-						is.read(b);
+						int off = 0, n;
+						while (off < b.length && (n = is.read(b, off, b.length - off)) > 0) {
+							off += n;
+						}
 						is.close();
 						String dataStr = new String(b, "utf-8").trim();
 						if (dataStr.contains("{") && dataStr.contains("}") && dataStr.contains("&")) {
@@ -415,7 +425,10 @@ public class SignIn extends Activity {
 				case HttpURLConnection.HTTP_OK:
 					InputStream is = connection.getInputStream();
 					byte[] b = new byte[1024 * 10];
-					is.read(b);
+					int off = 0, n;
+					while (off < b.length && (n = is.read(b, off, b.length - off)) > 0) {
+						off += n;
+					}
 					is.close();
 					// The reply must fit in the 10 KB buffer. Unused bytes decode to NUL
 					// characters, which trim() removes because they are at or below U+0020.
@@ -470,7 +483,7 @@ public class SignIn extends Activity {
 					continue;
 				}
 			} catch (IOException e) {
-
+				continue;
 			}
 			break;
 		}
@@ -501,7 +514,10 @@ public class SignIn extends Activity {
 						}
 						InputStream is = connection.getInputStream();
 						byte[] data = new byte[1024 * 10];
-						is.read(data);
+						int off = 0, n;
+						while (off < data.length && (n = is.read(data, off, data.length - off)) > 0) {
+							off += n;
+						}
 						is.close();
 
 						String dataStr = new String(data, "utf-8").trim();
@@ -752,7 +768,10 @@ public class SignIn extends Activity {
 							if (responseCode == HttpURLConnection.HTTP_OK) {
 								InputStream is = connection.getInputStream();
 								byte[] b = new byte[1024 * 10];
-								is.read(b);
+								int off = 0, n;
+								while (off < b.length && (n = is.read(b, off, b.length - off)) > 0) {
+									off += n;
+								}
 								is.close();
 
 								connection.disconnect();
