@@ -205,9 +205,11 @@ public class SignInAddrsssList extends MapActivity {
 		public void onGetAddrResult(MKAddrInfo addrInfo, int addrResultCode) {
 			// The region names are stored before message 4 starts the nearby search, because
 			// AddListItem removes them from each address.
-			currProvince = addrInfo.addressComponents.province;
-			currCity = addrInfo.addressComponents.city;
-			currDistrict = addrInfo.addressComponents.district;
+			if(addrResultCode == 0 && addrInfo != null){
+				currProvince = addrInfo.addressComponents.province;
+				currCity = addrInfo.addressComponents.city;
+				currDistrict = addrInfo.addressComponents.district;
+			}
 			
         	//发送消息
         	Message message = myHandler.obtainMessage(4,"");
@@ -869,7 +871,8 @@ public class SignInAddrsssList extends MapActivity {
      * 设置windows 屏幕
      */
     public void onAttachedToWindow() {  
-    	this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);  
+    	if(android.os.Build.VERSION.SDK_INT < 14)
+    		this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);  
     	super.onAttachedToWindow();      
     } 
     
