@@ -27,6 +27,7 @@ import com.pelvivo.custom.view.SignInReviewListView;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -249,10 +250,13 @@ public class SignInCommentReply extends Activity {
 							if(status_code==200)
 							{
 								InputStream dis = connection.getInputStream(); 
+								ByteArrayOutputStream bos=new ByteArrayOutputStream();
 								byte[] b=new byte[1024*10];
-								dis.read(b);
+								int len;
+								while((len=dis.read(b))!=-1)
+									bos.write(b,0,len);
 								dis.close();
-								String succeess=new String(b,"utf-8");
+								String succeess=new String(bos.toByteArray(),"utf-8");
 								
 								// Only the text between the first '{' and the next '}' is kept. A
 								// reply without both braces is used whole, minus any stray brace.
@@ -285,6 +289,12 @@ public class SignInCommentReply extends Activity {
 									myHandler.sendMessage(msg);
 								}//if
 							}//if
+							else
+							{
+								Message msg=myHandler.obtainMessage(MyHandler.SHOW_INFO,
+										"评论失败,请再试一次!");
+								myHandler.sendMessage(msg);
+							}
 						}
 						catch (MalformedURLException e) {
 							Message msg=myHandler.obtainMessage(MyHandler.SHOW_INFO,"提交回复数据发生异常，请检查网络链接是否可用");
@@ -364,6 +374,7 @@ public class SignInCommentReply extends Activity {
 				public void run(){
 					int status_code=-1;//Http状态码
 					int failted_connection_count=0;
+					boolean loaded=false;
 					
 					// The page number is appended directly to the base URL from the intent.
 					String addr_str=getIntent().getStringExtra("urlStr")+pageIndex;
@@ -386,11 +397,15 @@ public class SignInCommentReply extends Activity {
 							{
 								// 返回结点
 								InputStream dis = urlConnection.getInputStream(); 
+								ByteArrayOutputStream bos=new ByteArrayOutputStream();
 								byte[] b=new byte[1024*10];
-								dis.read(b);
+								int len;
+								while((len=dis.read(b))!=-1)
+									bos.write(b,0,len);
 								dis.close();
+								loaded=true;
 								
-								String sign_in_data=new String(b,"utf-8").trim();
+								String sign_in_data=new String(bos.toByteArray(),"utf-8").trim();
 								
 								if(sign_in_data.contains("{")&&sign_in_data.contains("}"))
 								{
@@ -437,6 +452,8 @@ public class SignInCommentReply extends Activity {
 						Message msg=myHandler.obtainMessage(MyHandler.SHOW_INFO, "请求超时，请再试一次");
 						myHandler.sendMessage(msg);
 					}
+					if(hasDelayed&&!loaded)
+						pageIndex--;
 					dialog.dismiss();
 				}
 			}.start();
@@ -566,13 +583,19 @@ public class SignInCommentReply extends Activity {
 		
 	//处理加载图片的异步消息
 	class AsyncLoader extends AsyncTask<String,Integer,Integer>{
+		private final Map<String,Object> row;
+		private Object photo;
+		private boolean loaded=false;
+
+		AsyncLoader(Map<String,Object> row){
+			this.row=row;
+		}
+
 		@Override
 		protected Integer doInBackground(String...params){
 			try{
-				adapter.getAdapterData().get(Integer.parseInt(params[0]))
-						.put("photo", 
-							 CommonMethod.LoadImageFromDistance(SignInCommentReply.this, 
-									 								params[1]));
+				photo=CommonMethod.LoadImageFromDistance(SignInCommentReply.this, params[1]);
+				loaded=true;
 			}catch(NumberFormatException e){
 			}catch(Exception e){
 			}
@@ -583,7 +606,11 @@ public class SignInCommentReply extends Activity {
 
 		@Override
 		protected void onPostExecute(Integer pos){
-			adapter.notifyItemDataSetChanged(pos);
+			int index=adapter.getAdapterData().indexOf(row);
+			if(loaded)
+				row.put("photo", photo);
+			if(index>=0)
+				adapter.notifyItemDataSetChanged(index);
 			super.onPostExecute(pos);
 		}
 	}
@@ -628,7 +655,7 @@ public class SignInCommentReply extends Activity {
 					// The server sends the literal text "null" when there is no photo. The new
 					// row's position is count-1, since it was just appended.
 					if(!new_map.get("photoUrl").toString().equals("null"))
-						new AsyncLoader().execute(String.valueOf(adapter.getCount()-1),new_map.get("photoUrl").toString());
+						new AsyncLoader(new_map).execute(String.valueOf(adapter.getCount()-1),new_map.get("photoUrl").toString());
 					break;
 				case PUBLISH_SUCCESS:
 					Toast.makeText(SignInCommentReply.this, "评论成功!", Toast.LENGTH_SHORT).show();
