@@ -29,6 +29,7 @@ import com.pelvivo.data.MyApp;
 import com.pelvivo.entity.Photo;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -82,7 +83,7 @@ public class SignInGallery extends Activity {
 		if(this.getIntent().getBooleanExtra("isLoginUser", false)==true){
 			this.findViewById(R.signin_gallery_id.btnUpLoad).setVisibility(View.VISIBLE);
 		}else{
-			this.findViewById(R.signin_gallery_id.btnUpLoad).setVisibility(View.VISIBLE);
+			this.findViewById(R.signin_gallery_id.btnUpLoad).setVisibility(View.GONE);
 		}
 	}
 	/**
@@ -262,10 +263,14 @@ public class SignInGallery extends Activity {
 		    			responseCode=connection.getResponseCode();
 		    			if(responseCode==HttpURLConnection.HTTP_OK){//代表连接成功
 		    				InputStream is=connection.getInputStream();
+		    				ByteArrayOutputStream bos=new ByteArrayOutputStream();
 		    				byte[] b=new byte[1024*10];//定义缓冲区
-		    		        is.read(b);//获取数据
+		    				int len;
+		    				while((len=is.read(b))!=-1){//获取数据
+		    					bos.write(b,0,len);
+		    				}
 		    		        is.close();//关闭连接
-		    		        String data=new String(b,"utf-8").trim();//将数据转为字符串值
+		    		        String data=new String(bos.toByteArray(),"utf-8").trim();//将数据转为字符串值
 		    		        // Keeps the text between the first '{' and the first '}', so "{12}"
 		    		        // gives "12". If either brace is missing, any stray brace is just
 		    		        // removed.
@@ -326,10 +331,14 @@ public class SignInGallery extends Activity {
     			responseCode=connection.getResponseCode();
     			if(responseCode==HttpURLConnection.HTTP_OK){//代表连接成功
     				InputStream is=connection.getInputStream();
+    				ByteArrayOutputStream bos=new ByteArrayOutputStream();
     				byte[] b=new byte[1024*10];//定义缓冲区
-    		        is.read(b);//获取数据
+    				int len;
+    				while((len=is.read(b))!=-1){//获取数据
+    					bos.write(b,0,len);
+    				}
     		        is.close();//关闭连接
-    		        String data=new String(b,"utf-8").trim();//将数据转为字符串值
+    		        String data=new String(bos.toByteArray(),"utf-8").trim();//将数据转为字符串值
     		        if(data.contains("{")&&data.contains("}")){
     		        	data=data.substring(data.indexOf("{")+1,data.indexOf("}"));
     		        }else{
@@ -411,15 +420,15 @@ public class SignInGallery extends Activity {
     		myHandler=new MyHandler(Looper.myLooper());
     		//循环添加上传的照片
     		for(Map<String,Object> map:((MyApp)this.getApplication()).list){
-    			// The same map is queued for both galleries, as 7 for thumbnails and 8 for full
-    			// size. Messages 5 and 6 later decode both images from its "filePath" entry.
+    			// The map is queued for thumbnails as 7 and a copy of it for full size as 8.
+    			// Messages 5 and 6 later decode both images from its "filePath" entry.
     			map.put("loaded", 0);
     			map.put("bitmap", "");
     			Message message=myHandler.obtainMessage(7, map);
     			myHandler.sendMessage(message);
     			map.put("loaded", 0);
     			map.put("bitmap", "");
-    			message=myHandler.obtainMessage(8, map);
+    			message=myHandler.obtainMessage(8, new HashMap<String,Object>(map));
     			myHandler.sendMessage(message);
     		}
     		((MyApp)this.getApplication()).list=new ArrayList<Map<String,Object>>();//重新置上传列表为空
@@ -610,8 +619,10 @@ public class SignInGallery extends Activity {
     						myHandler.sendMessage(message);//发送消息
     					}
     					continue;
-    				} catch (MalformedURLException e) {   					
-    				} catch (IOException e) {    					
+    				} catch (MalformedURLException e) {
+    					myHandler.sendMessage(myHandler.obtainMessage(9, "0"));
+    				} catch (IOException e) {
+    					myHandler.sendMessage(myHandler.obtainMessage(9, "0"));
     				} break;
     			}
     		}
@@ -851,14 +862,14 @@ public class SignInGallery extends Activity {
 					   Map<String,Object> thumbMap=(Map<String,Object>)msg.obj;//获取缩略图数据
 					   adapter.GetAdapterData().add(thumbMap);//添加缩略图数据
 					   adapter.notifyDataSetChanged();//通知添加
+					   final int thumbIndex=adapter.getCount()-1;
 					   new Thread(){
 						   @Override
 						   public void run(){
-							   // arg1 is taken as the last adapter position when this thread runs.
-							   // That is the entry case 7 just added only if nothing else was
-							   // appended in between.
+							   // arg1 is the position of the entry case 7 just added, taken
+							   // before this thread starts.
 							   Message message=myHandler.obtainMessage(5,thumbMap.get("filePath").toString());
-							   message.arg1=adapter.getCount()-1;
+							   message.arg1=thumbIndex;
 							   myHandler.sendMessage(message);
 						   }
 					   }.start();
@@ -868,11 +879,12 @@ public class SignInGallery extends Activity {
 					   Map<String,Object> fullMap=(Map<String,Object>)msg.obj;//获取大图数据
 					   actAdapter.GetAdapterData().add(fullMap);//添加大图数据
 					   actAdapter.notifyDataSetChanged();//通知添加
+					   final int fullIndex=actAdapter.getCount()-1;
 					   new Thread(){
 						   @Override
 						   public void run(){
 							   Message message=myHandler.obtainMessage(6,fullMap.get("filePath").toString());
-							   message.arg1=actAdapter.getCount()-1;
+							   message.arg1=fullIndex;
 							   myHandler.sendMessage(message);
 						   }
 					   }.start();
