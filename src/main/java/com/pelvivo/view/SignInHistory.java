@@ -26,6 +26,7 @@ import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -124,9 +125,9 @@ public class SignInHistory extends Activity {
 						myHandler.sendMessage(message_fv);
 					}
 				}else {
-					// A later page of 10 or fewer records removes the footer, so the button stops
+					// A later page of fewer than 10 records removes the footer, so the button stops
 					// offering more pages.
-					if(values.length <= 10){
+					if(values.length < 10){
 						Message message_fv = myHandler.obtainMessage(5, "");
 						myHandler.sendMessage(message_fv);
 					}
@@ -195,6 +196,8 @@ public class SignInHistory extends Activity {
 	 */
 	class AsyncLoader extends AsyncTask<String,Integer,Integer>{
 		
+		private Bitmap bm;
+		
 		
 		@Override
 		protected Integer doInBackground(String... params) {
@@ -202,9 +205,7 @@ public class SignInHistory extends Activity {
 			// afterwards.
 			try{
 				//缩放图片
-				Bitmap bm = CommonMethod.ScaleImage(120, 120,LoadImageFromDistance(params[1],params[2]));
-				//需要解决同步问题
-				adapter.getAdapterData().get(Integer.parseInt(params[0])).put("image", bm);
+				bm = CommonMethod.ScaleImage(120, 120,LoadImageFromDistance(params[1],params[2]));
 			}catch(NumberFormatException nfe){
 			}catch(Exception ex){
 			}
@@ -214,6 +215,13 @@ public class SignInHistory extends Activity {
 		
 		@Override
 		protected void onPostExecute(Integer index){
+			//在界面线程中写回图片
+			if(bm != null){
+				try{
+					adapter.getAdapterData().get(index).put("image", bm);
+				}catch(Exception ex){
+				}
+			}
 			
 			adapter.notifyDataSetChanged();
 			super.onPostExecute(index);
@@ -240,10 +248,11 @@ public class SignInHistory extends Activity {
 		// attempts.
 		while (connectSuccess == -1 && connectionCount < 3) {
 			
+			HttpURLConnection conn = null;
 			try {
 				connectionCount++;
 				URL imgUrl = new URL(bu.SignInImageUrlStr+ "/" + registerId +"/"+imagePath);
-				HttpURLConnection conn = (HttpURLConnection) imgUrl
+				conn = (HttpURLConnection) imgUrl
 						.openConnection();
 				conn.connect();
 
@@ -251,11 +260,16 @@ public class SignInHistory extends Activity {
 				if (connectSuccess == HttpURLConnection.HTTP_OK) {
 					InputStream inStream = conn.getInputStream();
 					bitmap = BitmapFactory.decodeStream(inStream);
+					inStream.close();
 				}
 			} catch (MalformedURLException e) {
 				bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.location_normal);
 			} catch (IOException e) {
 				bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.location_normal);
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 		}
 		// Covers a non-200 status and an undecodable stream, so callers never receive null.
@@ -322,7 +336,7 @@ public class SignInHistory extends Activity {
 		}
 		
 		//如果有照片上传成功，就更新对应签到项的照片数
-		if(((MyApp)getApplication()).successCount > 0 && ((MyApp)getApplication()).first_photo_file.length() > 0){
+		if(adapter != null && ((MyApp)getApplication()).successCount > 0 && ((MyApp)getApplication()).first_photo_file.length() > 0){
 			int index = SelectIndex(((MyApp)getApplication()).registerId);
 			if(index >= 0 ){
 				
@@ -335,8 +349,7 @@ public class SignInHistory extends Activity {
 				//如果是第一次添加图片则需要加载该图片
 				if(origiPhotoNum <= 0){
 					// Spaces are encoded as %20 so the file name can be used in the image URL.
-					Bitmap bm = LoadImageFromDistance(((MyApp)getApplication()).first_photo_file.replace(" ", "%20"),adapter.getAdapterData().get(index).get("registerId").toString());
-					adapter.getAdapterData().get(index).put("image", bm);
+					new AsyncLoader().execute(index+"",((MyApp)getApplication()).first_photo_file.replace(" ", "%20"),adapter.getAdapterData().get(index).get("registerId").toString());
 				}
 				
 				adapter.notifyDataSetChanged();
@@ -494,14 +507,17 @@ public class SignInHistory extends Activity {
 						// 用来装返回信息
 						byte[] data = new byte[1024 * 10];
 						InputStream inStream = conn.getInputStream();
-						// At most 10 240 bytes from one read are parsed. The unused zero bytes of
-						// the buffer are removed by trim, which strips every character up to
-						// U+0020.
-						inStream.read(data);
+						// The whole response is read chunk by chunk before it is parsed. trim
+						// strips every character up to U+0020.
+						ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+						int len;
+						while((len = inStream.read(data)) != -1){
+							outStream.write(data, 0, len);
+						}
 						//关闭数据流
 						inStream.close();
 
-						String dataStr = new String(data, "utf-8").trim();
+						String dataStr = new String(outStream.toByteArray(), "utf-8").trim();
 						
 						// Keeps only the text between the first "{" and the last "}", e.g. "{a;b}"
 						// becomes "a;b".
