@@ -27,6 +27,7 @@ import com.pelvivo.custom.view.ReviewListView;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -231,6 +232,7 @@ public class SignInPhotoCommentReply extends Activity {
                                 handler.sendMessage(message);
                             }
                         } else {
+                            responseCode = -1;
                             continue;
                         }
                     } catch (MalformedURLException e) {
@@ -242,7 +244,7 @@ public class SignInPhotoCommentReply extends Activity {
                     }
                     break;
                 }
-                if (connectionCount >= 3) {
+                if (responseCode == -1 && connectionCount >= 3) {
                     Message message = handler.obtainMessage(0, "请求超时，请再试一次");
                     handler.sendMessage(message);
                 }
@@ -332,10 +334,13 @@ public class SignInPhotoCommentReply extends Activity {
                         responseCode = connection.getResponseCode();
                         if (responseCode == 200) {
                             InputStream is = connection.getInputStream();
+                            ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             byte[] b = new byte[10240];
-                            is.read(b);
+                            int len;
+                            while ((len = is.read(b)) != -1)
+                                bos.write(b, 0, len);
                             is.close();
-                            String dataStr = new String(b, "utf-8").trim();
+                            String dataStr = new String(bos.toByteArray(), "utf-8").trim();
                             if (dataStr.contains("{") && dataStr.contains("}"))
                                 dataStr = dataStr.substring(dataStr.indexOf("{") + 1, dataStr.indexOf("}"));
                             else
@@ -353,6 +358,7 @@ public class SignInPhotoCommentReply extends Activity {
                             }
 
                         } else {
+                            responseCode = -1;
                             continue;
                         }
                     } catch (MalformedURLException e) {
@@ -368,6 +374,8 @@ public class SignInPhotoCommentReply extends Activity {
                     Message message = handler.obtainMessage(0, "请求超时，请再试一次");
                     handler.sendMessage(message);
                 }
+                if (responseCode != 200)
+                    pageIndex--;
                 dialog.dismiss();
             }
 
@@ -492,12 +500,15 @@ public class SignInPhotoCommentReply extends Activity {
      * 该异步程序仅仅用来做加载照片的操作
      */
     class AsyncLoader extends AsyncTask<String, Integer, Integer> {
+        private Object photo;
+        private String photoFile;
+
         @Override
         protected Integer doInBackground(String... params) {
             try {
-                //按参数中的图片路径加载头像，并替换列表项中的默认图片
-                ((Map<String, Object>) adapter.getAdapterData().get(Integer.parseInt(params[0]))).
-                        put("photo", CommonMethod.LoadImageFromDistance(SignInPhotoCommentReply.this, params[1]));
+                //按参数中的图片路径加载头像，在界面线程中替换列表项中的默认图片
+                photoFile = params[1];
+                photo = CommonMethod.LoadImageFromDistance(SignInPhotoCommentReply.this, params[1]);
             } catch (NumberFormatException e) {
 
             }
@@ -507,7 +518,13 @@ public class SignInPhotoCommentReply extends Activity {
 
         @Override
         protected void onPostExecute(Integer index) {
-            adapter.notifyItemDataSetChanged(index);
+            if (index < adapter.getCount()) {
+                Map<String, Object> item = (Map<String, Object>) adapter.getAdapterData().get(index);
+                if (photoFile.equals(String.valueOf(item.get("photoFile")))) {
+                    item.put("photo", photo);
+                    adapter.notifyItemDataSetChanged(index);
+                }
+            }
             super.onPostExecute(index);
         }
     }
