@@ -27,6 +27,7 @@ import com.pelvivo.custom.view.SignInReviewListView;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -284,10 +285,11 @@ public class SignInPhotoReviewList extends Activity {
 						// code ends the loop. Codes other than 200 produce no message. An
 						// exception breaks out at once without retrying.
 						while (counter < 3 && code == -1) {
+							HttpURLConnection con = null;
 							try {
 								URL url = new URL(getIntent().getStringExtra(
 										"urlStr"));
-								HttpURLConnection con = (HttpURLConnection) url
+								con = (HttpURLConnection) url
 										.openConnection();
 								// 设置链接属性 - 需要输出数据
 								con.setDoOutput(true);
@@ -365,6 +367,9 @@ public class SignInPhotoReviewList extends Activity {
 												"提交评论数据发送异常，请检查网络链接是否可用!");
 								handler.sendMessage(message);
 								break;
+							} finally {
+								if (con != null)
+									con.disconnect();
 							}
 						}
 						// Reached only when all 3 attempts returned -1. The exception paths send
@@ -462,7 +467,6 @@ public class SignInPhotoReviewList extends Activity {
 	 * @param view
 	 */
 	public void LoadMoreData(View view) {
-		pageIndex++;
 		LoadReviewInfos(true);
 	}
 
@@ -475,6 +479,7 @@ public class SignInPhotoReviewList extends Activity {
 		dialog.show();
 		// 创建Handler
 		handler = new SignInPhotoReviewHandler(Looper.myLooper());
+		final int page = isAppend ? pageIndex + 1 : pageIndex;
 		// 开启独立线程获取图片评论数据
 		new Thread() {
 			public void run() {
@@ -482,19 +487,20 @@ public class SignInPhotoReviewList extends Activity {
 				int responseCode = -1;// 响应代码
 				StringBuilder sb = new StringBuilder();
 				// The page number is appended directly to the search URL, e.g. "...page=" with
-				// pageIndex 2 gives "...page=2". Page 0 came in through the intent as
+				// page 2 gives "...page=2". Page 0 came in through the intent as
 				// reviewList_data.
 				sb.append(
 						getIntent().getStringExtra(
 								"searchUrlStr")).append(
-						pageIndex);
+						page);
 				String urlStr = sb.toString();
 				while (responseCode == -1 && counter_error < 3) {
+					HttpURLConnection con = null;
 					try {
 						// 获取地址
 						URL url = new URL(urlStr);
 						// 开启连接
-						HttpURLConnection con = (HttpURLConnection) url
+						con = (HttpURLConnection) url
 								.openConnection();
 						// 需要输入数据
 						con.setDoInput(true);
@@ -508,12 +514,17 @@ public class SignInPhotoReviewList extends Activity {
 							InputStream is = con.getInputStream();
 							// 数组
 							byte[] buff = new byte[10240];
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
+							int len;
 							// 读取数据
-							is.read(buff);
+							while ((len = is.read(buff)) != -1)
+								bos.write(buff, 0, len);
 							// 关闭输入流
 							is.close();
+							if (isAppend)
+								pageIndex = page;
 
-							String data = new String(buff, "utf-8");// 解析结果数据
+							String data = new String(bos.toByteArray(), "utf-8");// 解析结果数据
 							data = data.trim();// 去掉空格、换行等特殊字符
 							// 取出花括号内的内容
 							if (data.contains("{")
@@ -564,6 +575,9 @@ public class SignInPhotoReviewList extends Activity {
 										"加载图片评论数据失败，请检查网络链接是否可用");
 						handler.sendMessage(message);
 						break;
+					} finally {
+						if (con != null)
+							con.disconnect();
 					}
 				}
 				if (responseCode == -1 && counter_error >= 3) {
@@ -581,14 +595,17 @@ public class SignInPhotoReviewList extends Activity {
 	 * 加载异步图片对象
 	 */
 	class AsyncLoader extends AsyncTask<String, Integer, Integer> {
+		private Object photo;
+		private String photoUrl;
+
 		@Override
 		protected Integer doInBackground(String... params) {
 			try {
 				// Any load failure leaves the placeholder in place. The index is still returned,
 				// so the row is refreshed either way.
-				adapter.getAdapterData().get(Integer.parseInt(params[0]))
-						.put("photo", CommonMethod.LoadImageFromDistance(
-								SignInPhotoReviewList.this, params[1]));
+				photoUrl = params[1];
+				photo = CommonMethod.LoadImageFromDistance(
+						SignInPhotoReviewList.this, params[1]);
 			} catch (NumberFormatException e) {
 			} catch (Exception e) {
 			}
@@ -597,6 +614,12 @@ public class SignInPhotoReviewList extends Activity {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			// The image goes in on the UI thread, and only if that row still shows the same user.
+			if (photo != null && result < adapter.getCount()) {
+				Map<String, Object> item = adapter.getAdapterData().get(result);
+				if (photoUrl.equals(String.valueOf(item.get("photoUrl"))))
+					item.put("photo", photo);
+			}
 			adapter.notifyItemDataSetChanged(result);
 			super.onPostExecute(result);
 		}
@@ -769,7 +792,6 @@ public class SignInPhotoReviewList extends Activity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (etReView.getText().toString().trim().length() > 0
 					&& !etReView.getText().toString().equals("看了照片,赞一个")) {
@@ -793,12 +815,12 @@ public class SignInPhotoReviewList extends Activity {
 										dialog.dismiss();// 取消弹出框
 									}
 								}).show();
-			}
+			} else
+				SignInPhotoReviewList.this.finish();
 			return true;
 		} else {
-			// Every key other than Back finishes the activity.
-			SignInPhotoReviewList.this.finish();
-			return true;
+			// Every key other than Back gets the default handling.
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 
