@@ -144,7 +144,12 @@ public class StartActivity extends Activity {
 					// 获得响应流
 					InputStream is = connection.getInputStream();
 					byte[] b = new byte[10240];
-					is.read(b);
+					int total = 0;
+					int len;
+					while (total < b.length
+							&& (len = is.read(b, total, b.length - total)) > 0) {
+						total += len;
+					}
 					is.close();
 					String userInfo = new String(b, "utf-8").trim();
 					if (userInfo.contains("{") && userInfo.contains("}")) {
@@ -156,6 +161,8 @@ public class StartActivity extends Activity {
 					}
 					if (userInfo.length() > 0) {
 						setUserInfo(userInfo);
+					}
+					if (((MyApp) getApplication()).getLoginUser() != null) {
 						startActivity(new Intent(this, MyActivityManager.class));
 						finish();
 						this.overridePendingTransition(
@@ -190,6 +197,9 @@ public class StartActivity extends Activity {
 				return;
 
 			} catch (IOException e) {
+				if (responseCode == -1 && connectCount < 3) { // 未连上时继续尝试
+					continue;
+				}
 				// 显示验证信息失败提示，请尝试手动登录
 				Message message = handler.obtainMessage(0,
 						"验证个人信息失败，请尝试手动登录");
