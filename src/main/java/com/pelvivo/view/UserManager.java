@@ -248,8 +248,8 @@ public class UserManager extends Activity{
 							HttpURLConnection conn = (HttpURLConnection) baseUrl.openConnection();
 							conn.setDoInput(true);
 							conn.setDoOutput(true);
-							conn.connect();
 							++connectionCount;
+							conn.connect();
 							conn.getOutputStream().write(osData.getBytes("utf-8"));
 							conn.getOutputStream().flush();
 							conn.getOutputStream().close();
@@ -263,10 +263,14 @@ public class UserManager extends Activity{
 								// Reads until the stream ends or the 102400-byte buffer is full. A
 								// longer response is cut at that size, and the last record may be
 								// partial.
-								while(len<buf.length && (count=is.read(buf,len,buf.length-len))>0){
-									len+=count;
+								try {
+									while(len<buf.length && (count=is.read(buf,len,buf.length-len))>0){
+										len+=count;
+									}
+								} finally {
+									is.close();
+									conn.disconnect();
 								}
-								is.close();
 								// The buffer is decoded whole, so the unused tail is zero bytes;
 								// trim() strips them because U+0000 counts as whitespace, leaving
 								// only the bytes the server sent.
@@ -281,12 +285,14 @@ public class UserManager extends Activity{
 								} 
 								setViewAdapter (result);//加载分组列表
 							}else{
+								responseCode = -1;
 								continue;
 							}
 						} catch (MalformedURLException e) {
 							Message message = myHandler.obtainMessage(0, "网络链接地址不正确，请检查网络链接是否可用");
 							myHandler.sendMessage(message);
 						} catch (IOException e) {
+							if(responseCode==-1) continue;//no response code: try again
 							Message message = myHandler.obtainMessage(0, "读取我的好友信息发生异常，请检查网络链接是否可用");
 							myHandler.sendMessage(message);
 						}
@@ -392,8 +398,8 @@ public class UserManager extends Activity{
 						HttpURLConnection conn = (HttpURLConnection) baseUrl.openConnection();
 						conn.setDoInput(true);
 						conn.setDoOutput(true);
-						conn.connect();
 						++connectionCount;
+						conn.connect();
 						conn.getOutputStream().write(osData.getBytes("utf-8"));
 						conn.getOutputStream().flush();
 						conn.getOutputStream().close();
@@ -404,10 +410,14 @@ public class UserManager extends Activity{
 							//循环读取，直到缓冲区满或数据读完
 							int len=0;
 							int count;
-							while(len<buf.length && (count=is.read(buf,len,buf.length-len))>0){
-								len+=count;
+							try {
+								while(len<buf.length && (count=is.read(buf,len,buf.length-len))>0){
+									len+=count;
+								}
+							} finally {
+								is.close();
+								conn.disconnect();
 							}
-							is.close();
 							String result=new String(buf,"utf-8").trim();  
 							if(result.contains("{") && result.contains("}")){
 								result=result.substring(result.indexOf("{")+1, result.indexOf("}"));
@@ -428,12 +438,14 @@ public class UserManager extends Activity{
 								}
 							} 
 						}else{
+							responseCode = -1;
 							continue;
 						}
 					} catch (MalformedURLException e) {
 						Message message = myHandler.obtainMessage(0, "网络链接地址不正确，请检查网络链接是否可用");
 						myHandler.sendMessage(message);
 					} catch (IOException e) {
+						if(responseCode==-1) continue;//no response code: try again
 						Message message = myHandler.obtainMessage(0, "读取我关注的用户数据失败，请检查网络链接是否可用");
 						myHandler.sendMessage(message);
 					}
@@ -559,8 +571,8 @@ public class UserManager extends Activity{
 						HttpURLConnection conn = (HttpURLConnection) baseUrl.openConnection();
 						conn.setDoInput(true);
 						conn.setDoOutput(true);
-						conn.connect();
 						++connectionCount;
+						conn.connect();
 						conn.getOutputStream().write(osData.getBytes("utf-8"));
 						conn.getOutputStream().flush();
 						conn.getOutputStream().close();
@@ -571,10 +583,14 @@ public class UserManager extends Activity{
 							//循环读取，直到缓冲区满或数据读完
 							int len=0;
 							int count;
-							while(len<buf.length && (count=is.read(buf,len,buf.length-len))>0){
-								len+=count;
+							try {
+								while(len<buf.length && (count=is.read(buf,len,buf.length-len))>0){
+									len+=count;
+								}
+							} finally {
+								is.close();
+								conn.disconnect();
 							}
-							is.close();
 							String result=new String(buf,"utf-8").trim();  
 							if(result.contains("{") && result.contains("}")){
 								result=result.substring(result.indexOf("{")+1, result.indexOf("}"));
@@ -593,12 +609,14 @@ public class UserManager extends Activity{
 								}
 							} 
 						}else{
+							responseCode = -1;
 							continue;
 						}
 					} catch (MalformedURLException e) {
 						Message message = myHandler.obtainMessage(0, "网络链接地址不正确，请检查网络链接是否可用");
 						myHandler.sendMessage(message);
 					} catch (IOException e) {
+						if(responseCode==-1) continue;//no response code: try again
 						Message message = myHandler.obtainMessage(0, "读取我关注的用户数据失败，请检查网络链接是否可用");
 						myHandler.sendMessage(message);
 					}
@@ -762,11 +780,15 @@ public class UserManager extends Activity{
 	 * 参数依次为：列表offset，服务器图片地址
 	 */
 	class AsyncLoadUserImage extends AsyncTask<String, Integer, Integer>{ 
+		private final QueryUserAdapter owner=adapter;
+		private Bitmap photo;
+		private boolean loaded=false;
 		@Override
 		protected Integer doInBackground(String... params) {
 			try {
 				Bitmap bm=CommonMethod.LoadImageFromDistance(UserManager.this, params[1]);
-				adapter.getDataSource().get(Integer.parseInt(params[0]) ).setPhoto(bm);
+				photo=bm;
+				loaded=true;
 			} catch (NumberFormatException e) { 
 
 			} catch (Exception e) { 
@@ -778,6 +800,7 @@ public class UserManager extends Activity{
 		}
 		@Override
 		protected void onPostExecute(Integer result ) {  
+			if(loaded && owner==adapter) owner.getDataSource().get(result).setPhoto(photo);
 			adapter.notifyDataSetChanged();
 			super.onPostExecute(result);
 		} 
@@ -787,14 +810,15 @@ public class UserManager extends Activity{
 	 * 参数依次为：组offset，服务器图片地址，子项offset
 	 */
 		class AsyncLoader extends AsyncTask<String, Integer, String[]>{
+			private Bitmap photo;
+			private boolean loaded=false;
 
 			@Override
 			protected String[] doInBackground(String... params) {  
 				try {
 					Bitmap bm=CommonMethod.LoadImageFromDistance(UserManager.this, params[1]);
-					// If the handler has not yet appended the item at these indices, get() throws
-					// inside the try, and the default photo is kept.
-					elvFriendList.getAdapter().getItemsData().get(Integer.parseInt(params[0])).get(Integer.parseInt(params[2])).setPhoto(bm);
+					photo=bm;
+					loaded=true;
 				} catch (NumberFormatException e) { 
 
 				} catch (Exception e) { 
@@ -806,6 +830,13 @@ public class UserManager extends Activity{
 			protected void onPostExecute(String[] params ) { 
 				
 				super.onPostExecute(params);
+				try {
+					// If the handler has not yet appended the item at these indices, get() throws
+					// inside the try, and the default photo is kept.
+					if(loaded) elvFriendList.getAdapter().getItemsData().get(Integer.parseInt(params[0])).get(Integer.parseInt(params[2])).setPhoto(photo);
+				} catch (Exception e) { 
+
+				}
 				elvFriendList.getAdapter().notifyItemDataChanged(Integer.parseInt(params[0]), Integer.parseInt(params[2]));
 			}
 
@@ -813,6 +844,7 @@ public class UserManager extends Activity{
 		 
 	@Override
 	public void onDestroy() { 
+		ApplicationManager.runningContexts.remove(this);
 		super.onDestroy(); 
 	}
 	/**
