@@ -58,6 +58,7 @@ public class SignInMap extends MapActivity
 	
 	@Override 
 	public  void onDestroy(){ 
+		ApplicationManager.runningContexts.remove(this);
 		super.onDestroy(); 
 	}
 	@Override
