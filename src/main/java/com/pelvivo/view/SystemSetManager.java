@@ -74,6 +74,7 @@ public class SystemSetManager extends Activity {
 
 	@Override
 	public void onDestroy() {
+		ApplicationManager.runningContexts.remove(this);
 		super.onDestroy();
 	}
 	
