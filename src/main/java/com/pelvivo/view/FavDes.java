@@ -59,8 +59,9 @@ public class FavDes extends Activity {
 		}
 		
 		TextView tvPersonInfo = (TextView)findViewById(R.fav_des_id.tvPersonInfo);	
-		// The literal text "null" is removed from the pet name. The age is appended after a tab.
-		tvPersonInfo.setText(((MyApp)(FavDes.this.getApplication())).getFavUser().getPetName().replace("null", "")
+		// A pet name stored as exactly "null" shows empty. The age is appended after a tab.
+		String petName = ((MyApp)(FavDes.this.getApplication())).getFavUser().getPetName();
+		tvPersonInfo.setText((petName.equals("null") ? "" : petName)
 				+ "\t" + ((MyApp)(FavDes.this.getApplication())).getFavUser().getAge() + "岁" );
 		
 		// An empty match string leaves the TextView with its layout text.
@@ -94,6 +95,7 @@ public class FavDes extends Activity {
 	
 	@Override
 	public void onDestroy(){
+		ApplicationManager.runningContexts.remove(this);
 		super.onDestroy();
 	}
 	
