@@ -76,21 +76,25 @@ public class QueryUserAdapter extends BaseAdapter
 			if(convertView==null)
 				convertView = layoutInflater.inflate(layoutId, null);
 			// A null user skips filling, so the row keeps what the inflated or reused view shows.
-			// Every "null" substring is removed from nickname and remark, so a stored "null" shows
-			// empty.
+			// A nickname or remark stored as exactly "null" shows empty.
 			if(user!=null)
 			{
 				((ImageView)convertView.findViewById(personId)).setImageBitmap(user.getPhoto());
-				((TextView)convertView.findViewById(petNameId)).setText(user.getPetName().replace("null", ""));
-				((TextView)convertView.findViewById(remarkId)).setText(user.getRemark().replace("null", ""));
+				((TextView)convertView.findViewById(petNameId)).setText(text(user.getPetName()));
+				((TextView)convertView.findViewById(remarkId)).setText(text(user.getRemark()));
 			}
 		}
 		catch(Exception e)
 		{
-			// A null nickname or remark throws on replace and lands here.
+			// A null nickname or remark throws in text and lands here.
 			Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 		return convertView;
+	}
+	
+	private static String text(String value)
+	{
+		return value.equals("null") ? "" : value;
 	}
 	
 	@Override
