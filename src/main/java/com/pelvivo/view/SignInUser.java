@@ -27,6 +27,7 @@ import com.pelvivo.data.MyApp;
 import com.pelvivo.entity.User;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -137,10 +138,10 @@ public class SignInUser extends Activity
 						user.setKaiXin(detailstr[4]);
 						Message message_1 = handler.obtainMessage(1, user);
 						handler.sendMessage(message_1);
-						// Example: page 2, record 3 gives list position 23. This holds only if
-						// every earlier page added exactly ten users.
+						// Example: page 2, record 3 gives list position 23. The photo goes to
+						// this user object, wherever its row is by then.
 						if (!detailstr[2].equals("null"))//异步从链接加载图片
-							new AsyncLoader().execute(String.valueOf(pageIndex * 10 + i),detailstr[2]);
+							new AsyncLoader(user).execute(String.valueOf(pageIndex * 10 + i),detailstr[2]);
 					}
 				}
 			}
@@ -163,13 +164,20 @@ public class SignInUser extends Activity
 	 */
 	class AsyncLoader extends AsyncTask<String, Integer, Integer>
 	{
+		private final User user;
+		private Bitmap bm;
+		
+		AsyncLoader(User user)
+		{
+			this.user = user;
+		}
+		
 		@Override
 		protected Integer doInBackground(String... params)
 		{
 			try 
 			{
-				Bitmap bm = CommonMethod.LoadImageFromDistance(SignInUser.this, params[1]);
-				((User) adapter.getDataSource().get(Integer.parseInt(params[0]))).setPhoto(bm);				
+				bm = CommonMethod.LoadImageFromDistance(SignInUser.this, params[1]);
 			} 
 			catch (NumberFormatException e) 
 			{
@@ -185,6 +193,9 @@ public class SignInUser extends Activity
 		@Override
 		protected void onPostExecute(Integer result) 
 		{
+			//在界面线程中写回图片
+			if (bm != null)
+				user.setPhoto(bm);
 			adapter.notifyDataSetChanged();
 			super.onPostExecute(result);
 		}
@@ -208,25 +219,28 @@ public class SignInUser extends Activity
 						int userId = ((User) adapter.getDataSource().get(position)).getUserId();
 						BaseUrl bu = new BaseUrl();
 						// The loop repeats only while getResponseCode returns -1, for at most 3
-						// attempts. Any real status code or exception ends it through break. A
-						// non-200 status ends it without a message.
+						// attempts; a try without a response code is retried silently. Any real
+						// status code or other exception ends it through break.
 						while (responseCode == -1 && i < 3)
 						{
+							HttpURLConnection connection = null;
 							try {
-								URL url = new URL(bu.baseUrlStr + "SignInRecordServlet?id=" + userId + "&actionId=" + getIntent().getStringExtra("actID") + "&pageIndex=0");
-								HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-								connection.connect();
 								i++;
+								URL url = new URL(bu.baseUrlStr + "SignInRecordServlet?id=" + userId + "&actionId=" + getIntent().getStringExtra("actID") + "&pageIndex=0");
+								connection = (HttpURLConnection) url.openConnection();
+								connection.connect();
 								responseCode = connection.getResponseCode();
 								if (responseCode == 200)
 								{
 									InputStream is = connection.getInputStream();
-									// Only one read goes into a 10240-byte buffer. The unused tail
-									// stays zero bytes, which trim() removes.
+									// The whole reply is read chunk by chunk before it is parsed.
+									ByteArrayOutputStream bos = new ByteArrayOutputStream();
 									byte[] b = new byte[1024 * 10];
-									is.read(b);
+									int len;
+									while ((len = is.read(b)) != -1)
+										bos.write(b, 0, len);
 									is.close();
-									String data = new String(b, "utf-8").trim();
+									String data = new String(bos.toByteArray(), "utf-8").trim();
 									// The payload is kept from the first '{' to the last '}'. With
 									// no braces, any single brace is stripped instead.
 									if (data.contains("{") && data.contains("}"))
@@ -250,7 +264,10 @@ public class SignInUser extends Activity
 									}
 								}
 								else
-									continue;
+								{
+									Message message_1 = handler.obtainMessage(0,"查找用户用户签到记录失败，请再试一次");
+									handler.sendMessage(message_1);
+								}
 							} 
 							catch (UnsupportedEncodingException e) 
 							{
@@ -259,12 +276,19 @@ public class SignInUser extends Activity
 							}
 							catch (IOException e) 
 							{
+								if (responseCode == -1)
+									continue;
 								Message message_1 = handler.obtainMessage(0,"读取签到历史信息发生异常，请稍候再试!");
 								handler.sendMessage(message_1);
 							}
+							finally
+							{
+								if (connection != null)
+									connection.disconnect();
+							}
 							break;
 						}
-						if (i >= 3)//网络连接超时
+						if (i >= 3 && responseCode == -1)//网络连接超时
 						{
 							Message message_1 = handler.obtainMessage(0,"请求超时，请再试一次!");
 							handler.sendMessage(message_1);
@@ -300,21 +324,25 @@ public class SignInUser extends Activity
 				BaseUrl bu = new BaseUrl();
 				while (responseCode == -1 && i < 3)//网络连接不成功
 				{
+					HttpURLConnection connection = null;
 					try
 					{
+						i++;
 						URL url = new URL(bu.baseUrlStr + "CreateActivityServlet?actId=" + getIntent().getStringExtra("actID") + "&handler=querySignInUser&pageIndex=" + pageIndex);
-						HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+						connection = (HttpURLConnection) url.openConnection();
 						connection.setDoInput(true);
 						connection.connect();
-						i++;
 						responseCode = connection.getResponseCode();
 						if (responseCode == 200)//网络连接成功，且请求内容正确
 						{
 							InputStream is = connection.getInputStream();
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							byte[] b = new byte[1024 * 10];
-							is.read(b);
+							int len;
+							while ((len = is.read(b)) != -1)
+								bos.write(b, 0, len);
 							is.close();
-							String data = new String(b,"utf-8").trim();
+							String data = new String(bos.toByteArray(),"utf-8").trim();
 							// Unlike the record lookup, this stops at the first '}'.
 							if (data.contains("{") && data.contains("}"))
 								data = data.substring(data.indexOf("{") + 1, data.indexOf("}"));
@@ -339,22 +367,40 @@ public class SignInUser extends Activity
 							}
 						}
 						else
-							continue;
+						{
+							if (IsAdd)
+								pageIndex--;
+							Message messages = handler.obtainMessage(0, "读取活动签到用户数据失败，请检查网络链接是否可用");
+							handler.sendMessage(messages);
+						}
 					}
 					catch (MalformedURLException e)
 					{
+						if (IsAdd)
+							pageIndex--;
 						Message messages = handler.obtainMessage(0, "网络链接地址不正确，请检查网络链接是否可用");
 						handler.sendMessage(messages);
 					}
 					catch (IOException e)
 					{
+						if (responseCode == -1)
+							continue;
+						if (IsAdd)
+							pageIndex--;
 						Message messages = handler.obtainMessage(0, "读取活动签到用户数据失败，请检查网络链接是否可用");
 						handler.sendMessage(messages);
+					}
+					finally
+					{
+						if (connection != null)
+							connection.disconnect();
 					}
 					break;
 				}
 				if (i >= 3 && responseCode == -1)//请求超时，请稍后再试
 				{
+					if (IsAdd)
+						pageIndex--;
 					Message messages = handler.obtainMessage(0, "请求超时，请稍后再试");
 					handler.sendMessage(messages);
 				}
@@ -428,7 +474,7 @@ public class SignInUser extends Activity
 			public void onClick(View v)
 			{
 				// Advanced before the fetch, so the request asks for the next page and new
-				// positions continue from pageIndex * 10.
+				// positions continue from pageIndex * 10; a failed fetch takes it back.
 				pageIndex++;
 				GetActSignInUsersInfo(true);
 			}
@@ -439,6 +485,7 @@ public class SignInUser extends Activity
 	@Override
 	public void onDestroy()
 	{
+		ApplicationManager.runningContexts.remove(this);
 		super.onDestroy();
 	}
 	/** -----------------------------------扩展菜单---------------------------------------- */
