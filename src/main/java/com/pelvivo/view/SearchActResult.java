@@ -26,6 +26,7 @@ import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -205,7 +206,8 @@ public class SearchActResult extends Activity
 		{
 			public void onClick(View v) 
 			{
-				// Incremented before the request, so it counts the pages requested so far.
+				// Incremented before the request, so it counts the pages requested so far; a
+				// failed request takes it back.
 				pageIndex+=1;
 				SearchActivity(true);
 			}
@@ -223,15 +225,17 @@ public class SearchActResult extends Activity
 			 {
 				 int responseCode=-1,connectionCount=0;
 				 BaseUrl bu=new BaseUrl();
-				 // Up to three attempts while the status is not 200. An IOException or a bad URL
-				 // stops the loop at once, after its own toast.
+				 // Up to three attempts while the status is not 200; a network error before a 200
+				 // is retried silently. A read error after a 200 or a bad URL stops the loop at
+				 // once, after its own toast. A failed "more" request takes the page index back.
 				 while(responseCode!=200 && connectionCount<3)
 				 {
 		        	 connectionCount+=1;
+		        	 HttpURLConnection connection=null;
 		        	 try
 		        	 {
 		        		 URL url=new URL(bu.baseUrlStr+"ActivitySearchServlet");
-		        		 HttpURLConnection connection=(HttpURLConnection)url.openConnection();
+		        		 connection=(HttpURLConnection)url.openConnection();
 		        		 connection.setDoInput(true);
 		        		 connection.setDoOutput(true);
 		        		 connection.connect();
@@ -244,10 +248,13 @@ public class SearchActResult extends Activity
 		        		 if(responseCode==200)
 		        		 {
 		        			 InputStream is=connection.getInputStream();
+		        			 ByteArrayOutputStream bos=new ByteArrayOutputStream();
 		        			 byte[] b=new byte[10240];
-		        			 is.read(b);
+		        			 int len;
+		        			 while((len=is.read(b))!=-1)
+		        				 bos.write(b,0,len);
 		        			 is.close();
-		        			 String result=new String(b,"utf-8");
+		        			 String result=new String(bos.toByteArray(),"utf-8");
 		        			 // Braces are stripped before the record string is parsed. An empty
 		        			 // remainder means no results on a first search, or no further page
 		        			 // when appending.
@@ -270,18 +277,30 @@ public class SearchActResult extends Activity
 		        		 }
 		        	 } catch (MalformedURLException e) 
 		        	 {
+		        		 if(isAdd)
+		        			 pageIndex-=1;
 		        		 Message message=myHandler.obtainMessage(0,"发送服务器请求失败,请检查网络连接是否正确");
 						 myHandler.sendMessage(message);
 						 break;
 		        	 }catch(IOException e)
 		        	 {
+		        		 if(responseCode!=200)
+		        			 continue;
+		        		 if(isAdd)
+		        			 pageIndex-=1;
 		        		 Message message=myHandler.obtainMessage(0,"读取活动数据发生异常,请检查网络连接是否正确");
 						 myHandler.sendMessage(message);
 						 break;
+		        	 }finally
+		        	 {
+		        		 if(connection!=null)
+		        			 connection.disconnect();
 		        	 }
 				 }
-				 if(connectionCount>=3)
+				 if(responseCode!=200 && connectionCount>=3)
 				 {
+					 if(isAdd)
+						 pageIndex-=1;
 					 Message message=myHandler.obtainMessage(0,"请求超时，请再试一次");
 					 myHandler.sendMessage(message);
 				 }
@@ -293,27 +312,30 @@ public class SearchActResult extends Activity
 	 {
 		 int connectionCount=0,responseCode=-1;
 		 BaseUrl bu=new BaseUrl();
-		 // Retries only while no response code has been read. Any response, even one other than
-		 // 200, ends the loop.
+		 // Retries, silently, only while no response code has been read. Any response, even one
+		 // other than 200, ends the loop.
 		 while(responseCode==-1 && connectionCount<3)
 		 {
+			 // Every attempt is counted, including one whose connect fails.
+			 connectionCount+=1;
+			 HttpURLConnection connection=null;
 			 try
 			 {
 		        	URL url=new URL(bu.baseUrlStr+"CreateActivityServlet?actId="+actId+"&userId="+((MyApp)getApplication()).getLoginUser().getUserId()+"&handler=query");
-		        	HttpURLConnection connection=(HttpURLConnection)url.openConnection();
+		        	connection=(HttpURLConnection)url.openConnection();
 		        	connection.setDoInput(true);
 		        	connection.connect();
-		        	// Counted only after connect returns, so a failed connect does not use up an
-		        	// attempt; the loop stops on it anyway.
-		        	connectionCount+=1;
 		        	responseCode=connection.getResponseCode();
 		        	if(responseCode==200)
 		        	{
 		        		InputStream is=connection.getInputStream();
+		        		ByteArrayOutputStream bos=new ByteArrayOutputStream();
 		        		byte[] b=new byte[10240];
-		        		is.read(b);
+		        		int len;
+		        		while((len=is.read(b))!=-1)
+		        			bos.write(b,0,len);
 		        		is.close();
-		        		String data=new String(b,"utf-8").trim();
+		        		String data=new String(bos.toByteArray(),"utf-8").trim();
 		        		// Keeps the text between the first "{" and the first "}" in the response.
 		        		if(data.contains("{") && data.contains("}"))
 		        		{
@@ -342,6 +364,10 @@ public class SearchActResult extends Activity
         					Message message=myHandler.obtainMessage(0,"加载活动详细数据失败，请再试一次");
         					myHandler.sendMessage(message);
 		        		}
+		        	}else
+		        	{
+		        		Message message=myHandler.obtainMessage(0,"加载活动详细数据失败，请再试一次");
+		        		myHandler.sendMessage(message);
 		        	}
 			 }catch(MalformedURLException e)
 			 {
@@ -350,12 +376,18 @@ public class SearchActResult extends Activity
 				 break;
 			 }catch(IOException e)
 			 {
+				 if(responseCode==-1)
+					 continue;
 				 Message message=myHandler.obtainMessage(0,"读取数据失败，请检查网络连接是否正确");
 				 myHandler.sendMessage(message);
 				 break;
+			 }finally
+			 {
+				 if(connection!=null)
+					 connection.disconnect();
 			 }
 		 }
-		 if(connectionCount>=3)
+		 if(responseCode==-1 && connectionCount>=3)
 		 {
 			 Message message=myHandler.obtainMessage(0,"加载活动详细数据失败，请再试一次");
 			 myHandler.sendMessage(message);
@@ -368,6 +400,7 @@ public class SearchActResult extends Activity
 	@Override
 	public void onDestroy()
 	{
+		ApplicationManager.runningContexts.remove(this);
 		super.onDestroy();
 	}
 	public boolean onCreateOptionsMenu(Menu menu)
