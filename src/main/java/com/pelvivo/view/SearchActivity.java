@@ -35,6 +35,7 @@ import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.FinalData;
 import com.pelvivo.data.MyApp;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -250,24 +251,28 @@ public class SearchActivity extends MapActivity
 		int responseCode = -1;
 		BaseUrl bu = new BaseUrl();
 		// Stops once any response code arrives, so only failures before a code is read are
-		// retried, up to three attempts; a non-200 reply ends the loop quietly.
+		// retried, up to three attempts; a non-200 reply ends the loop with the failure toast.
 		while (responseCode == -1 && connectionCount < 3) {
 			connectionCount++;
+			HttpURLConnection connection = null;
 			try {
 				URL url = new URL(new StringBuilder(String.valueOf(bu.baseUrlStr)).append(
 						"CreateNewActivityServlet?actTypeId=").append(getIntent()
 						.getStringArrayExtra("actClassIds")[index]).toString());
-				HttpURLConnection connection = (HttpURLConnection) url
+				connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 				responseCode = connection.getResponseCode();
 				if(responseCode==HttpURLConnection.HTTP_OK) {
 					InputStream is=connection.getInputStream();
+					ByteArrayOutputStream bos=new ByteArrayOutputStream();
 					byte[] b=new byte[10240];
-					is.read(b);
+					int len;
+					while((len=is.read(b))!=-1)
+						bos.write(b,0,len);
 					is.close();
-					String data=new String(b,"utf-8");
+					String data=new String(bos.toByteArray(),"utf-8");
 					// The payload is the text between the first "{" and the first "}", records
 					// split by ";" and fields by "&", with the id first and the description
 					// second.
@@ -303,11 +308,16 @@ public class SearchActivity extends MapActivity
 						Toast.makeText(this, "加载查询条件数据失败，请再试一次", Toast.LENGTH_SHORT).show();
 						return;
 					}
+				} else {
+					Toast.makeText(this, "加载查询条件数据失败，请再试一次", Toast.LENGTH_SHORT).show();
 				}
 			} catch (MalformedURLException e) {
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+			} finally {
+				if (connection != null)
+					connection.disconnect();
 			}
 		}		
 	}
@@ -362,15 +372,17 @@ public class SearchActivity extends MapActivity
 						.append(actTypeIds != null ? actTypeIds[spActTypes
 				                .getSelectedItemPosition()] : "").toString();
 				BaseUrl bu = new BaseUrl();
-				// A non-200 reply retries through the continue below, up to three attempts; any
-				// exception posts its message and the break ends the loop.
+				// A non-200 reply retries through the continue below, up to three attempts, and
+				// so does a network error before a 200, silently; any other exception posts its
+				// message and the break ends the loop.
 				while (responseCode != HttpURLConnection.HTTP_OK
 						&& connectionCount < 3) {
 					connectionCount++;
+					HttpURLConnection connection = null;
 					try {
 						URL url = new URL(new StringBuilder(String.valueOf(bu.baseUrlStr))
 								.append("ActivitySearchServlet").toString());
-						HttpURLConnection connection = (HttpURLConnection) url
+						connection = (HttpURLConnection) url
 								.openConnection();
 						connection.setDoInput(true);
 						connection.setDoOutput(true);
@@ -382,10 +394,13 @@ public class SearchActivity extends MapActivity
 						responseCode = connection.getResponseCode();
 						if (responseCode == HttpURLConnection.HTTP_OK) {
 							InputStream is = connection.getInputStream();
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							byte[] b = new byte[10240];// 10K
-							is.read(b);
+							int len;
+							while ((len = is.read(b)) != -1)
+								bos.write(b, 0, len);
 							is.close();
-							String result = new String(b, "utf-8");
+							String result = new String(bos.toByteArray(), "utf-8");
 							result = result.replace("{", "").replace("}", "")
 									.trim();
 							if (result.length() > 0) {
@@ -409,13 +424,18 @@ public class SearchActivity extends MapActivity
 								"发送服务器请求失败,请检查网络连接是否正确");
 						myHandler.sendMessage(message);
 					} catch (IOException e) {
+						if (responseCode != HttpURLConnection.HTTP_OK)
+							continue;
 						Message message = myHandler.obtainMessage(0,
 								"读取活动数据发生异常,请检查网络连接是否正确");
 						myHandler.sendMessage(message);
+					} finally {
+						if (connection != null)
+							connection.disconnect();
 					}
 					break;
 				}
-				if(connectionCount>=3) {
+				if(responseCode != HttpURLConnection.HTTP_OK && connectionCount>=3) {
 					Message message = myHandler.obtainMessage(0,"请求超时，请再试一次");
 					myHandler.sendMessage(message);
 				}
@@ -530,6 +550,7 @@ public class SearchActivity extends MapActivity
 
 	@Override
 	public void onDestroy() {
+		ApplicationManager.runningContexts.remove(this);
 		super.onDestroy();
 	}
 	
