@@ -24,6 +24,7 @@ import com.pelvivo.entity.Action;
 import com.pelvivo.tool.CommonHelper;
 import com.pelvivo.tool.MyHandler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -125,28 +126,31 @@ public class CreateActivity extends Activity {
 	 */
 	public void LoadActs(int index, String actTypeIdsIndex, String actTypeDesesIndex, Spinner spinner) {
 		// Attempts are capped at 3; only a pass that throws before getResponseCode leaves
-		// connectState at -1, so any HTTP status, 200 or not, ends the loop.
+		// connectState at -1, so any HTTP status, 200 or not, ends the loop; a non-200 status
+		// shows the failure toast.
 		int reConnet = 0;// 重连次数
 		int connectState = -1;
 		BaseUrl bu = new BaseUrl();
 		while (connectState == -1 && reConnet < 3) {
+			HttpURLConnection huc = null;
 			try {
 				URL url = new URL(bu.baseUrlStr
 						+ "CreateNewActivityServlet?actTypeId=" + this.getIntent().getStringArrayExtra("actClassIds")[index]);
-				HttpURLConnection huc = (HttpURLConnection) url.openConnection();
+				huc = (HttpURLConnection) url.openConnection();
 				huc.setDoInput(true);
 				reConnet++;
 				huc.connect();
 				connectState = huc.getResponseCode();
 				if (connectState == 200) {
 					InputStream is = huc.getInputStream();
-					// The reply is taken from a single read into 10240 bytes; the unused tail of
-					// the buffer decodes as NUL characters, which the cut at the first '}'
-					// removes.
+					// The whole reply is read chunk by chunk before it is parsed.
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] b = new byte[10240];
-					is.read(b);
+					int len;
+					while ((len = is.read(b)) != -1)
+						bos.write(b, 0, len);
 					is.close();
-					String data = new String(b, "utf-8");
+					String data = new String(bos.toByteArray(), "utf-8");
 					// 去掉数据两端的{}
 					if (data.contains("{") && data.contains("}")) {
 						// Only the text between the first '{' and the first '}' is kept.
@@ -185,12 +189,15 @@ public class CreateActivity extends Activity {
 						Toast.makeText(this, "加载查询条件数据失败，请再试一次", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					continue;
+					Toast.makeText(this, "加载查询条件数据失败，请再试一次", Toast.LENGTH_SHORT).show();
 				}
 			} catch (MalformedURLException e) {
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+			} finally {
+				if (huc != null)
+					huc.disconnect();
 			}
 		}
 	}
@@ -326,15 +333,16 @@ public class CreateActivity extends Activity {
 
 					BaseUrl bu = new BaseUrl();
 					while (connectState == -1 && reConnect < 3) {
+						HttpURLConnection huc = null;
 						try {
+							reConnect++;
 							URL url = new URL(
 									bu.baseUrlStr + "CreateActivityServlet");
-							HttpURLConnection huc = (HttpURLConnection) url
+							huc = (HttpURLConnection) url
 									.openConnection();
 							huc.setDoOutput(true);
 							huc.setDoInput(true);
 							huc.connect();
-							reConnect++;
 							OutputStream os = huc.getOutputStream();
 							os.write(dataStr.getBytes("utf-8"));
 							os.flush();
@@ -342,10 +350,13 @@ public class CreateActivity extends Activity {
 							connectState = huc.getResponseCode();
 							if (connectState == 200) {
 								InputStream is = huc.getInputStream();
+								ByteArrayOutputStream bos = new ByteArrayOutputStream();
 								byte[] b = new byte[1024];
-								is.read(b);
+								int len;
+								while ((len = is.read(b)) != -1)
+									bos.write(b, 0, len);
 								is.close();
-								String result = new String(b, "utf-8").trim();
+								String result = new String(bos.toByteArray(), "utf-8").trim();
 								if (result.length() > 0) {
 									if (result.contains("success")) {
 										// The reply is expected as "success<id>&…", and 7 is the
@@ -402,15 +413,25 @@ public class CreateActivity extends Activity {
 									Message message = myHandler.obtainMessage(0, "网络忙,请再试一次");
 									myHandler.sendMessage(message);
 								}
+							} else {
+								Message message = myHandler.obtainMessage(0, "网络忙,请再试一次");
+								myHandler.sendMessage(message);
 							}
 						} catch (MalformedURLException e) {
 							Message message = myHandler.obtainMessage(0, "请求链接地址不正确，请检查网络链接是否正常");
 							myHandler.sendMessage(message);
 						} catch (IOException e) {
+							// A try that got no response code is retried silently; the timeout
+							// message below reports the third.
+							if (connectState == -1)
+								continue;
 							Message message = myHandler.obtainMessage(0, "读取数据发生异常，请检查网络链接是否正常");
 							myHandler.sendMessage(message);
+						} finally {
+							if (huc != null)
+								huc.disconnect();
 						}
-						// This break ends the loop after the first pass, whatever the outcome.
+						// This break ends the loop once the server has answered or the URL is bad.
 						break;
 					}
 					if (connectState == -1 && reConnect >= 3) {
@@ -436,9 +457,9 @@ public class CreateActivity extends Activity {
 
 	public boolean ValidateUserInput() {
 		boolean isTrue = false;
-		// Length is checked before trimming and before '&' is removed, so the stored title may be
-		// shorter than what was checked.
-		if (etActTitle.getText().toString().length() <= 0) {
+		// The maximum length is checked before trimming and before '&' is removed, so the stored
+		// title may be shorter than what was checked.
+		if (etActTitle.getText().toString().trim().length() <= 0) {
 			Toast.makeText(this, "请填写活动名称", Toast.LENGTH_SHORT).show();
 		} else if (etActTitle.getText().toString().length() > 20) {
 			Toast.makeText(this, "活动名称不能超过20个字符", Toast.LENGTH_SHORT).show();
