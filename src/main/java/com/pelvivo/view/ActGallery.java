@@ -25,6 +25,7 @@ import com.pelvivo.data.MyApp;
 import com.pelvivo.entity.Photo;
 import com.pelvivo.tool.CommonMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -363,33 +364,35 @@ public class ActGallery extends Activity{
 		BaseUrl bu=new BaseUrl();
 	    String urlStr=bu.baseUrlStr+"ActionPhotoCommentServlet?photoId="+photoId+"&pageIndex=";
 	    
-		// Up to 3 attempts, but any real status code ends the loop. Only repeated -1 codes retry,
-		// and an exception stops at once after posting a toast.
+		// Up to 3 attempts, but any real status code ends the loop. Only a try without a status
+		// is retried, silently; any other exception stops at once after posting a toast.
 		while(responseCode==-1&&countTime<3)
 		{
+			//连接计数
+			countTime+=1;
+			HttpURLConnection connection=null;
 			try
 			{
 				URL url=new URL(urlStr);
-				HttpURLConnection connection=(HttpURLConnection)url.openConnection();
+				connection=(HttpURLConnection)url.openConnection();
 				
 				connection.setDoInput(true);
 				connection.connect();
-				
-				//连接计数
-				countTime+=1;
 				
 				responseCode=connection.getResponseCode();
 				
 				if(responseCode==HttpURLConnection.HTTP_OK)
 				{
 					InputStream is=connection.getInputStream();
-					// The reply goes into a fixed 10 KB buffer. trim() strips the unused zero
-					// bytes, since they sort below a space.
+					// The whole reply is read chunk by chunk before it is parsed.
+					ByteArrayOutputStream bos=new ByteArrayOutputStream();
 					byte [] b=new byte[1024*10];
-					is.read(b);
+					int len;
+					while((len=is.read(b))!=-1)
+						bos.write(b,0,len);
 					is.close();
 					
-					String data=new String(b, "utf-8");
+					String data=new String(bos.toByteArray(), "utf-8");
 					data=data.trim();
 					if(data.contains("{")&&data.contains("}"))
 					{
@@ -418,6 +421,11 @@ public class ActGallery extends Activity{
 					
 					break;
 				}
+				else
+				{
+					Message message = myHandler.obtainMessage(0,"读取相片评论数据发生异常，请检查网络连接是否正常");
+					myHandler.sendMessage(message);
+				}
 				
 			}catch(MalformedURLException e)
 			{
@@ -427,10 +435,16 @@ public class ActGallery extends Activity{
 				break;
 			}catch(IOException e)
 			{
+				if(responseCode==-1)
+					continue;
 				Message message = myHandler.obtainMessage(0,"读取相片评论数据发生异常，请检查网络连接是否正常");
 				myHandler.sendMessage(message);
 				
 				break;
+			}finally
+			{
+				if(connection!=null)
+					connection.disconnect();
 			}
 			
 			
@@ -456,27 +470,30 @@ public class ActGallery extends Activity{
 	    
 		while(responseCode==-1&&countTime<3)
 		{
+			//连接计数
+			countTime+=1;
+			HttpURLConnection connection=null;
 	    	try
 	    	{
 				URL url=new URL(bu.baseUrlStr+"ActPhotoShareServlet?userId="+((MyApp)getApplication()).getLoginUser().getUserId());
-				HttpURLConnection connection=(HttpURLConnection)url.openConnection();
+				connection=(HttpURLConnection)url.openConnection();
 				
 				connection.setDoInput(true);
 				connection.connect();
-				
-				//连接计数
-				countTime+=1;
 				
 				responseCode=connection.getResponseCode();
 				
 				if(responseCode==HttpURLConnection.HTTP_OK)
 				{
 					InputStream is=connection.getInputStream();
+					ByteArrayOutputStream bos=new ByteArrayOutputStream();
 					byte [] b=new byte[1024*10];
-					is.read(b);
+					int len;
+					while((len=is.read(b))!=-1)
+						bos.write(b,0,len);
 					is.close();
 					
-					String data=new String(b, "utf-8");
+					String data=new String(bos.toByteArray(), "utf-8");
 					data=data.trim();
 					if(data.contains("{")&&data.contains("}"))
 					{
@@ -508,6 +525,11 @@ public class ActGallery extends Activity{
 					// Any 200 reply ends the loop, whether or not friends were found.
 					break;
 				}
+				else
+				{
+					Message message = myHandler.obtainMessage(0,"读取好友数据发生异常，请检查网络连接是否正常");
+					myHandler.sendMessage(message);
+				}
 			}catch(MalformedURLException e)
 			{
 				Message message = myHandler.obtainMessage(0,"下载好友数据请求地址不正确，请检查网络连接是否正常");
@@ -516,9 +538,15 @@ public class ActGallery extends Activity{
 				
 			}catch(IOException e)
 			{
+				if(responseCode==-1)
+					continue;
 				Message message = myHandler.obtainMessage(0,"读取好友数据发生异常，请检查网络连接是否正常");
 				myHandler.sendMessage(message);
 				break;
+			}finally
+			{
+				if(connection!=null)
+					connection.disconnect();
 			}
 		}
 		
@@ -573,8 +601,8 @@ public class ActGallery extends Activity{
 			for(Map<String,Object> map:((MyApp)getApplication()).list)
 			{
 				// Uploaded rows get "" rather than null as their bitmap, so selecting them never
-				// starts a network download. The same map object is added to both the thumbnail
-				// and full-size lists.
+				// starts a network download. The map goes to the thumbnail list and a copy of it
+				// to the full-size list.
 				map.put("loaded", 0);
 				// The bitmap is filled later by messages 5 and 6, which decode the local
 				// "filePath".
@@ -586,7 +614,7 @@ public class ActGallery extends Activity{
 		        map.put("loaded", 0);
 				map.put("bitmap", "");
 				//全屏图
-		        message = myHandler.obtainMessage(8, map);
+		        message = myHandler.obtainMessage(8, new HashMap<String,Object>(map));
 		        myHandler.sendMessage(message);
 			}
     		
@@ -705,10 +733,11 @@ public class ActGallery extends Activity{
 		
 		while(responseCode==-1&&countTime<3)
 		{
+			HttpURLConnection connection=null;
 		    try
 		    {
 				URL url=new URL(bu.baseUrlStr+"ActPhotoShareServlet");
-				HttpURLConnection connection=(HttpURLConnection)url.openConnection();
+				connection=(HttpURLConnection)url.openConnection();
 				
 				connection.setDoOutput(true);
 				
@@ -738,6 +767,11 @@ public class ActGallery extends Activity{
 			catch(IOException e)
 			{
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+			}
+			finally
+			{
+				if(connection!=null)
+					connection.disconnect();
 			}
 		}
 		
@@ -772,9 +806,11 @@ public class ActGallery extends Activity{
 				
 				while(responseCode==-1&&connectCount<3)
 				{
+					connectCount++;
+					HttpURLConnection connection=null;
 					try {
 						URL url=new URL(bu.baseUrlStr+"CommonServlet");
-						HttpURLConnection connection=(HttpURLConnection) url.openConnection();
+						connection=(HttpURLConnection) url.openConnection();
 						connection.setDoOutput(true);
 						connection.setDoInput(true);
 						connection.connect();
@@ -790,11 +826,14 @@ public class ActGallery extends Activity{
 						if(responseCode==HttpURLConnection.HTTP_OK)
 						{
 							InputStream is=connection.getInputStream();
+							ByteArrayOutputStream bos=new ByteArrayOutputStream();
 							byte[] b=new byte[1024];
-							is.read(b);
+							int len;
+							while((len=is.read(b))!=-1)
+								bos.write(b,0,len);
 							is.close();
 							
-							String dataStr=new String(b, "utf-8").trim();
+							String dataStr=new String(bos.toByteArray(), "utf-8").trim();
 							if(dataStr.contains("{")&&dataStr.contains("}"))
 							{
 								dataStr=dataStr.substring(dataStr.indexOf("{")+1, dataStr.indexOf("}"));
@@ -812,10 +851,22 @@ public class ActGallery extends Activity{
 						}
 						
 					} catch (MalformedURLException e) {
+						myHandler.sendMessage(myHandler.obtainMessage(9,"0"));
 						break;
 					} catch (IOException e) {
+						// A try without a reply is retried silently; the count shows 0 after the third.
+						if(responseCode==-1)
+							continue;
+						myHandler.sendMessage(myHandler.obtainMessage(9,"0"));
 						break;
+					} finally {
+						if(connection!=null)
+							connection.disconnect();
 					}
+				}
+				if(responseCode==-1&&connectCount>=3)
+				{
+					myHandler.sendMessage(myHandler.obtainMessage(9,"0"));
 				}
 			}
 		}.start();
@@ -923,6 +974,7 @@ public class ActGallery extends Activity{
 					final Map<String,Object> tlist=(Map<String,Object>)msg.obj;
 					adapter.GetAdapterData().add(tlist);
 					adapter.notifyDataSetChanged();
+					final int thumbIndex=adapter.getCount()-1;
 					
 					new Thread()
 					{
@@ -930,8 +982,8 @@ public class ActGallery extends Activity{
 						{
 							Message message = myHandler.obtainMessage(5, tlist.get("filePath").toString());
 					        // arg1 carries the adapter position that message 5 writes the decoded
-					        // bitmap into.
-					        message.arg1 = adapter.getCount() - 1;
+					        // bitmap into, taken before this thread starts.
+					        message.arg1 = thumbIndex;
 					        myHandler.sendMessage(message);
 						}
 					}.start();
@@ -944,6 +996,7 @@ public class ActGallery extends Activity{
 					final Map<String,Object> full_map=(Map<String,Object>)msg.obj;
 					actAdapter.GetAdapterData().add(full_map);
 					actAdapter.notifyDataSetChanged();
+					final int fullIndex=actAdapter.getCount()-1;
 					
 					new Thread()
 					{
@@ -951,8 +1004,8 @@ public class ActGallery extends Activity{
 						{
 							Message message = myHandler.obtainMessage(6, full_map.get("filePath").toString());
 					        // arg1 carries the full-size adapter position that message 6 writes
-					        // into.
-					        message.arg1 = actAdapter.getCount() - 1;
+					        // into, taken before this thread starts.
+					        message.arg1 = fullIndex;
 					        myHandler.sendMessage(message);
 						}
 					}.start();
