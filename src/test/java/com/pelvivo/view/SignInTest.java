@@ -159,4 +159,23 @@ public class SignInTest {
         assertEquals(1, ((Map<?, ?>) list.getAdapter().getItem(10)).get("photoCount"));
         assertEquals("0", ((Map<?, ?>) list.getAdapter().getItem(1)).get("reviewCount"));
     }
+
+    /** A later page of a full 10 keeps "更多", so the 21st record still loads; the short page after it drops the button. */
+    @Test
+    public void historyKeepsMoreAfterAFullPage() {
+        SignIn screen = CheckIns.signInAt("欢乐海岸", "s9f");
+        int me = ((MyApp) screen.getApplication()).getLoginUser().getUserId();
+        for (int i = 1; i <= 21; i++) {
+            Flow.call("SignInServlet", me + "&第" + i + "号&2026-12-0" + (i % 9 + 1) + " 10:00&22.5" + i + "&113.9& &0");
+        }
+        screen.LoadSignInHistoryRecord(null);
+        SignInHistory history = Flow.open(Flow.awaitStarted(screen));
+        ListView list = history.findViewById(R.signin_history_id.lvSignInRecord);
+        Flow.await("page 1", () -> list.getAdapter() != null && CheckInRulesTest.rows(list) == 10);
+        CheckInRulesTest.more(list, 20);
+        assertEquals(1, list.getFooterViewsCount());
+        CheckInRulesTest.more(list, 21);
+        assertEquals(0, list.getFooterViewsCount());
+        assertEquals("第1号", ((Map<?, ?>) list.getAdapter().getItem(20)).get("location"));
+    }
 }
