@@ -1,8 +1,11 @@
 package com.pelvivo.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.LinearLayout;
@@ -87,6 +90,20 @@ public class CheckInRecordTest {
         assertEquals("开灯", Talk.text(album, R.signin_gallery_id.btnOpenLight));
     }
 
+    /** A friend's check-in album, opened from the friend's history, offers no upload. */
+    @Test
+    public void aFriendsAlbumOffersNoUpload() {
+        String a = Talk.unique("ownA"), b = Talk.unique("ownB"), place = Talk.unique("红树林");
+        int aId = Talk.member(a);
+        People.befriend(Talk.member(b), aId, "好友");
+        Talk.photo(Talk.checkIn(aId, place, " "));
+        PersonPage page = Pages.pageOf(Flow.logIn(b + "@t.cn", "pw1234"), new String[] {"", String.valueOf(aId)});
+        SignInHistory history = Talk.tap(page, page.findViewById(R.person_page.SignInTotalLayout));
+        ListView records = history.findViewById(R.signin_history_id.lvSignInRecord);
+        SignInGallery album = Talk.tap(history, Talk.row(records, 0).findViewById(R.listItem.photoLayout));
+        assertEquals(android.view.View.GONE, album.findViewById(R.signin_gallery_id.btnUpLoad).getVisibility());
+    }
+
     @Test
     public void photoCommentsAndTheirRepliesPostOnTop() {
         String a = Talk.unique("pcmA"), place = Talk.unique("大梅沙");
@@ -106,6 +123,12 @@ public class CheckInRecordTest {
                 R.signin_photo_comment_reply_list_id.tvReviews, "该评论现共有1条回复");
         assertEquals("同意", Talk.text(((LinearLayout) replies.findViewById(R.signin_photo_comment_reply_list_id.lvReviews)).getChildAt(0),
                 R.review_item_id.tvComment));
+
+        ((EditText) reviews.findViewById(R.sign_in_photo_review_list_id.etReview)).setText("第三评");
+        reviews.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reviews.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("确定要放弃发表已输入的评论吗?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(reviews.isFinishing());
     }
 
     @Test
