@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -93,6 +94,11 @@ public class EventsJobsTest {
 
         ca.SetActDetail(null);
         ActDetail ad = Flow.open(Flow.awaitStarted(ca));
+        ((EditText) ad.findViewById(R.create_acitiviy.etMobileNum)).setText("13800000000");
+        ((EditText) ad.findViewById(R.create_acitiviy.etActivityDes)).setText("   ");
+        ad.SaveActDetail(null);
+        assertEquals("为了能让更多的好友关注你的活动，请输入活动详情描述", ShadowToast.getTextOfLatestToast());
+        assertFalse(CommonHelper.hasActDetail);
         ((EditText) ad.findViewById(R.create_acitiviy.etActivityDes)).setText("up the hill");
         ((EditText) ad.findViewById(R.create_acitiviy.etMobileNum)).setText("13800000000");
         ad.SaveActDetail(null);
