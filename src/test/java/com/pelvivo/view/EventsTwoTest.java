@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.pelvivo.Flow;
 import com.pelvivo.adapter.ActFriendListAdapter;
+import com.pelvivo.adapter.InvisitedListViewAdapter;
 import com.pelvivo.custom.view.ReviewListView;
 
 import org.junit.Test;
@@ -171,13 +172,14 @@ public class EventsTwoTest {
         assertEquals(0, lv.getFooterViewsCount());
     }
 
-    /** E10: the creator invites a friend from the detail, who leaves the picker; the friend then sees "不想参加" on that activity. */
+    /** E10: the creator invites a friend from the detail (a tick outlives a redraw; "全选" sends the rest); the friend sees "不想参加". */
     @Test
     public void inviteFriends() {
         String[] a = new String[1], b = new String[1];
         int me = Acts.member("壬", a), friend = Acts.member("癸", b);
         Acts.friends(me, friend);
-        Acts.friends(me, Acts.member("未邀者"));
+        int other = Acts.member("未邀者");
+        Acts.friends(me, other);
         Acts.act(me, "邀请聚餐", 5);
         ActivityController<ActivityDetailInfo> detail = detail(Flow.logIn(a[0], Acts.PW), "邀请聚餐");
         detail.get().InvisitedFriend(null);
@@ -187,14 +189,23 @@ public class EventsTwoTest {
         ListView lv = list(friends, R.invisited_friend_id.lvFreeFriends, 2);
         assertEquals("邀请好友", ((Button) friends.findViewById(R.invisited_friend_id.btnHandle)).getText().toString());
         ((CheckBox) shadowOf(lv).findItemContainingText("癸").findViewById(R.invisited_friend_item.ckbInvisit)).performClick();
+        ((InvisitedListViewAdapter) lv.getAdapter()).notifyDataSetChanged();
+        shadowOf(lv).populateItems();
+        assertTrue(((CheckBox) shadowOf(lv).findItemContainingText("癸").findViewById(R.invisited_friend_item.ckbInvisit)).isChecked());
         friends.ConfirmSelect(null);
         assertTrue(friends.isFinishing());
         detail.pause().stop().restart().resume();
         Flow.awaitToast("已经向选择的好友发送了邀请请求");
         detail.get().InvisitedFriend(null);
-        ListView left = list(Flow.open(Flow.awaitStarted(detail.get())), R.invisited_friend_id.lvFreeFriends, 1);
+        InVisitedFriend rest = Flow.open(Flow.awaitStarted(detail.get()));
+        ListView left = list(rest, R.invisited_friend_id.lvFreeFriends, 1);
         assertEquals(1, left.getAdapter().getCount());
         assertEquals(null, shadowOf(left).findItemContainingText("癸"));
+        rest.DisSelectAllFriend(null);
+        shadowOf(left).populateItems();
+        rest.ConfirmSelect(null);
+        assertTrue(rest.isFinishing());
+        assertEquals(String.valueOf(other), ((com.pelvivo.data.MyApp) rest.getApplication()).selectIds);
 
         MyActivityManager theirs = Flow.logIn(b[0], Acts.PW);
         ListView their = list(theirs, R.act_manager_id.lvActivities, 1);
