@@ -5,14 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Gallery;
+import android.widget.Spinner;
 
 import com.pelvivo.Flow;
 import com.pelvivo.adapter.GalleryFullAdapter;
@@ -97,6 +100,24 @@ public class PhotoAlbumTest {
         type(dialog, "0");
         Flow.awaitToast("相册创建成功");
         Flow.await("the new album's row", () -> albumRows(albums).size() == 3);
+    }
+
+    @Test
+    public void uploadGoesIntoTheAlbumChosenByName() {
+        int owner = logIn();
+        album(owner, "Trip,2024", false);
+        int home = album(owner, "Home", false);
+        storage(); // 添加照片 needs it mounted
+        ActivityController<PhotoAlbum> albums = albums(owner);
+        albums.get().findViewById(R.photoalbum.btnUpload).performClick();
+        Spinner choice = (Spinner) shadowOf(Pages.dialog()).getView();
+        assertEquals(2, choice.getCount());
+        assertEquals("Home", choice.getItemAtPosition(1));
+        choice.setSelection(1);
+        press("添加照片");
+        Intent browser = Flow.awaitStarted(albums.get());
+        assertEquals(String.valueOf(home), browser.getStringExtra("dirName"));
+        assertEquals(owner + "/" + home + "/", browser.getStringExtra("imagePath"));
     }
 
     @Test
