@@ -96,6 +96,9 @@ public class OpenFileResourceTest {
         new File(many, "Empty").mkdirs();
         image(new File(many, "Sub"), "s.bmp", 20, 20);
         image(new File(storage(), "DCIM/Camera"), "c.jpg", 20, 20);
+        for (int i = 10; i < 30; i++) {
+            image(new File(storage(), "Twenty"), "t" + i + ".jpg", 20, 20);
+        }
         OpenFileResource browser = browser("1/1/", "1");
 
         open(browser, "SD卡", -1);
@@ -111,6 +114,17 @@ public class OpenFileResourceTest {
         assertFalse(names.contains("X.JPG") || names.contains(".hidden.jpg") || names.contains("Empty") || names.contains("notes.txt"));
         // a folder opened after "more" starts at its first page
         open(browser, "Sub", 1);
+
+        // a folder of exactly two pages: "more" brings the second, and the footer goes
+        pressBack(browser);
+        Flow.await("Many again", () -> rows(list).size() == 10);
+        pressBack(browser);
+        Flow.await("the storage's folders", () -> column(browser, "fileName").contains("Twenty"));
+        open(browser, "Twenty", 10);
+        withFooter = (HeaderViewListAdapter) list.getAdapter();
+        withFooter.getView(withFooter.getCount() - 1, null, list).findViewById(R.foot_view_id.btnMore).performClick();
+        Flow.await("Twenty's second page", () -> rows(list).size() == 20);
+        assertEquals(0, list.getFooterViewsCount());
     }
 
     @Test
@@ -182,6 +196,17 @@ public class OpenFileResourceTest {
         open(browser, "Bad", 2);
         uploadAll(browser);
         assertEquals(List.of("相册不存在", "相册不存在"), column(browser, "textStr"));
+
+        // after a batch that failed whole, the next batch queues only what it adds
+        OpenFileResource again = browser;
+        image(folder, "b3.jpg", 30, 20);
+        again.AddImages(null);
+        open(again, "SD卡", -1);
+        open(again, "Bad", 3);
+        check(again, "b3.jpg");
+        again.AddSelectImage(null);
+        Flow.await("queue", () -> "等待上传的图片".equals(title(again)));
+        assertEquals(List.of("b3.jpg"), column(again, "fileName"));
     }
 
     /** The browser as PhotoAlbum opens it for an album. */
