@@ -1,9 +1,13 @@
 package com.pelvivo.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelvivo.Flow;
 
@@ -63,5 +67,31 @@ public class LeaveWorkActivityTest {
         list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.foot_view_id.btnMore).performClick();
         Flow.await("second page", () -> rows(board) == 12);
         assertEquals("第1条", ((Map<?, ?>) list.getItemAtPosition(11)).get("leaveword"));
+    }
+
+    /** A message is shown as written, a "null" inside a word too. */
+    @Test
+    public void aMessageShowsAsWritten() {
+        String[] me = Pages.member("读言人");
+        String[] owner = Pages.member("全言板");
+        Flow.call("MessageServlet", me[1] + "&" + owner[1] + "&annullato&2");
+        LeaveWorkActivity board = board(Pages.pageOf(Pages.logIn(me), owner));
+        Flow.await("the message", () -> rows(board) == 1);
+        ListView list = board.findViewById(R.leave_word_id.lvLeaveWords);
+        TextView shown = list.getAdapter().getView(0, null, list).findViewById(R.leave_word_item_id.tvLeaveWord);
+        assertEquals("annullato", shown.getText().toString());
+    }
+
+    /** Back with a message typed and not sent asks first; the board stays open. */
+    @Test
+    public void backWithAnUnsentMessageAsks() {
+        String[] me = Pages.member("离板人");
+        String[] owner = Pages.member("留板主");
+        LeaveWorkActivity board = board(Pages.pageOf(Pages.logIn(me), owner));
+        ((EditText) board.findViewById(R.leave_word_id.etLeaveMessage)).setText("还没写完");
+        board.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        board.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("确定不发表已经输入的留言?", shadowOf(Pages.dialog()).getMessage().toString());
+        assertFalse(board.isFinishing());
     }
 }
