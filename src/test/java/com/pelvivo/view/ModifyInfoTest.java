@@ -1,6 +1,7 @@
 package com.pelvivo.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -92,6 +93,20 @@ public class ModifyInfoTest {
         assertEquals("工程师", Pages.field(me, 33));
     }
 
+    /** P7 other: a decimal height is refused with its toast; the screen stays and nothing is saved. */
+    @Test
+    public void otherInfoRefusesDecimalHeight() {
+        String[] me = Pages.member("职员");
+        PersonPage page = Pages.myPage(Pages.logIn(me));
+        Activity other = edit(page, R.modifyitem.rbtnother);
+        set(other, R.modifyOther.etHeight, "170.5");
+        set(other, R.modifyOther.etWork, "工程师");
+        Pages.tap(other, "保存");
+        Flow.awaitToast("身高输入有误");
+        assertFalse(other.isFinishing());
+        assertEquals("null", Pages.field(me, 33));
+    }
+
     /** P7 fav: the screen opens on my hobby and places; changing the star keeps them. */
     @Test
     public void favInfoKeepsHobbyAndPlaces() {
@@ -115,5 +130,17 @@ public class ModifyInfoTest {
         assertEquals("长安区", Pages.field(me, 28));
         assertEquals("海淀区", Pages.field(me, 25));
         assertTrue(Pages.field(me, 29).matches("\\d+"));
+    }
+
+    /** P7 fav: with no birthday, changing only the star saves the star and no birthday. */
+    @Test
+    public void favInfoWithoutBirthdayKeepsItUnset() {
+        String[] me = Pages.member("星座");
+        PersonPage page = Pages.myPage(Pages.logIn(me));
+        Activity fav = edit(page, R.modifyitem.rbtnfav);
+        ((Spinner) fav.findViewById(R.modifyfav.spStars)).setSelection(5);
+        save(fav, "修改个人缘分信息成功", page);
+        assertEquals("5", Pages.field(me, 19));
+        assertEquals("null", Pages.field(me, 22));
     }
 }
