@@ -121,7 +121,7 @@ public class AccountTest {
         assertFalse(index.isFinishing());
     }
 
-    /** A4 and A6 for Index: registering logs in by phone id, opens Index, which starts MessageService, stays on Back then 继续使用, and minimizes. */
+    /** A4 and A6 for Index: registering (an '&' in the nickname) logs in by phone id, opens Index, which starts MessageService, stays on Back then 继续使用, and minimizes. */
     @Test
     public void registerLogsInAndOpensIndex() {
         Flow.setPhoneId("460002222222222");
@@ -129,7 +129,7 @@ public class AccountTest {
         login.onRegister(null);
         Register register = Flow.open(Flow.awaitStarted(login));
         type(register, R.register_id.etEmail, "a4@example.com");
-        type(register, R.register_id.etNickName, "阿四");
+        type(register, R.register_id.etNickName, "阿&四");
         type(register, R.register_id.etPwd, "pass44");
         type(register, R.register_id.etPwdConfirm, "pass44");
         ((RadioButton) register.findViewById(R.register_id.rbtnWoMan)).performClick();
@@ -141,6 +141,8 @@ public class AccountTest {
         Intent next = Flow.awaitStarted(login);
         assertEquals(Index.class.getName(), next.getComponent().getClassName());
         assertEquals("女", app().getLoginUser().getSex());
+        assertEquals("a4@example.com", app().getLoginUser().getEmail());
+        assertEquals("阿＆四", app().getLoginUser().getPetName());
         Index index = Flow.open(next);
         assertFalse(index.isFinishing());
         assertEquals(MessageService.class.getName(),
