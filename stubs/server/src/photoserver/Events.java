@@ -35,7 +35,7 @@ public final class Events {
     private Events() {
     }
 
-    /** E10: the classes (actTypeId=0) or the types of one class, as {id&name;...}. */
+    /** The classes (actTypeId=0) or the types of one class, as {id&name;...}. */
     public static String CreateNewActivityServlet(Request r) {
         StringBuilder out = new StringBuilder();
         for (Map<String, String> row : Store.table("actClasses").where("parentId", r.getInt("actTypeId", 0))) {
@@ -81,7 +81,7 @@ public final class Events {
         }
     }
 
-    /** E20: the creator cancels the activity with a reason. */
+    /** The creator cancels the activity with a reason. */
     public static String DeleteActivityServlet(Request r) {
         String[] f = r.fields();
         Map<String, String> act = f.length < 3 ? null : open(parse(f[0]));
@@ -93,7 +93,7 @@ public final class Events {
         return "{success}";
     }
 
-    /** E25: marks the user's messages about the activity read. */
+    /** Marks the user's messages about the activity read. */
     public static String LeaveMessageServlet(Request r) {
         if (!"updateActMsgState".equals(r.get("handle"))) {
             return null;
@@ -106,7 +106,7 @@ public final class Events {
         return "{success}";
     }
 
-    /** E4: userId&start&end&province&city&district&title&introduce&longi&lati&street&mobile&lastApply&limit&isOpen&feeTypeId&typeId&feeIntroduce. */
+    /** The body userId&start&end&province&city&district&title&introduce&longi&lati&street&mobile&lastApply&limit&isOpen&feeTypeId&typeId&feeIntroduce. */
     private static String create(String[] f) {
         if (f.length < 18 || parse(f[0]) <= 0 || f[6].trim().isEmpty()) {
             return "fail";
@@ -148,7 +148,7 @@ public final class Events {
         return "success";
     }
 
-    /** E3: the detail fields that follow the list row's first five. */
+    /** The detail fields that follow the list row's first five. */
     private static String detail(Map<String, String> act, int userId) {
         if (act == null) {
             return "";

@@ -25,7 +25,7 @@ public final class EventsTwo {
     private EventsTwo() {
     }
 
-    /** E11-E14: friends / followed users who created activities, and the activities one of them created. */
+    /** Friends / followed users who created activities, and the activities one of them created. */
     public static String MyFriendActServlet(Request r) {
         int userId = r.getInt("userId", 0);
         int friendId = r.getInt("friendId", 0);
@@ -43,7 +43,7 @@ public final class EventsTwo {
         }
     }
 
-    /** E15: open activities whose place lies inside the box. */
+    /** Open activities whose place lies inside the box. */
     public static String CommonServlet(Request r) {
         if (!"neiActivity".equals(r.get("handler"))) {
             return null;
@@ -56,7 +56,7 @@ public final class EventsTwo {
         }), r);
     }
 
-    /** E18: body page&from&to&keyword&province&city&county&classId&typeId; an empty or "0" filter matches all. */
+    /** The body page&from&to&keyword&province&city&county&classId&typeId; an empty or "0" filter matches all. */
     public static String ActivitySearchServlet(Request r) {
         String[] f = r.fields();
         if (f.length < 9) {
@@ -72,7 +72,7 @@ public final class EventsTwo {
         return "{" + page(found, (int) num(f[0]), PAGE, EventsTwo::record) + "}";
     }
 
-    /** E21: the user's friends who are neither the creator nor already invited to or applied for the activity. */
+    /** The user's friends who are neither the creator nor already invited to or applied for the activity. */
     public static String InvisFriendAttActServlet(Request r) {
         String actId = r.get("actId");
         Map<String, String> act = Store.table("activities").get(r.getInt("actId", 0));
@@ -89,7 +89,7 @@ public final class EventsTwo {
         return out.length() == 0 ? "" : "{" + out + "}";
     }
 
-    /** E7: stores an invitation for each listed friend not yet invited or applied. */
+    /** Stores an invitation for each listed friend not yet invited or applied. */
     public static String CreateActivityServlet(Request r) {
         if (!"invisited".equals(r.get("handler"))) {
             return null;
@@ -106,7 +106,7 @@ public final class EventsTwo {
         return "success";
     }
 
-    /** E19: an activity's comments, newest first, 5 a page; POST actId&userId&comment&time stores one. */
+    /** An activity's comments, newest first, 5 a page; POST actId&userId&comment&time stores one. */
     public static String ActionCommentServlet(Request r) {
         Store.Table comments = Store.table("actComments");
         if (r.isPost()) {

@@ -25,7 +25,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MessageServiceTest {
 
-    /** A10: a member's screen starts the service; a new friend request gives one notice whose tap opens FriendRequest. */
+    /** A member's screen starts the service; a new friend request gives one notice whose tap opens FriendRequest. */
     @Test
     public void newFriendRequestGivesOneNoticeOpeningFriendRequest() {
         String a = People.email();

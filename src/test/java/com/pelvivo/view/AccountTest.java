@@ -54,7 +54,7 @@ public class AccountTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    /** A2 then A1: a login with both boxes saves the setting, fills the form, and the next start logs in by phone id (none without one). */
+    /** A login with both boxes saves the setting, fills the form, and the next start logs in by phone id (none without one). */
     @Test
     public void rememberedLoginFillsFormAndAutoLogsInNextStart() {
         Flow.setPhoneId("460001111111111");
@@ -86,7 +86,7 @@ public class AccountTest {
         Flow.awaitToast("未发现历史登录记录，请尝试手动登录");
     }
 
-    /** A2: a wrong password toasts and stays on Login; bad input never reaches the server. */
+    /** A wrong password toasts and stays on Login; bad input never reaches the server. */
     @Test
     public void wrongPasswordAndBadInputAreRefused() {
         Flow.member("wrong@example.com", "right1", "错", false);
@@ -106,7 +106,7 @@ public class AccountTest {
         assertNull(app().getLoginUser());
     }
 
-    /** A3 and A6 for a guest: MyActivityManager opens with the guest user and no message service. */
+    /** For a guest: MyActivityManager opens with the guest user and no message service. */
     @Test
     public void guestBrowsesWithoutMessageService() {
         Login login = loginScreen();
@@ -121,7 +121,7 @@ public class AccountTest {
         assertFalse(index.isFinishing());
     }
 
-    /** A4 and A6 for Index: registering (an '&' in the nickname) logs in by phone id, opens Index, which starts MessageService, stays on Back then 继续使用, and minimizes. */
+    /** For Index: registering (an '&' in the nickname) logs in by phone id, opens Index, which starts MessageService, stays on Back then 继续使用, and minimizes. */
     @Test
     public void registerLogsInAndOpensIndex() {
         Flow.setPhoneId("460002222222222");
@@ -161,7 +161,7 @@ public class AccountTest {
         assertTrue(index.isFinishing());
     }
 
-    /** A4 rules: a taken email and each invalid input stop the registration with the code's message. */
+    /** Registration rules: a taken email and each invalid input stop the registration with the code's message. */
     @Test
     public void registerRefusesTakenEmailAndInvalidInput() {
         Flow.member("taken@example.com", "pass55", "占", true);
@@ -191,7 +191,7 @@ public class AccountTest {
         assertFalse(register.isFinishing());
     }
 
-    /** A5 and A7: a guest's password change asks to log in or register; the dialog's login works, its register keeps 女. */
+    /** A guest's password change asks to log in or register; the dialog's login works, its register keeps 女. */
     @Test
     public void guestDialogLogsIn() {
         Flow.member("a5@example.com", "pass55", "阿五", true);
@@ -234,7 +234,7 @@ public class AccountTest {
         ((EditText) dialog.findViewById(id)).setText(text);
     }
 
-    /** A6: the member menu opens the own page, switches account to Login, and exits every screen. */
+    /** The member menu opens the own page, switches account to Login, and exits every screen. */
     @Test
     public void memberMenuSwitchesAndExits() {
         Flow.member("a6@example.com", "pass66", "阿六", true);
@@ -253,7 +253,7 @@ public class AccountTest {
         assertNull(app().getLoginUser());
     }
 
-    /** A7: each system-settings button opens what it names. */
+    /** Each system-settings button opens what it names. */
     @Test
     public void systemSettingsButtonsOpenTheirScreens() {
         Flow.member("a7@example.com", "pass77", "阿七", true);
@@ -271,7 +271,7 @@ public class AccountTest {
         assertTrue(settings.isFinishing());
     }
 
-    /** A8: a wrong old password is refused; the right one changes it and the saved setting follows. */
+    /** A wrong old password is refused; the right one changes it and the saved setting follows. */
     @Test
     public void changePasswordUpdatesServerAndSavedSetting() {
         Flow.member("a8@example.com", "old888", "阿八", true);
@@ -293,7 +293,7 @@ public class AccountTest {
         assertEquals("{}", Flow.call("LoginServlet", "a8@example.com&old888&null"));
     }
 
-    /** A9: each box sets its notify flag at once. */
+    /** Each box sets its notify flag at once. */
     @Test
     public void notifySettingsSetFlags() {
         CommonHelper.isVoiceNotify = CommonHelper.isShakeNotify = CommonHelper.isLightNotify = true;

@@ -26,7 +26,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class CustomAddressListTest {
 
-    /** S2: a member creates a place where they stand, finds it in the stored places and opens SignIn from its row. */
+    /** A member creates a place where they stand, finds it in the stored places and opens SignIn from its row. */
     @Test
     public void createdPlaceIsListedAndOpensSignIn() {
         SignInAddrsssList nearby = CheckIns.nearby(CheckIns.logIn("s2"));

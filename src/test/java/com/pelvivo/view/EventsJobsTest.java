@@ -42,7 +42,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class EventsJobsTest {
 
-    /** E14: class, type, dates, place (current fix), details; the new activity shows in "my activities". */
+    /** Class, type, dates, place (current fix), details; the new activity shows in "my activities". */
     @Test
     public void createActivity() {
         String mail = mail("create");
@@ -112,7 +112,7 @@ public class EventsJobsTest {
         assertTrue(Flow.call("CreateActivityServlet?pageIndex=0", null).contains("Hike " + mail.hashCode()));
     }
 
-    /** E1: latest public activities, 10 a page with "more", state labels; private ones left out. */
+    /** Latest public activities, 10 a page with "more", state labels; private ones left out. */
     @Test
     public void latestPublicActivities() {
         int host = Flow.member(mail("pub"), "pw1", "Pub", false);
@@ -138,7 +138,7 @@ public class EventsJobsTest {
         assertEquals("已举行", row(mam, tag + "past").get("actState"));
     }
 
-    /** E2: my activities hold the ones I created and the ones I applied to. */
+    /** My activities hold the ones I created and the ones I applied to. */
     @Test
     public void myActivities() {
         int other = Flow.member(mail("other"), "pw1", "Other", true);
@@ -153,7 +153,7 @@ public class EventsJobsTest {
         Flow.await("my list: made" + me + ", joined" + me, () -> titles(mam).equals(List.of("made" + me, "joined" + me)));
     }
 
-    /** E7 + E8 + E13: detail from a row; apply, quit; applicants list; creator's page; hotspot sign-in. */
+    /** Detail from a row; apply, quit; applicants list; creator's page; hotspot sign-in. */
     @Test
     public void detailApplyQuitAndApplicants() {
         int host = Flow.member(mail("host"), "pw1", "Hostess", false);
@@ -194,7 +194,7 @@ public class EventsJobsTest {
         assertEquals(String.valueOf(act), signIn.getStringExtra("actionId"));
     }
 
-    /** E13 + S17: an applicant checks in for the activity from its detail; the creator sees who, how often, and the history. */
+    /** An applicant checks in for the activity from its detail; the creator sees who, how often, and the history. */
     @Test
     public void signInUsersAndTheirHistory() {
         String mail = mail("sihost");
@@ -233,7 +233,7 @@ public class EventsJobsTest {
         assertEquals("2", ((Map<?, ?>) records.getAdapter().getItem(1)).get("number"));
     }
 
-    /** E9: the creator cancels with a reason from Index's list; the row goes and the server keeps it cancelled. */
+    /** The creator cancels with a reason from Index's list; the row goes and the server keeps it cancelled. */
     @Test
     public void cancelActivity() {
         String mail = mail("cancel");
@@ -264,7 +264,7 @@ public class EventsJobsTest {
         return tag + System.nanoTime() + "@ev.example";
     }
 
-    /** Creates an activity through the server's own request (E4); returns its id. */
+    /** Creates an activity through the server's own request; returns its id. */
     static int act(int userId, String title, String start, String end, int limit, int isOpen) {
         String reply = Flow.call("CreateActivityServlet", userId + "&" + start + "&" + end + "&广东&深圳&南山区&" + title
                 + "&about&-1&-1&学府路&13800000000&" + start + "&" + limit + "&" + isOpen + "&0&2&null");

@@ -65,7 +65,7 @@ public class EventsTwoTest {
         return Robolectric.buildActivity(ActivityDetailInfo.class, Flow.awaitStarted(m)).setup();
     }
 
-    /** E3: the friends tab shows a friend with "N个活动"; the row and its count area open the friend's activities, 10 a page. */
+    /** The friends tab shows a friend with "N个活动"; the row and its count area open the friend's activities, 10 a page. */
     @Test
     public void friendsActivities() {
         String[] a = new String[1];
@@ -96,7 +96,7 @@ public class EventsTwoTest {
         assertEquals(ActivityDetailInfo.class.getName(), Flow.awaitStarted(acts).getComponent().getClassName());
     }
 
-    /** E4: the followed-users tab opens a followed user's public activities; the empty friends tab before it shows no rows. */
+    /** The followed-users tab opens a followed user's public activities; the empty friends tab before it shows no rows. */
     @Test
     public void followedUsersActivities() {
         String[] a = new String[1];
@@ -116,7 +116,7 @@ public class EventsTwoTest {
         assertEquals("丁的见面会", text(list(acts, R.my_friend_act_list_id.lvFriendActList, 1).getChildAt(0), R.public_act_item.tvActTitle));
     }
 
-    /** E5: without a fix the search only toasts; with the device's fix it lists the activities in the box around it. */
+    /** Without a fix the search only toasts; with the device's fix it lists the activities in the box around it. */
     @Test
     public void nearbyActivities() {
         String[] a = new String[1];
@@ -139,7 +139,7 @@ public class EventsTwoTest {
         assertEquals("西南的网球", text(list(acts, R.my_friend_act_list_id.lvFriendActList, 2).getChildAt(1), R.public_act_item.tvActTitle));
     }
 
-    /** E6: opened with a fix in 深圳, a keyword over 30 days finds the 11 open ones there: 10 on the first page, "more" brings the 11th. */
+    /** Opened with a fix in 深圳, a keyword over 30 days finds the 11 open ones there: 10 on the first page, "more" brings the 11th. */
     @Test
     public void searchActivities() {
         String[] a = new String[1];
@@ -172,7 +172,7 @@ public class EventsTwoTest {
         assertEquals(0, lv.getFooterViewsCount());
     }
 
-    /** E10: the creator invites a friend from the detail (a tick outlives a redraw; "全选" sends the rest); the friend sees "不想参加". */
+    /** The creator invites a friend from the detail (a tick outlives a redraw; "全选" sends the rest); the friend sees "不想参加". */
     @Test
     public void inviteFriends() {
         String[] a = new String[1], b = new String[1];
@@ -216,7 +216,7 @@ public class EventsTwoTest {
         assertEquals("不想参加", decline.getText().toString());
     }
 
-    /** E11: a posted comment shows on top of the detail's comment list; its avatar opens the writer's page. */
+    /** A posted comment shows on top of the detail's comment list; its avatar opens the writer's page. */
     @Test
     public void activityComments() {
         String[] a = new String[1];
@@ -234,7 +234,7 @@ public class EventsTwoTest {
         assertEquals(PersonPage.class.getName(), Flow.awaitStarted(reviews).getComponent().getClassName());
     }
 
-    /** E15: a newer stored version is offered; "立即更新" downloads it and hands it to the installer. */
+    /** A newer stored version is offered; "立即更新" downloads it and hands it to the installer. */
     @Test
     public void updateCheck() throws Exception {
         String[] a = new String[1];

@@ -45,7 +45,7 @@ public class FreeDateManagerTest {
         return list.getAdapter().getView(index, null, list).findViewById(id);
     }
 
-    /** P8: an empty calendar says so; a period added goes on top, and the server lists it. */
+    /** An empty calendar says so; a period added goes on top, and the server lists it. */
     @Test
     public void addPeriodToEmptyCalendar() {
         PersonPage page = Pages.myPage(Pages.logIn(Pages.member("闲人")));

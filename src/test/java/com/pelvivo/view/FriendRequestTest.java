@@ -19,7 +19,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class FriendRequestTest {
 
-    /** P12: from the notice, pick a group and accept: both are friends and the request is read. */
+    /** From the notice, pick a group and accept: both are friends and the request is read. */
     @Test
     public void acceptingPutsTheRequesterInTheChosenGroup() {
         String a = People.email();

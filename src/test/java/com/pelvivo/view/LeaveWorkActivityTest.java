@@ -30,7 +30,7 @@ public class LeaveWorkActivityTest {
         return list.getAdapter() == null ? 0 : list.getCount() - list.getFooterViewsCount();
     }
 
-    /** P5: the first message on an empty board goes on top and is counted; the board shows it when opened again. */
+    /** The first message on an empty board goes on top and is counted; the board shows it when opened again. */
     @Test
     public void firstMessageOnAnEmptyBoard() {
         String[] me = Pages.member("留言人");

@@ -45,7 +45,7 @@ public class ModifyInfoTest {
         page.onRestart();
     }
 
-    /** P7 base: nickname, sex and a signature holding " , " are saved and shown. */
+    /** Base: nickname, sex and a signature holding " , " are saved and shown. */
     @Test
     public void baseInfoSaved() {
         String[] me = Pages.member("旧名");
@@ -62,7 +62,7 @@ public class ModifyInfoTest {
         assertEquals("爱旅行 , 也爱读书", Pages.field(me, 3));
     }
 
-    /** P7 contact: the numbers are saved and listed under 联系方式. */
+    /** Contact: the numbers are saved and listed under 联系方式. */
     @Test
     public void contactInfoSaved() {
         String[] me = Pages.member("联系人");
@@ -76,7 +76,7 @@ public class ModifyInfoTest {
         assertEquals("13912345678", Pages.field(me, 15));
     }
 
-    /** P7 other: an emptied height is saved as none, the weight kept, the job shown. */
+    /** Other: an emptied height is saved as none, the weight kept, the job shown. */
     @Test
     public void otherInfoSavedWithEmptiedHeight() {
         String[] me = Pages.member("职员");
@@ -93,7 +93,7 @@ public class ModifyInfoTest {
         assertEquals("工程师", Pages.field(me, 33));
     }
 
-    /** P7 other: a decimal height is refused with its toast; the screen stays and nothing is saved. */
+    /** Other: a decimal height is refused with its toast; the screen stays and nothing is saved. */
     @Test
     public void otherInfoRefusesDecimalHeight() {
         String[] me = Pages.member("职员");
@@ -107,7 +107,7 @@ public class ModifyInfoTest {
         assertEquals("null", Pages.field(me, 33));
     }
 
-    /** P7 fav: the screen opens on my hobby and places; changing the star keeps them. */
+    /** Fav: the screen opens on my hobby and places; changing the star keeps them. */
     @Test
     public void favInfoKeepsHobbyAndPlaces() {
         String[] me = Pages.member("缘分");
@@ -132,7 +132,7 @@ public class ModifyInfoTest {
         assertTrue(Pages.field(me, 29).matches("\\d+"));
     }
 
-    /** P7 fav: with no birthday, changing only the star saves the star and no birthday. */
+    /** Fav: with no birthday, changing only the star saves the star and no birthday. */
     @Test
     public void favInfoWithoutBirthdayKeepsItUnset() {
         String[] me = Pages.member("星座");

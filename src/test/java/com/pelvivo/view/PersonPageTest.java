@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PersonPageTest {
 
-    /** P1: my page shows my record, the totals and the four groups, a group opening on a tap. */
+    /** My page shows my record, the totals and the four groups, a group opening on a tap. */
     @Test
     public void myPageShowsProfileTotalsAndGroups() {
         String[] me = Pages.member("小明");
@@ -47,7 +47,7 @@ public class PersonPageTest {
         assertNotNull(Pages.find(page.getWindow().getDecorView(), "身高：175cm"));
     }
 
-    /** P2: another user's page, reached from a user row: the edit row hidden, a stranger's totals hidden. */
+    /** Another user's page, reached from a user row: the edit row hidden, a stranger's totals hidden. */
     @Test
     public void strangersPageHidesEditsAndPrivateTotals() {
         String[] me = Pages.member("甲");
@@ -62,7 +62,7 @@ public class PersonPageTest {
         assertEquals(View.VISIBLE, page.findViewById(R.person_page.PhotoAlbumTotalLayout).getVisibility());
     }
 
-    /** P3: a friend request is sent once, and stored: the second one is told it is pending (the viewed user cleared meanwhile). */
+    /** A friend request is sent once, and stored: the second one is told it is pending (the viewed user cleared meanwhile). */
     @Test
     public void friendRequestIsSentThenPending() {
         String[] me = Pages.member("丙");
@@ -75,7 +75,7 @@ public class PersonPageTest {
         Flow.awaitToast("你已向丁发出了好友添加请求");
     }
 
-    /** P3 + P2 friend variant: a request to one who has become a friend is refused; a friend's page shows the private totals. */
+    /** Friend variant: a request to one who has become a friend is refused; a friend's page shows the private totals. */
     @Test
     public void friendIsRefusedARequestAndSeesPrivateTotals() {
         String[] me = Pages.member("辛");
@@ -93,7 +93,7 @@ public class PersonPageTest {
         assertEquals(View.GONE, friend.findViewById(R.person_page.PhotoAlbumTotalLayout).getVisibility());
     }
 
-    /** J9: a friend's totals open the albums, the check-in history and the attended / created (private too) activities. */
+    /** A friend's totals open the albums, the check-in history and the attended / created (private too) activities. */
     @Test
     public void friendsTotalsOpenTheirScreens() {
         String[] me = Pages.member("癸");
@@ -130,7 +130,7 @@ public class PersonPageTest {
         return Flow.awaitStarted(page);
     }
 
-    /** P4: follow, then unfollow: the button toggles, and a reopened page knows the follow. */
+    /** Follow, then unfollow: the button toggles, and a reopened page knows the follow. */
     @Test
     public void followTogglesTheButton() {
         String[] me = Pages.member("戊");
@@ -145,7 +145,7 @@ public class PersonPageTest {
         assertEquals("关注", Pages.text(page, R.person_page_id.btnAddFocus));
     }
 
-    /** P6: the mood picked is shown, sent and kept; the dialog opens again on its first item, which is what is sent. */
+    /** The mood picked is shown, sent and kept; the dialog opens again on its first item, which is what is sent. */
     @Test
     public void moodPickedIsShownAndSent() {
         String[] me = Pages.member("庚");

@@ -31,7 +31,7 @@ public class QueryManagerTest {
     private static final String HOME = " , province2='湖南省' , city2='长沙市' , district2='岳麓区'";
     private static final String HERE = " , province='广东省' , city='深圳市' , district='南山区'";
 
-    /** P11: the email search opens that user's page; the keyword search lists 10 a page with "more"; a tap opens a page. */
+    /** The email search opens that user's page; the keyword search lists 10 a page with "more"; a tap opens a page. */
     @Test
     public void emailAndKeywordSearchesReachPages() {
         String a = People.email();

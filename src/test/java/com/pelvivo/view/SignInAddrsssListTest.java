@@ -24,7 +24,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SignInAddrsssListTest {
 
-    /** S1: 签到 lists the Baidu places near the device, nearest first; a row opens SignIn with that place. */
+    /** 签到 lists the Baidu places near the device, nearest first; a row opens SignIn with that place. */
     @Test
     public void nearbyPlacesOpenSignIn() {
         SignInAddrsssList screen = CheckIns.nearby(CheckIns.logIn("s1"));

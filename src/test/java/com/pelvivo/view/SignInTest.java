@@ -28,7 +28,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    /** S3: at a place nobody visited, the weekday's button with a mood checks in; the counts follow. */
+    /** At a place nobody visited, the weekday's button with a mood checks in; the counts follow. */
     @Test
     public void checkInCountsTheVisitAndMood() {
         SignIn screen = CheckIns.signInAt("华润万家超市", "s3");
@@ -63,7 +63,7 @@ public class SignInTest {
         assertEquals("0条评论", CheckIns.text(first, R.signin_id.tvReviewTotal));
     }
 
-    /** S4: the others who checked in here open in QueryResult, the first 10 of them. */
+    /** The others who checked in here open in QueryResult, the first 10 of them. */
     @Test
     public void othersWhoCheckedInHere() {
         SignIn screen = CheckIns.signInAt("招商银行南山支行", "s4");
@@ -98,7 +98,7 @@ public class SignInTest {
         Flow.awaitToast("暂时还没有其他用户在此签到过");
     }
 
-    /** S7: the place's map is centred on it, with its pin. */
+    /** The place's map is centred on it, with its pin. */
     @Test
     public void mapOfThePlace() {
         SignIn screen = CheckIns.signInAt("南海饭店", "s7");
@@ -110,7 +110,7 @@ public class SignInTest {
         assertEquals(new Point(view.getWidth() / 2, view.getHeight() / 2), at);
     }
 
-    /** S9: the history lists the member's check-ins with their counts, under its header. */
+    /** The history lists the member's check-ins with their counts, under its header. */
     @Test
     public void historyOfCheckIns() {
         SignIn screen = CheckIns.signInAt("潮汕餐馆", "s9");

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** A1: with no saved login setting the launcher opens Login, whose form shows. */
+    /** With no saved login setting the launcher opens Login, whose form shows. */
     @Test
     public void withoutSavedSettingStartOpensLogin() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();

@@ -27,7 +27,7 @@ import java.util.function.IntSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class UserManagerTest {
 
-    /** P9: the friend list shows the group with me first, its header opens and closes it, a tap opens the page. */
+    /** The friend list shows the group with me first, its header opens and closes it, a tap opens the page. */
     @Test
     public void friendListShowsGroupsAndOpensAFriendsPage() {
         String a = People.email();
@@ -104,7 +104,7 @@ public class UserManagerTest {
         assertEquals(Arrays.asList(me, c), ids(People.list(um).getItemsData().get(0)));
     }
 
-    /** P10: the follow lists page by 10 with one "more" footer, whichever tab was shown before; a tap opens the page. */
+    /** The follow lists page by 10 with one "more" footer, whichever tab was shown before; a tap opens the page. */
     @Test
     public void followListsPageWithOneMoreFooter() {
         String a = People.email();
