@@ -101,7 +101,7 @@ public final class Accounts {
     /** ?version_id=: the newest stored version (table "versions": version, apkUrl, notes) when it is newer. */
     public static String UpdateVersionServlet(Request r) {
         if (r.isPost()) {
-            return null; // storing a version: EventsTwo
+            return null; // storing a version: EventSearch
         }
         String current = r.get("version_id");
         Map<String, String> newest = null;

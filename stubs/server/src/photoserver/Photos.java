@@ -125,7 +125,7 @@ public final class Photos {
         }
         String[] f = r.fields();
         if (f.length < 3 || Store.table("actPhotos").get(Integer.parseInt(f[0].trim())) == null) {
-            return null; // not an activity photo: a check-in photo share (SignInsTwo)
+            return null; // not an activity photo: a check-in photo share (SignInTalk)
         }
         for (String to : f[2].split(",")) {
             if (!to.trim().isEmpty()) {

@@ -25,7 +25,7 @@ public final class StandInServer {
     public static final int PORT = 1987;
     static final String ROOT = "/photoFirend/";
     /** The areas whose public methods answer servlet calls, tried in this order. */
-    static final String[] AREAS = {"Accounts", "Profiles", "Friends", "Events", "EventsTwo", "Photos", "SignIns", "SignInsTwo"};
+    static final String[] AREAS = {"Accounts", "Profiles", "Friends", "Events", "EventSearch", "Photos", "SignIns", "SignInTalk"};
     private static HttpServer server;
 
     private StandInServer() {

@@ -18,11 +18,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-public final class EventsTwo {
+public final class EventSearch {
     private static final int PAGE = 10;
     private static final int COMMENT_PAGE = 5;
 
-    private EventsTwo() {
+    private EventSearch() {
     }
 
     /** Friends / followed users who created activities, and the activities one of them created. */
@@ -31,9 +31,9 @@ public final class EventsTwo {
         int friendId = r.getInt("friendId", 0);
         switch (String.valueOf(r.get("handler"))) {
             case "loadFriends":
-                return creators(Store.table("friends").where("userId", userId), "friendId", EventsTwo::live, r);
+                return creators(Store.table("friends").where("userId", userId), "friendId", EventSearch::live, r);
             case "loadFocus":
-                return creators(Store.table("follows").where("userId", userId), "focusId", EventsTwo::open, r);
+                return creators(Store.table("follows").where("userId", userId), "focusId", EventSearch::open, r);
             case "loadActList":
                 return records(Store.table("activities").where(a -> live(a) && created(a, friendId)), r);
             case "loadFocusActList":
@@ -69,7 +69,7 @@ public final class EventsTwo {
                 && same(f[4], a.get("province")) && same(f[5], a.get("city")) && same(f[6], a.get("district"))
                 && (any(f[7]) || f[7].equals(classOf(a))) && (any(f[8]) || f[8].equals(a.get("typeId"))));
         found.sort(Comparator.comparing(a -> at(a, "start")));
-        return "{" + page(found, (int) num(f[0]), PAGE, EventsTwo::record) + "}";
+        return "{" + page(found, (int) num(f[0]), PAGE, EventSearch::record) + "}";
     }
 
     /** The user's friends who are neither the creator nor already invited to or applied for the activity. */
@@ -160,7 +160,7 @@ public final class EventsTwo {
 
     private static String records(List<Map<String, String>> list, Request r) {
         list.sort(Comparator.comparing((Map<String, String> a) -> num(a.get("id"))).reversed());
-        String page = page(list, r.getInt("pageIndex", 0), PAGE, EventsTwo::record);
+        String page = page(list, r.getInt("pageIndex", 0), PAGE, EventSearch::record);
         return page.isEmpty() ? "" : "{" + page + "}";
     }
 

@@ -36,9 +36,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** The jobs of events II, each run from the screen a member reaches after logging in. */
+/** Finding activities (friends', followed users', nearby, search), invitations, comments and the update check, each run from the screen a member reaches after logging in. */
 @RunWith(RobolectricTestRunner.class)
-public class EventsTwoTest {
+public class EventSearchTest {
 
     private static ListView list(android.app.Activity screen, int id, int rows) {
         return list(screen, id, rows, android.widget.Adapter.class);

@@ -22,8 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-public final class SignInsTwo {
-    private SignInsTwo() {
+public final class SignInTalk {
+    private SignInTalk() {
     }
 
     /** Comments (10 a page) or photos made at a place: "discourse|photo & lat & lng & location & actId [& page]". */
