@@ -173,6 +173,8 @@ final class PhotoSteps {
     /** In the device's file browser: opens the folder row shown by that name and waits for its rows (any number if < 0). */
     static void open(OpenFileResource browser, String folder, int expectedRows) {
         ListView list = browser.findViewById(R.file_resource.lvFiles);
+        // a folder's rows come from a worker thread, after its title
+        Flow.await("row " + folder, () -> rows(list).stream().anyMatch(row -> folder.equals(row.get("fileName"))));
         List<Map<String, Object>> shown = rows(list);
         for (int i = 0; i < shown.size(); i++) {
             if (folder.equals(shown.get(i).get("fileName"))) {
