@@ -15,11 +15,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelvivo.configer.BaseUrl;
+import com.pelvivo.tool.CommonMethod;
 import com.pelvivo.tool.MyHandler;
 import com.pelvivo.view.LoadFriendActList;
 import com.pelvivo.view.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -142,15 +142,9 @@ public class ActFriendListAdapter extends BaseAdapter {
 				{
 					InputStream is=conn.getInputStream();
 					// trim strips surrounding whitespace from the full response text.
-					ByteArrayOutputStream bos=new ByteArrayOutputStream();
-					byte data[]=new byte[1024*10];
-					int len;
-					while((len=is.read(data))!=-1)
-					{
-						bos.write(data,0,len);
-					}
+					byte[] body=CommonMethod.readAll(is);
 					is.close();
-					String searchResult=new String(bos.toByteArray(),"utf-8").trim();	
+					String searchResult=new String(body,"utf-8").trim();	
 					if (searchResult.contains("{")&&searchResult.contains("}"))
 					{
 						// Keeps only the text between the first '{' and the first '}'. For

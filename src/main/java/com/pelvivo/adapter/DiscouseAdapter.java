@@ -17,11 +17,11 @@ import android.widget.Toast;
 
 import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.MyApp;
+import com.pelvivo.tool.CommonMethod;
 import com.pelvivo.tool.MyHandler;
 import com.pelvivo.view.R;
 import com.pelvivo.view.SignInCommentReply;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -162,7 +162,6 @@ public class DiscouseAdapter extends BaseAdapter{
 				int responseCode = -1,count = 0;
 				BaseUrl bu = new BaseUrl( );
 				String urlStr = bu.baseUrlStr + "FriendSignInServlet?register_comment_id="+register_comment_id+"&pageIndex=";
-				byte []bs;
 				String dataStr;
 				// Up to three attempts. Any received response code ends the loop, even a non-200
 				// one. Only an IOException leaves responseCode at -1 and retries.
@@ -177,15 +176,9 @@ public class DiscouseAdapter extends BaseAdapter{
 						responseCode = connection.getResponseCode( );
 						if( responseCode == 200 ){//请求成功
 							InputStream is = connection.getInputStream( ); 
-							ByteArrayOutputStream bos = new ByteArrayOutputStream();
-							bs = new byte[10240];
-							// Reads until the end of the stream in chunks of at most 10240 bytes.
-							int len;
-							while( (len = is.read( bs )) != -1 ){
-								bos.write(bs, 0, len);
-							}
+							byte[] body = CommonMethod.readAll( is );
 							is.close( );
-							dataStr = new String(bos.toByteArray(),"utf-8").trim();
+							dataStr = new String(body,"utf-8").trim();
 							// Keeps only the text between the first '{' and the first '}', e.g.
 							// "{a,b}" gives "a,b". Otherwise any lone brace is stripped.
 							if(dataStr.contains("{")&&dataStr.contains("}")){

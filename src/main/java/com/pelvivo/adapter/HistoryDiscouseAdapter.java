@@ -17,11 +17,11 @@ import android.widget.Toast;
 
 import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.MyApp;
+import com.pelvivo.tool.CommonMethod;
 import com.pelvivo.tool.MyHandler;
 import com.pelvivo.view.R;
 import com.pelvivo.view.SignInCommentReply;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -169,17 +169,13 @@ public class HistoryDiscouseAdapter extends BaseAdapter{
 
 						if(response==HttpURLConnection.HTTP_OK){
 							InputStream is=conn.getInputStream();
-							ByteArrayOutputStream bos=new ByteArrayOutputStream();
-							byte[] b=new byte[10240];
-							int len;
+							byte[] body;
 							try{
-								while((len=is.read(b))!=-1){
-									bos.write(b,0,len);
-								}
+								body=CommonMethod.readAll(is);
 							}finally{
 								is.close();
 							}
-							String dataStr=new String(bos.toByteArray(),"utf-8").trim();
+							String dataStr=new String(body,"utf-8").trim();
 
 							if(dataStr.contains("{") && dataStr.contains("}")){
 								// Keeps the text between the first "{" and the first "}", so

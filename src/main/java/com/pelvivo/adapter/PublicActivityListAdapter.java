@@ -16,11 +16,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelvivo.configer.BaseUrl;
+import com.pelvivo.tool.CommonMethod;
 import com.pelvivo.tool.MyHandler;
 import com.pelvivo.view.ActivityDetailInfo;
 import com.pelvivo.view.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -202,22 +202,18 @@ public class PublicActivityListAdapter extends BaseAdapter
 				{
 					//得到输入流
 					InputStream inputStream = con.getInputStream();
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					byte[] body;
 					try
 					{
-						//创建字节数组
-						byte[] b = new byte[10240];
 						//从输入流读取内容
-						int n;
-						while((n = inputStream.read(b))!=-1)
-							out.write(b,0,n);
+						body = CommonMethod.readAll(inputStream);
 					}
 					finally
 					{
 						inputStream.close();
 					}
 					//将字节数组转换为字符串
-					String result = new String(out.toByteArray(),"utf-8");
+					String result = new String(body,"utf-8");
 					// trim drops surrounding whitespace.
 					result = result.trim();
 					if(result.contains("{")&&result.contains("}"))

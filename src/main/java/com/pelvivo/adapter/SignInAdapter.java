@@ -16,11 +16,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelvivo.configer.BaseUrl;
+import com.pelvivo.tool.CommonMethod;
 import com.pelvivo.tool.MyHandler;
 import com.pelvivo.view.QueryResult;
 import com.pelvivo.view.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -242,16 +242,11 @@ public class SignInAdapter extends BaseAdapter {
 	
 							if (responseCode == 200) {
 								InputStream inStream = connection.getInputStream();
-								ByteArrayOutputStream bos = new ByteArrayOutputStream();
-								byte[] b = new byte[1024 * 10];
-								int len;
-								while ((len = inStream.read(b)) != -1) {
-									bos.write(b, 0, len);
-								}
+								byte[] body = CommonMethod.readAll(inStream);
 								inStream.close();
 								
 								// trim strips surrounding whitespace from the whole response.
-								String data = new String(bos.toByteArray(), "utf-8").trim();
+								String data = new String(body, "utf-8").trim();
 								if(data.contains("{") && data.contains("}"))
 								{
 									// Keeps the text between the first "{" and the last "}", e.g.

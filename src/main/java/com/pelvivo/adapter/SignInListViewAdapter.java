@@ -27,7 +27,6 @@ import com.pelvivo.view.OpenFileResource;
 import com.pelvivo.view.R;
 import com.pelvivo.view.SignInGallery;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -304,11 +303,9 @@ public class SignInListViewAdapter extends BaseAdapter {
 						if(responseResult==HttpURLConnection.HTTP_OK){
 							//获取传过来的数据
 							inputStream=connection.getInputStream();
-							int max_len=10240;
-							byte[] buffer=new byte[max_len];
 				        	
 					    	//接受网络传过来的数据
-							buffer=readAll(inputStream,buffer);
+							byte[] buffer=CommonMethod.readAll(inputStream);
 				        	inputStream.close();
 				        	
 				        	String dataStr=new String(buffer,"utf-8").trim();
@@ -404,10 +401,8 @@ public class SignInListViewAdapter extends BaseAdapter {
 				if(responseResult==HttpURLConnection.HTTP_OK){
 					//获取服务器返回的数据
 					InputStream input=connection.getInputStream();
-					int max_len=10240;
-					byte[] buffer=new byte[max_len];
 					
-					buffer=readAll(input,buffer);
+					byte[] buffer=CommonMethod.readAll(input);
 					input.close();
 					
 					String res=new String(buffer, "utf-8").trim();
@@ -462,11 +457,8 @@ public class SignInListViewAdapter extends BaseAdapter {
 					//获取传过来的数据
 					InputStream is=connection.getInputStream();
 					
-					int max_len=10240;
-					byte[] b=new byte[max_len];
-					
 			    	//接受网络传过来的数据
-					b=readAll(is,b);
+					byte[] b=CommonMethod.readAll(is);
 			    	is.close();
 			    	
 			    	String data=new String(b,"utf-8").trim();
@@ -530,15 +522,6 @@ public class SignInListViewAdapter extends BaseAdapter {
 		intent.putExtra("photoDates", photoDates.split("&"));
 		intent.putExtra("registerId", registerId);
 		context.startActivity(intent);
-	}
-	//读取流中的全部数据
-	private static byte[] readAll(InputStream in,byte[] buffer) throws IOException{
-		ByteArrayOutputStream out=new ByteArrayOutputStream();
-		int len;
-		while((len=in.read(buffer))!=-1){
-			out.write(buffer,0,len);
-		}
-		return out.toByteArray();
 	}
 	//处理签到言论提交结果
 	class SignInDiscourseHandler extends Handler{

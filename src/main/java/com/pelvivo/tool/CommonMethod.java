@@ -693,7 +693,8 @@ public class CommonMethod {
 			return null;
 		}
 	}
-	private static byte[] readAll(InputStream is) throws IOException
+	/** 读取流中的全部数据（服务器的回复可能分多次到达） */
+	public static byte[] readAll(InputStream is) throws IOException
 	{
 		ByteArrayOutputStream bos=new ByteArrayOutputStream();
 		byte buf[]=new byte[10240];

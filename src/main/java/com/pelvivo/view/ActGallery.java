@@ -25,7 +25,6 @@ import com.pelvivo.data.MyApp;
 import com.pelvivo.entity.Photo;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -384,15 +383,11 @@ public class ActGallery extends Activity{
 				if(responseCode==HttpURLConnection.HTTP_OK)
 				{
 					InputStream is=connection.getInputStream();
-					// The whole reply is read chunk by chunk before it is parsed.
-					ByteArrayOutputStream bos=new ByteArrayOutputStream();
-					byte [] b=new byte[1024*10];
-					int len;
-					while((len=is.read(b))!=-1)
-						bos.write(b,0,len);
+					// The whole reply is read before it is parsed.
+					byte[] body=CommonMethod.readAll(is);
 					is.close();
 					
-					String data=new String(bos.toByteArray(), "utf-8");
+					String data=new String(body, "utf-8");
 					data=data.trim();
 					if(data.contains("{")&&data.contains("}"))
 					{
@@ -486,14 +481,10 @@ public class ActGallery extends Activity{
 				if(responseCode==HttpURLConnection.HTTP_OK)
 				{
 					InputStream is=connection.getInputStream();
-					ByteArrayOutputStream bos=new ByteArrayOutputStream();
-					byte [] b=new byte[1024*10];
-					int len;
-					while((len=is.read(b))!=-1)
-						bos.write(b,0,len);
+					byte[] body=CommonMethod.readAll(is);
 					is.close();
 					
-					String data=new String(bos.toByteArray(), "utf-8");
+					String data=new String(body, "utf-8");
 					data=data.trim();
 					if(data.contains("{")&&data.contains("}"))
 					{
@@ -826,14 +817,10 @@ public class ActGallery extends Activity{
 						if(responseCode==HttpURLConnection.HTTP_OK)
 						{
 							InputStream is=connection.getInputStream();
-							ByteArrayOutputStream bos=new ByteArrayOutputStream();
-							byte[] b=new byte[1024];
-							int len;
-							while((len=is.read(b))!=-1)
-								bos.write(b,0,len);
+							byte[] body=CommonMethod.readAll(is);
 							is.close();
 							
-							String dataStr=new String(bos.toByteArray(), "utf-8").trim();
+							String dataStr=new String(body, "utf-8").trim();
 							if(dataStr.contains("{")&&dataStr.contains("}"))
 							{
 								dataStr=dataStr.substring(dataStr.indexOf("{")+1, dataStr.indexOf("}"));

@@ -27,7 +27,6 @@ import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 import com.pelvivo.tool.MyHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -126,15 +125,9 @@ public class Act_MyFocusList extends Activity {
 				responseCode = connection.getResponseCode();
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					InputStream is = connection.getInputStream();
-					// The reply is read in 10240-byte pieces until the stream ends.
-					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					byte[] b = new byte[10240];
-					int len;
-					while ((len = is.read(b)) != -1) {
-						bos.write(b, 0, len);
-					}
+					byte[] body = CommonMethod.readAll(is);
 					is.close();
-					String data = new String(bos.toByteArray(), "utf-8").trim();
+					String data = new String(body, "utf-8").trim();
 					// Only the text between the first '{' and the first '}' is kept, so
 					// "{1&a&b&null&3;}" becomes "1&a&b&null&3;". If only one brace is present, it
 					// is removed.
@@ -215,14 +208,9 @@ public class Act_MyFocusList extends Activity {
 						responseCode = connection.getResponseCode();
 						if (responseCode == HttpURLConnection.HTTP_OK) {
 							InputStream is = connection.getInputStream();
-							ByteArrayOutputStream bos = new ByteArrayOutputStream();
-							byte[] b = new byte[10240];
-							int len;
-							while ((len = is.read(b)) != -1) {
-								bos.write(b, 0, len);
-							}
+							byte[] body = CommonMethod.readAll(is);
 							is.close();
-							String data = new String(bos.toByteArray(), "utf-8").trim();
+							String data = new String(body, "utf-8").trim();
 							if (data.contains("{") && data.contains("}")) {
 								data = data.substring(data.indexOf("{") + 1,
 										data.indexOf("}"));

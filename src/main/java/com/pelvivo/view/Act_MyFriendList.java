@@ -28,7 +28,6 @@ import com.pelvivo.service.MessageService;
 import com.pelvivo.tool.CommonMethod;
 import com.pelvivo.tool.MyHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -124,14 +123,9 @@ public class Act_MyFriendList extends Activity {
 						responseCode = connection.getResponseCode();
 						if (responseCode == 200) {
 							InputStream is = connection.getInputStream();
-							ByteArrayOutputStream bos = new ByteArrayOutputStream();
-							byte[] b = new byte[10240];
-							int n;
-							while ((n = is.read(b)) != -1) {
-								bos.write(b, 0, n);
-							}
+							byte[] body = CommonMethod.readAll(is);
 							is.close();
-							String data = new String(bos.toByteArray(), "utf-8");
+							String data = new String(body, "utf-8");
 							data = data.trim();
 							// Only the text between the first "{" and the first "}" is kept. For
 							// example, "{1&Tom&hi&null&3;}" becomes "1&Tom&hi&null&3;". Without
@@ -253,14 +247,9 @@ public class Act_MyFriendList extends Activity {
 				responseCode = connection.getResponseCode();
 				if (responseCode == 200) {
 					InputStream is = connection.getInputStream();
-					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					byte[] b = new byte[10240];
-					int n;
-					while ((n = is.read(b)) != -1) {
-						bos.write(b, 0, n);
-					}
+					byte[] body = CommonMethod.readAll(is);
 					is.close();
-					String data = new String(bos.toByteArray(), "utf-8");
+					String data = new String(body, "utf-8");
 					data = data.trim();
 					if (data.contains("{") && data.contains("}")) {
 						data = data.substring(data.indexOf("{") + 1,

@@ -26,7 +26,6 @@ import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -363,15 +362,10 @@ public class ActivityDetailInfo extends Activity {
 						if (responseCode == 200) {
 
 							InputStream is = connection.getInputStream();
-							ByteArrayOutputStream bos = new ByteArrayOutputStream();
-							byte[] b = new byte[10240];
-							int len;
-							while ((len = is.read(b)) != -1) {
-								bos.write(b, 0, len);
-							}
+							byte[] body = CommonMethod.readAll(is);
 							is.close();
 
-							String data = new String(bos.toByteArray(), "utf-8").trim();
+							String data = new String(body, "utf-8").trim();
 							//处理返回的数据
 							if (data.contains("{") && data.contains("}")) {
 								data = data.substring(data.indexOf("{") + 1,

@@ -31,8 +31,8 @@ import com.pelvivo.configer.ApplicationManager;
 import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.FinalData;
 import com.pelvivo.data.MyApp;
+import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -314,14 +314,9 @@ public class BaseQuery extends MapActivity{
 						rCode = httpConn.getResponseCode();
 						if (rCode == 200) {
 							InputStream in = httpConn.getInputStream();  
-							ByteArrayOutputStream bos = new ByteArrayOutputStream();
-							byte[] b = new byte[10240];
-							int len;
-							while ((len = in.read(b)) != -1) {
-								bos.write(b, 0, len);
-							}
+							byte[] body = CommonMethod.readAll(in);
 							in.close();
-							String data = new String(bos.toByteArray(), "utf-8").trim();
+							String data = new String(body, "utf-8").trim();
 							if(data.contains("{") && data.contains("}")){
 								// Only the text between the first "{" and the first "}" is kept.
 								// With no such pair, any stray braces are removed.

@@ -22,9 +22,9 @@ import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.entity.Action;
 import com.pelvivo.tool.CommonHelper;
+import com.pelvivo.tool.CommonMethod;
 import com.pelvivo.tool.MyHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -143,14 +143,10 @@ public class CreateActivity extends Activity {
 				connectState = huc.getResponseCode();
 				if (connectState == 200) {
 					InputStream is = huc.getInputStream();
-					// The whole reply is read chunk by chunk before it is parsed.
-					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					byte[] b = new byte[10240];
-					int len;
-					while ((len = is.read(b)) != -1)
-						bos.write(b, 0, len);
+					// The whole reply is read before it is parsed.
+					byte[] body = CommonMethod.readAll(is);
 					is.close();
-					String data = new String(bos.toByteArray(), "utf-8");
+					String data = new String(body, "utf-8");
 					// 去掉数据两端的{}
 					if (data.contains("{") && data.contains("}")) {
 						// Only the text between the first '{' and the first '}' is kept.
@@ -350,13 +346,9 @@ public class CreateActivity extends Activity {
 							connectState = huc.getResponseCode();
 							if (connectState == 200) {
 								InputStream is = huc.getInputStream();
-								ByteArrayOutputStream bos = new ByteArrayOutputStream();
-								byte[] b = new byte[1024];
-								int len;
-								while ((len = is.read(b)) != -1)
-									bos.write(b, 0, len);
+								byte[] body = CommonMethod.readAll(is);
 								is.close();
-								String result = new String(bos.toByteArray(), "utf-8").trim();
+								String result = new String(body, "utf-8").trim();
 								if (result.length() > 0) {
 									if (result.contains("success")) {
 										// The reply is expected as "success<id>&…", and 7 is the

@@ -26,7 +26,6 @@ import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -242,18 +241,14 @@ public class CurrLoctionSignInDiscourseList extends Activity{
 						responseCode=connection.getResponseCode();
 						if(responseCode==HttpURLConnection.HTTP_OK){
 							InputStream is=connection.getInputStream();
-							ByteArrayOutputStream bos=new ByteArrayOutputStream();
+							byte[] body;
 							try{
-								byte[] b=new byte[10240];
-								int len;
-								while((len=is.read(b))!=-1){
-									bos.write(b, 0, len);
-								}
+								body=CommonMethod.readAll(is);
 							}finally{
 								is.close();
 							}
 							// trim strips any whitespace surrounding the body.
-							String dataStr=new String(bos.toByteArray(), "utf-8").trim();
+							String dataStr=new String(body, "utf-8").trim();
 							// With "{", "}" and "&", only the text between the first "{" and the
 							// first "}" is kept, e.g. "x{a&b}y" gives "a&b". Otherwise only the
 							// braces are removed.

@@ -27,8 +27,8 @@ import com.pelvivo.configer.ApplicationManager;
 import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.FinalData;
 import com.pelvivo.data.MyApp;
+import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -270,14 +270,9 @@ public class CustomAddressList extends Activity {
 							continue;
 						}
 						InputStream ins = connet.getInputStream();
-						ByteArrayOutputStream bos = new ByteArrayOutputStream();
-						byte[] b = new byte[10 * 1024];
-						int len;
-						while ((len = ins.read(b)) != -1) {
-							bos.write(b, 0, len);
-						}
+						byte[] body = CommonMethod.readAll(ins);
 						ins.close();
-						String result = new String(bos.toByteArray(), "utf-8");
+						String result = new String(body, "utf-8");
 						// Only the text between the first { and the first } is parsed. Without
 						// both braces the whole buffer is used with any braces removed.
 						if (result.contains("{") && result.contains("}"))

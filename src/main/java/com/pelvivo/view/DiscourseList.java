@@ -26,7 +26,6 @@ import com.pelvivo.data.MyApp;
 import com.pelvivo.entity.User;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -473,15 +472,10 @@ public class DiscourseList extends Activity {
 
 								InputStream inStream = connection
 										.getInputStream();
-								ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
-								byte[] data = new byte[1024 * 10];
-								int count;
-								while ((count = inStream.read(data)) != -1) {
-									outBytes.write(data, 0, count);
-								}
+								byte[] body = CommonMethod.readAll(inStream);
 								inStream.close();
 								// 防止中文乱码,设置将bytes转为字符串的编码格式
-								String data_temp = new String(outBytes.toByteArray(), "utf-8");
+								String data_temp = new String(body, "utf-8");
 								data_temp = data_temp.trim();
 
 								if (data_temp.contains("{")

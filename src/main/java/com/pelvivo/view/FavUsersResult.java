@@ -24,7 +24,6 @@ import com.pelvivo.entity.User;
 import com.pelvivo.tool.CommonMethod;
 import com.pelvivo.tool.MyHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -97,15 +96,10 @@ public class FavUsersResult extends Activity {
 				}
 				
 				InputStream isr = connection.getInputStream();		
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				byte b[] = new byte[10240];					
-				int n;
-				while((n = isr.read(b)) != -1){
-					bos.write(b, 0, n);
-				}
+				byte[] body = CommonMethod.readAll(isr);
 				isr.close();
 				
-				String userInfo = new String(bos.toByteArray(), "utf-8");
+				String userInfo = new String(body, "utf-8");
 				
 				// trim() strips surrounding whitespace from the reply.
 				userInfo = userInfo.trim();

@@ -22,7 +22,6 @@ import com.pelvivo.configer.ApplicationManager;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -220,19 +219,16 @@ public class FreeDateManager extends Activity {
 							continue;
 						// 获取数据流
 						InputStream is = urlConn.getInputStream();
-						ByteArrayOutputStream bos = new ByteArrayOutputStream();
-						byte[] buffer = new byte[10240];
-						int len;
-						// The stream is read in chunks of at most 10240 bytes until it ends.
+						byte[] body;
+						// The stream is read until it ends.
 						try {
-							while ((len = is.read(buffer)) != -1)
-								bos.write(buffer, 0, len);
+							body = CommonMethod.readAll(is);
 						} finally {
 							is.close();
 						}
 						
 						// trim strips the surrounding whitespace.
-						String data = new String(bos.toByteArray(), "utf-8").trim();
+						String data = new String(body, "utf-8").trim();
 						// Only the text between the first "{" and the first "}" is kept, so
 						// "x{a;b}y" becomes "a;b".
 						if(data.contains("{") && data.contains("}"))

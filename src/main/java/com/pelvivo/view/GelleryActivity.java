@@ -29,7 +29,6 @@ import com.pelvivo.data.MyApp;
 import com.pelvivo.entity.Photo;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -450,13 +449,8 @@ public class GelleryActivity extends Activity {
 				if(responseCode==200)
 				{
 					InputStream is=conn.getInputStream();
-					ByteArrayOutputStream bos=new ByteArrayOutputStream();
-					byte[] b=new byte[1024*10];
-					int len;
-					while((len=is.read(b))!=-1)
-						bos.write(b,0,len);
+					byte[] b=CommonMethod.readAll(is);
 					is.close();
-					b=bos.toByteArray();
 					
 					String data=new String(b,"utf-8").trim();
 					// Keeps the text between the first "{" and the first "}", e.g. "{3,ok}" gives

@@ -33,7 +33,6 @@ import com.pelvivo.data.MyApp;
 import com.pelvivo.service.MessageService;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -167,15 +166,10 @@ public class Index extends MapActivity {
 				responCode = connection.getResponseCode();
 				if (responCode == HttpURLConnection.HTTP_OK) {
 					InputStream is = connection.getInputStream();
-					// The whole body is read, in 10 KB pieces.
-					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					byte[] b = new byte[1024 * 10];
-					int len;
-					while ((len = is.read(b)) != -1) {
-						bos.write(b, 0, len);
-					}
+					// The whole body is read.
+					byte[] body = CommonMethod.readAll(is);
 					is.close();
-					String data = new String(bos.toByteArray(), "utf-8");
+					String data = new String(body, "utf-8");
 					// Only the text between the first '{' and the first '}' is kept, e.g.
 					// "{3&A;5&B}" gives "3&A;5&B". Records are split on ';' and fields on '&'.
 					if (data.contains("{") && data.contains("}")) {
@@ -392,18 +386,14 @@ public class Index extends MapActivity {
 				responCode = connection.getResponseCode();
 				if (responCode == HttpURLConnection.HTTP_OK) {
 					InputStream is = connection.getInputStream();
-					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					byte[] body;
 					try {
-						byte[] b = new byte[1024 * 10];
-						int len;
-						while ((len = is.read(b)) != -1) {
-							bos.write(b, 0, len);
-						}
+						body = CommonMethod.readAll(is);
 					} finally {
 						is.close();
 						connection.disconnect();
 					}
-					String data = new String(bos.toByteArray(), "utf-8").trim();
+					String data = new String(body, "utf-8").trim();
 					if (data.contains("{") && data.contains("}")) {
 						data = data.substring(data.indexOf("{") + 1,
 								data.indexOf("}"));
@@ -578,14 +568,9 @@ public class Index extends MapActivity {
 				responCode = connection.getResponseCode();
 				if (responCode == HttpURLConnection.HTTP_OK) {
 					InputStream is = connection.getInputStream();
-					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					byte[] b = new byte[1024 * 10];
-					int len;
-					while ((len = is.read(b)) != -1) {
-						bos.write(b, 0, len);
-					}
+					byte[] body = CommonMethod.readAll(is);
 					is.close();
-					String data = new String(bos.toByteArray(), "utf-8").trim();
+					String data = new String(body, "utf-8").trim();
 					if (data.contains("{") && data.contains("}")) {
 						data = data.substring(data.indexOf("{") + 1,
 								data.indexOf("}"));
@@ -902,14 +887,9 @@ public class Index extends MapActivity {
 						switch (responCode) {
 						case HttpURLConnection.HTTP_OK:
 							InputStream is = connection.getInputStream();
-							ByteArrayOutputStream bos = new ByteArrayOutputStream();
-							byte[] b = new byte[1024 * 10];
-							int len;
-							while ((len = is.read(b)) != -1) {
-								bos.write(b, 0, len);
-							}
+							byte[] body = CommonMethod.readAll(is);
 							is.close();
-							String data = new String(bos.toByteArray(), "utf-8").trim();
+							String data = new String(body, "utf-8").trim();
 							if (data.contains("{") && data.contains("}")) {
 								data = data.substring(data.indexOf("{") + 1,
 										data.indexOf("}"));

@@ -29,7 +29,6 @@ import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -208,19 +207,15 @@ public class LeaveWorkActivity extends Activity {
 						if (responseCode == HttpURLConnection.HTTP_OK) {
 							// 接收返回信息
 							InputStream in = httpConnection.getInputStream();
-							ByteArrayOutputStream bos = new ByteArrayOutputStream();
-							byte[] b = new byte[1024 * 100];
+							byte[] body;
 							try {
-								int len;
-								while ((len = in.read(b)) != -1) {
-									bos.write(b, 0, len);
-								}
+								body = CommonMethod.readAll(in);
 							} finally {
 								in.close();
 								httpConnection.disconnect();
 							}
 							// 转换编码
-							String data = new String(bos.toByteArray(), "utf-8");
+							String data = new String(body, "utf-8");
 
 							data = data.replace("{", "").replace("}", "")
 									.trim();

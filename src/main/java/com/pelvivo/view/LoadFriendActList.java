@@ -27,7 +27,6 @@ import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -387,19 +386,11 @@ public class LoadFriendActList extends Activity
 				if (responseCode == HttpURLConnection.HTTP_OK)
 				{
 					InputStream is = connection.getInputStream();
-					// The reply is read in 10240-byte chunks until the end of the stream, then
-					// decoded as a whole and trimmed.
+					// The whole reply is read, then decoded as a whole and trimmed.
 					String result_Upload;
 					try
 					{
-						ByteArrayOutputStream bos = new ByteArrayOutputStream();
-						byte[] b = new byte[1024 * 10];
-						int len;
-						while ((len = is.read(b)) != -1)
-						{
-							bos.write(b, 0, len);
-						}
-						result_Upload = new String(bos.toByteArray(), "utf-8").trim();
+						result_Upload = new String(CommonMethod.readAll(is), "utf-8").trim();
 					}
 					finally
 					{
@@ -517,15 +508,9 @@ public class LoadFriendActList extends Activity
 						if (responseCode == HttpURLConnection.HTTP_OK)
 						{
 							InputStream is = connection.getInputStream();
-							ByteArrayOutputStream bos = new ByteArrayOutputStream();
-							byte[] b = new byte[1024 * 10];
-							int len;
-							while ((len = is.read(b)) != -1)
-							{
-								bos.write(b, 0, len);
-							}
+							byte[] body = CommonMethod.readAll(is);
 							is.close();
-							String result_Upload = new String(bos.toByteArray(), "utf-8").trim();
+							String result_Upload = new String(body, "utf-8").trim();
 
 							if (result_Upload.contains("{") && result_Upload.contains("}"))
 							{
@@ -621,15 +606,9 @@ public class LoadFriendActList extends Activity
 						if (responseCode == HttpURLConnection.HTTP_OK)
 						{
 							InputStream is = connection.getInputStream();
-							ByteArrayOutputStream bos = new ByteArrayOutputStream();
-							byte[] b = new byte[1024 * 10];
-							int len;
-							while ((len = is.read(b)) != -1)
-							{
-								bos.write(b, 0, len);
-							}
+							byte[] body = CommonMethod.readAll(is);
 							is.close();
-							String result_Upload = new String(bos.toByteArray(), "utf-8").trim();
+							String result_Upload = new String(body, "utf-8").trim();
 
 							if (result_Upload.contains("{") && result_Upload.contains("}"))
 							{
@@ -725,15 +704,9 @@ public class LoadFriendActList extends Activity
 						if (responseCode == HttpURLConnection.HTTP_OK)
 						{
 							InputStream is = connection.getInputStream();
-							ByteArrayOutputStream bos = new ByteArrayOutputStream();
-							byte[] b = new byte[1024 * 10];
-							int len;
-							while ((len = is.read(b)) != -1)
-							{
-								bos.write(b, 0, len);
-							}
+							byte[] body = CommonMethod.readAll(is);
 							is.close();
-							String result_Upload = new String(bos.toByteArray(), "utf-8").trim();
+							String result_Upload = new String(body, "utf-8").trim();
 
 							if (result_Upload.contains("{") && result_Upload.contains("}"))
 							{
@@ -827,15 +800,9 @@ public class LoadFriendActList extends Activity
 						if (responseCode == HttpURLConnection.HTTP_OK)
 						{
 							InputStream is = connection.getInputStream();
-							ByteArrayOutputStream bos = new ByteArrayOutputStream();
-							byte[] b = new byte[1024 * 10];
-							int len;
-							while ((len = is.read(b)) != -1)
-							{
-								bos.write(b, 0, len);
-							}
+							byte[] body = CommonMethod.readAll(is);
 							is.close();
-							String result_Upload = new String(bos.toByteArray(), "utf-8").trim();
+							String result_Upload = new String(body, "utf-8").trim();
 
 							if (result_Upload.contains("{") && result_Upload.contains("}"))
 							{
@@ -970,15 +937,9 @@ public class LoadFriendActList extends Activity
 						if (responseCode == HttpURLConnection.HTTP_OK)
 						{
 							InputStream is = connection.getInputStream();
-							ByteArrayOutputStream bos = new ByteArrayOutputStream();
-							byte[] b = new byte[1024 * 10];
-							int len;
-							while ((len = is.read(b)) != -1)
-							{
-								bos.write(b, 0, len);
-							}
+							byte[] body = CommonMethod.readAll(is);
 							is.close();
-							String result_Upload = new String(bos.toByteArray(), "utf-8").trim();
+							String result_Upload = new String(body, "utf-8").trim();
 
 							if (result_Upload.contains("{") && result_Upload.contains("}"))
 							{

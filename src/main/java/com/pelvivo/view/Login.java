@@ -30,7 +30,6 @@ import com.pelvivo.service.NetState;
 import com.pelvivo.tool.CommonMethod;
 import com.pelvivo.tool.FileHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -275,14 +274,8 @@ public class Login extends Activity {
 				responseCode = connection.getResponseCode();
 				if (responseCode == 200) {
 					InputStream is = connection.getInputStream();
-					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					byte[] b = new byte[1024 * 10];
-					int len;
-					while ((len = is.read(b)) != -1) {
-						bos.write(b, 0, len);
-					}
+					byte[] b = CommonMethod.readAll(is);
 					is.close();
-					b = bos.toByteArray();
 					String userInfo = new String(b,"utf-8").trim();
 					//提取字符串数据
 					if (userInfo.contains("{") && userInfo.contains("}"))
@@ -377,14 +370,8 @@ public class Login extends Activity {
 				responseCode = connection.getResponseCode();
 				if (responseCode == 200) {
 					InputStream is = connection.getInputStream();
-					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					byte[] b = new byte[1024 * 10];
-					int len;
-					while ((len = is.read(b)) != -1) {
-						bos.write(b, 0, len);
-					}
+					byte[] b = CommonMethod.readAll(is);
 					is.close();
-					b = bos.toByteArray();
 					String userInfo = new String(b,"utf-8").trim();
 					//提取字符串数据
 					if (userInfo.contains("{") && userInfo.contains("}"))

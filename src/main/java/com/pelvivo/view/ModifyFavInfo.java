@@ -31,8 +31,8 @@ import com.baidu.mapapi.MapActivity;
 import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.FinalData;
 import com.pelvivo.data.MyApp;
+import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -619,16 +619,14 @@ public class ModifyFavInfo extends MapActivity {
 			    if(responseCode==200)
 			    {
 			    	InputStream is=connection.getInputStream();
-			    	byte[] b=new byte[1024*10];
-			    	ByteArrayOutputStream bos=new ByteArrayOutputStream();
+			    	byte[] body;
 			    	try {
-			    		for(int n;(n=is.read(b))!=-1;)
-			    			bos.write(b,0,n);
+			    		body=CommonMethod.readAll(is);
 			    	} finally {
 			    		is.close();
 			    		connection.disconnect();
 			    	}
-			    	String data=new String(bos.toByteArray(),"utf-8");
+			    	String data=new String(body,"utf-8");
 			    	if(data.contains("{")&&data.contains("}"))
 			    		data=data.substring(data.indexOf("{")+1, data.indexOf("}"));
 			    	else

@@ -19,9 +19,9 @@ import android.widget.TextView;
 import com.pelvivo.configer.ApplicationManager;
 import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.MyApp;
+import com.pelvivo.tool.CommonMethod;
 import com.pelvivo.tool.MyHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -190,17 +190,12 @@ public class NeiQuery extends Activity {
 						responseCode = con.getResponseCode();
 						if (responseCode == 200) {
 							InputStream input = con.getInputStream();
-							// The stream is read in chunks of up to 10240 bytes until it ends.
-							ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-							byte[] data = new byte[1024 * 10];
-							int len;
+							// The stream is read until it ends.
 							// 将数据读取到字节数组
-							while ((len = input.read(data)) != -1) {
-								buffer.write(data, 0, len);
-							}
+							byte[] body = CommonMethod.readAll(input);
 							// 关闭输入流
 							input.close();
-							String temp = new String(buffer.toByteArray(), "utf-8").trim();
+							String temp = new String(body, "utf-8").trim();
 							// Only the text between the first "{" and the last "}" is kept. For
 							// example, "{a,b}" becomes "a,b". If only one brace is present, braces
 							// are simply removed.

@@ -28,7 +28,6 @@ import com.pelvivo.data.MyApp;
 import com.pelvivo.entity.User;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -139,8 +138,7 @@ public class PersonPage extends Activity {
 				if(responseCode==HttpURLConnection.HTTP_OK)
 				{
 				InputStream is=connection.getInputStream();
-				byte[] b=new byte[1024*10];
-				b=readAll(is);
+				byte[] b=CommonMethod.readAll(is);
 				is.close();
 				String result=new String(b,"utf-8").trim();
 				result=result.replace("{", "").replace("}", "").trim();
@@ -200,15 +198,6 @@ public class PersonPage extends Activity {
 			this.finish();
 		}
 
-	}
-	
-	private byte[] readAll(InputStream is) throws IOException
-	{
-		ByteArrayOutputStream bos=new ByteArrayOutputStream();
-		byte[] buf=new byte[1024];
-		int n;
-		while((n=is.read(buf))!=-1)bos.write(buf,0,n);
-		return bos.toByteArray();
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -349,7 +338,7 @@ public class PersonPage extends Activity {
 					if(responseCode==HttpURLConnection.HTTP_OK)
 					{
 						InputStream is = connection.getInputStream();
-						byte[] b = readAll(is);
+						byte[] b = CommonMethod.readAll(is);
 						is.close();
 						String data = new String(b, "utf-8");
 						data = data.trim();
@@ -429,7 +418,7 @@ public class PersonPage extends Activity {
 					if(responseCode==HttpURLConnection.HTTP_OK)
 					{
 						InputStream is = connection.getInputStream();
-						byte[] b = readAll(is);
+						byte[] b = CommonMethod.readAll(is);
 						is.close();
 						String data = new String(b, "utf-8");
 						data = data.trim();
@@ -565,8 +554,7 @@ public class PersonPage extends Activity {
 				connection.connect();
 				connectionCount++;
 				InputStream is=connection.getInputStream();
-				byte[] b=new byte[1024*10];
-				b=readAll(is);
+				byte[] b=CommonMethod.readAll(is);
 				is.close();
 				responseCode=connection.getResponseCode();
 				if(responseCode==HttpURLConnection.HTTP_OK)
@@ -739,8 +727,7 @@ public class PersonPage extends Activity {
 				if(responseCode==HttpURLConnection.HTTP_OK)
 				{
 				InputStream is=connection.getInputStream();
-			    byte[] b=new byte[1024*10];
-			    b=readAll(is);
+			    byte[] b=CommonMethod.readAll(is);
 			    is.close();
 			    String data=new String(b,"utf-8");
 			    if(data.contains("{")&&data.contains("}"))
@@ -816,8 +803,7 @@ public class PersonPage extends Activity {
 				if(responseCode==HttpURLConnection.HTTP_OK)
 				{
 				InputStream is=connection.getInputStream();
-			    byte[] b=new byte[1024*10];
-			    b=readAll(is);
+			    byte[] b=CommonMethod.readAll(is);
 			    is.close();
 			    String data=new String(b,"utf-8");
 			    if(data.contains("{")&&data.contains("}"))
@@ -873,8 +859,7 @@ public class PersonPage extends Activity {
 				if(responseCode==HttpURLConnection.HTTP_OK)
 				{
 				InputStream is=connection.getInputStream();
-			    byte[] b=new byte[1024*10];
-			    b=readAll(is);
+			    byte[] b=CommonMethod.readAll(is);
 			    is.close();
 			    String data=new String(b,"utf-8");
 			    if(data.contains("{")&&data.contains("}"))
@@ -981,8 +966,7 @@ public class PersonPage extends Activity {
 				if(responseCode==HttpURLConnection.HTTP_OK)
 				{
 					InputStream is=connection.getInputStream();
-					byte[] b=new byte[1024*10];
-					b=readAll(is);
+					byte[] b=CommonMethod.readAll(is);
 					is.close();
 					String data=new String(b,"utf-8").trim();
 					if(data.contains("{")&&data.contains("}"))
@@ -1045,8 +1029,7 @@ public class PersonPage extends Activity {
 								if(responseCode==HttpURLConnection.HTTP_OK)
 								{
 									InputStream is=connection.getInputStream();
-								    byte[] b=new byte[1024*10];
-								    b=readAll(is);
+								    byte[] b=CommonMethod.readAll(is);
 								    is.close();
 								    String data=new String(b,"utf-8").trim();
 								    if(data.contains("{")&&data.contains("}"))
@@ -1128,8 +1111,7 @@ public class PersonPage extends Activity {
 								if(responseCode==HttpURLConnection.HTTP_OK)
 								{
 									InputStream is=connection.getInputStream();
-								    byte[] b=new byte[1024*10];
-								    b=readAll(is);
+								    byte[] b=CommonMethod.readAll(is);
 								    is.close();
 								    String data=new String(b,"utf-8").trim();
 								    if(data.contains("{")&&data.contains("}"))
@@ -1210,7 +1192,7 @@ public class PersonPage extends Activity {
 						if (responseCode == HttpURLConnection.HTTP_OK) 
 					    {
 							InputStream is = connection.getInputStream();
-							byte[] data = readAll(is);
+							byte[] data = CommonMethod.readAll(is);
 							is.close();
 							String dataStr=new String(data, "utf-8").trim();
 							if(dataStr.contains("{")&&dataStr.contains("}"))
@@ -1277,7 +1259,7 @@ public class PersonPage extends Activity {
 							if (responseCode == HttpURLConnection.HTTP_OK) 
 						    {
 								InputStream is = connection.getInputStream();
-								byte[] data = readAll(is);
+								byte[] data = CommonMethod.readAll(is);
 								is.close();
 								String dataStr=new String(data, "utf-8").trim();
 								if(dataStr.contains("{")&&dataStr.contains("}"))
@@ -1484,8 +1466,7 @@ public class PersonPage extends Activity {
 								if(responseCode==HttpURLConnection.HTTP_OK)
 								{
 								InputStream is=connection.getInputStream();
-							    byte[] b=new byte[1024*10];
-							    b=readAll(is);
+							    byte[] b=CommonMethod.readAll(is);
 							    is.close();
 							    String data=new String(b,"utf-8");
 							    if(data.contains("{")&&data.contains("}"))

@@ -32,7 +32,6 @@ import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -462,14 +461,9 @@ public class PhotoAlbum extends Activity {
 					response_code=connection.getResponseCode();
 					if(response_code==HttpURLConnection.HTTP_OK){
 						InputStream is=connection.getInputStream();
-						ByteArrayOutputStream bos=new ByteArrayOutputStream();
-						byte[] b=new byte[10240];
-						int len;
-						while((len=is.read(b))!=-1){
-							bos.write(b,0,len);
-						}
+						byte[] body=CommonMethod.readAll(is);
 						is.close();
-						String fileNames=new String(bos.toByteArray(),"utf-8");
+						String fileNames=new String(body,"utf-8");
 						fileNames=fileNames.trim();
 						if(fileNames.contains("{") && fileNames.contains("}")){
 							// Keeps the text between the first "{" and the first "}", then splits

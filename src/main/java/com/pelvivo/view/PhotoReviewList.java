@@ -26,7 +26,6 @@ import com.pelvivo.custom.view.ReviewListView;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -497,17 +496,14 @@ public class PhotoReviewList extends Activity{
 				
 				if(statusCode == HttpURLConnection.HTTP_OK){
 					InputStream is = httpConn.getInputStream();
-					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					byte[] body;
 					try{
-						byte [] b = new byte[10240];
-						int len;
-						while((len = is.read(b)) != -1)
-							bos.write(b, 0, len);
+						body = CommonMethod.readAll(is);
 					}finally{
 						is.close();
 						httpConn.disconnect();
 					}
-					String reviewDatas = new String(bos.toByteArray(),"utf-8").trim();
+					String reviewDatas = new String(body,"utf-8").trim();
 					// The review text is the part between the first "{" and the first "}". With
 					// only one brace present, that brace is stripped instead.
 					if(reviewDatas.contains("{") && reviewDatas.contains("}"))
@@ -566,17 +562,14 @@ public class PhotoReviewList extends Activity{
 				
 				if(statusCode == HttpURLConnection.HTTP_OK){
 					InputStream is = httpConn.getInputStream();
-					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					byte[] body;
 					try{
-						byte [] b = new byte[10240];
-						int len;
-						while((len = is.read(b)) != -1)
-							bos.write(b, 0, len);
+						body = CommonMethod.readAll(is);
 					}finally{
 						is.close();
 						httpConn.disconnect();
 					}
-					String reviewDatas = new String(bos.toByteArray(),"utf-8").trim();
+					String reviewDatas = new String(body,"utf-8").trim();
 					if(reviewDatas.contains("{") && reviewDatas.contains("}"))
 						reviewDatas = reviewDatas.substring(reviewDatas.indexOf("{")+1,reviewDatas.indexOf("}"));
 					else

@@ -24,7 +24,6 @@ import com.pelvivo.data.MyApp;
 import com.pelvivo.entity.User;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -174,15 +173,11 @@ public class QueryManager extends Activity {
 				responseCode = connection.getResponseCode();
 				if (responseCode == 200) {
 					InputStream is = connection.getInputStream();
-					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					byte[] b = new byte[1024 * 10];
-					int len;
-					while ((len = is.read(b)) != -1)
-						bos.write(b, 0, len);
+					byte[] body = CommonMethod.readAll(is);
 					is.close();
 					// trim() removes every char up to ' ', so whitespace and control characters
 					// at both ends are stripped.
-					String dataStr = new String(bos.toByteArray(), "utf-8");
+					String dataStr = new String(body, "utf-8");
 					dataStr = dataStr.trim(); // 删除前后空格
 
 					// 去掉除 { } 之间的内容
@@ -235,16 +230,6 @@ public class QueryManager extends Activity {
 			Message message = myhandler.obtainMessage(0, "请求超时，请稍后再试");
 			myhandler.sendMessage(message);
 		}
-	}
-
-	// 读取全部返回数据
-	private byte[] readAll(InputStream is) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		int n;
-		while ((n = is.read(buf)) != -1)
-			bos.write(buf, 0, n);
-		return bos.toByteArray();
 	}
 
 	// 模糊搜索按钮处理事件
@@ -307,7 +292,7 @@ public class QueryManager extends Activity {
 						responseCode = connection.getResponseCode();
 						if (responseCode == 200) {
 							InputStream is = connection.getInputStream();
-							byte[] b = readAll(is);
+							byte[] b = CommonMethod.readAll(is);
 							is.close();
 							String data = new String(b, "utf-8").trim();
 
@@ -546,7 +531,7 @@ public class QueryManager extends Activity {
 									if (responseCode == 200) {
 										InputStream is = connection
 												.getInputStream();
-										byte[] b = readAll(is);
+										byte[] b = CommonMethod.readAll(is);
 										is.close();
 										String str = new String(b, "utf-8")
 												.trim();
@@ -644,7 +629,7 @@ public class QueryManager extends Activity {
 				responseCode = connection.getResponseCode();
 				if (responseCode == 200) {
 					InputStream is = connection.getInputStream();
-					byte[] b = readAll(is);
+					byte[] b = CommonMethod.readAll(is);
 					is.close();
 					// There is no trim here.
 					String data = new String(b, "utf-8");
@@ -729,7 +714,7 @@ public class QueryManager extends Activity {
 
 				if (responseCode == 200) {
 					InputStream is = connection.getInputStream();
-					byte[] b = readAll(is);
+					byte[] b = CommonMethod.readAll(is);
 					is.close();
 					String data = new String(b, "utf-8");
 					// 去掉除 { } 之间的内容

@@ -27,7 +27,6 @@ import com.pelvivo.data.MyApp;
 import com.pelvivo.entity.User;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -178,14 +177,9 @@ public class QueryUser extends Activity {
 						statusCode=conn.getResponseCode();
 						if(statusCode==HttpURLConnection.HTTP_OK){
 							InputStream is=conn.getInputStream();
-							ByteArrayOutputStream bos=new ByteArrayOutputStream();
-							byte[] b=new byte[1024*10];
-							int len;
-							while((len=is.read(b))!=-1){
-								bos.write(b,0,len);
-							}
+							byte[] body=CommonMethod.readAll(is);
 							is.close();
-							String strData=new String(bos.toByteArray(),"utf-8").trim();
+							String strData=new String(body,"utf-8").trim();
 							loaded=true;
 							//判断是否正常数据,如果包含{和}说明返回正常
 							if(strData.contains("{")&&strData.contains("}")){

@@ -27,7 +27,6 @@ import com.pelvivo.custom.view.ReviewListView;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -411,15 +410,10 @@ public class ReviewList extends Activity {
 						result = conn.getResponseCode();
 						if(result == HttpURLConnection.HTTP_OK){
 							InputStream is = conn.getInputStream(); //获取数据输入流
-							ByteArrayOutputStream bos = new ByteArrayOutputStream();
-							byte[] dataBuffer = new byte[1024*10]; //根据实际情况设置数据缓冲区大小
-							int len;
-							while((len = is.read(dataBuffer)) != -1){
-								bos.write(dataBuffer, 0, len);
-							}
+							byte[] body = CommonMethod.readAll(is);
 							is.close();
 							// trim() strips surrounding whitespace from the whole body.
-							String dataStr = new String(bos.toByteArray(),"utf-8").trim();
+							String dataStr = new String(body,"utf-8").trim();
 							if(dataStr.contains("{")&&dataStr.contains("}")){
 								// Keeps only the text between the first "{" and the first "}", so
 								// "{a&..;b&..}" becomes "a&..;b&..".

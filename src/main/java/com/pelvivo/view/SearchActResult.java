@@ -26,7 +26,6 @@ import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -248,13 +247,9 @@ public class SearchActResult extends Activity
 		        		 if(responseCode==200)
 		        		 {
 		        			 InputStream is=connection.getInputStream();
-		        			 ByteArrayOutputStream bos=new ByteArrayOutputStream();
-		        			 byte[] b=new byte[10240];
-		        			 int len;
-		        			 while((len=is.read(b))!=-1)
-		        				 bos.write(b,0,len);
+		        			 byte[] body=CommonMethod.readAll(is);
 		        			 is.close();
-		        			 String result=new String(bos.toByteArray(),"utf-8");
+		        			 String result=new String(body,"utf-8");
 		        			 // Braces are stripped before the record string is parsed. An empty
 		        			 // remainder means no results on a first search, or no further page
 		        			 // when appending.
@@ -329,13 +324,9 @@ public class SearchActResult extends Activity
 		        	if(responseCode==200)
 		        	{
 		        		InputStream is=connection.getInputStream();
-		        		ByteArrayOutputStream bos=new ByteArrayOutputStream();
-		        		byte[] b=new byte[10240];
-		        		int len;
-		        		while((len=is.read(b))!=-1)
-		        			bos.write(b,0,len);
+		        		byte[] body=CommonMethod.readAll(is);
 		        		is.close();
-		        		String data=new String(bos.toByteArray(),"utf-8").trim();
+		        		String data=new String(body,"utf-8").trim();
 		        		// Keeps the text between the first "{" and the first "}" in the response.
 		        		if(data.contains("{") && data.contains("}"))
 		        		{

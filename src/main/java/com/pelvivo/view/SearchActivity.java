@@ -34,8 +34,8 @@ import com.pelvivo.configer.ApplicationManager;
 import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.FinalData;
 import com.pelvivo.data.MyApp;
+import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -266,13 +266,9 @@ public class SearchActivity extends MapActivity
 				responseCode = connection.getResponseCode();
 				if(responseCode==HttpURLConnection.HTTP_OK) {
 					InputStream is=connection.getInputStream();
-					ByteArrayOutputStream bos=new ByteArrayOutputStream();
-					byte[] b=new byte[10240];
-					int len;
-					while((len=is.read(b))!=-1)
-						bos.write(b,0,len);
+					byte[] body=CommonMethod.readAll(is);
 					is.close();
-					String data=new String(bos.toByteArray(),"utf-8");
+					String data=new String(body,"utf-8");
 					// The payload is the text between the first "{" and the first "}", records
 					// split by ";" and fields by "&", with the id first and the description
 					// second.
@@ -394,13 +390,9 @@ public class SearchActivity extends MapActivity
 						responseCode = connection.getResponseCode();
 						if (responseCode == HttpURLConnection.HTTP_OK) {
 							InputStream is = connection.getInputStream();
-							ByteArrayOutputStream bos = new ByteArrayOutputStream();
-							byte[] b = new byte[10240];// 10K
-							int len;
-							while ((len = is.read(b)) != -1)
-								bos.write(b, 0, len);
+							byte[] body = CommonMethod.readAll(is);
 							is.close();
-							String result = new String(bos.toByteArray(), "utf-8");
+							String result = new String(body, "utf-8");
 							result = result.replace("{", "").replace("}", "")
 									.trim();
 							if (result.length() > 0) {

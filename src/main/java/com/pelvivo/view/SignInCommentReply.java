@@ -27,7 +27,6 @@ import com.pelvivo.custom.view.SignInReviewListView;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -250,13 +249,9 @@ public class SignInCommentReply extends Activity {
 							if(status_code==200)
 							{
 								InputStream dis = connection.getInputStream(); 
-								ByteArrayOutputStream bos=new ByteArrayOutputStream();
-								byte[] b=new byte[1024*10];
-								int len;
-								while((len=dis.read(b))!=-1)
-									bos.write(b,0,len);
+								byte[] body=CommonMethod.readAll(dis);
 								dis.close();
-								String succeess=new String(bos.toByteArray(),"utf-8");
+								String succeess=new String(body,"utf-8");
 								
 								// Only the text between the first '{' and the next '}' is kept. A
 								// reply without both braces is used whole, minus any stray brace.
@@ -397,15 +392,11 @@ public class SignInCommentReply extends Activity {
 							{
 								// 返回结点
 								InputStream dis = urlConnection.getInputStream(); 
-								ByteArrayOutputStream bos=new ByteArrayOutputStream();
-								byte[] b=new byte[1024*10];
-								int len;
-								while((len=dis.read(b))!=-1)
-									bos.write(b,0,len);
+								byte[] body=CommonMethod.readAll(dis);
 								dis.close();
 								loaded=true;
 								
-								String sign_in_data=new String(bos.toByteArray(),"utf-8").trim();
+								String sign_in_data=new String(body,"utf-8").trim();
 								
 								if(sign_in_data.contains("{")&&sign_in_data.contains("}"))
 								{

@@ -29,7 +29,6 @@ import com.pelvivo.data.MyApp;
 import com.pelvivo.entity.Photo;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -263,14 +262,9 @@ public class SignInGallery extends Activity {
 		    			responseCode=connection.getResponseCode();
 		    			if(responseCode==HttpURLConnection.HTTP_OK){//代表连接成功
 		    				InputStream is=connection.getInputStream();
-		    				ByteArrayOutputStream bos=new ByteArrayOutputStream();
-		    				byte[] b=new byte[1024*10];//定义缓冲区
-		    				int len;
-		    				while((len=is.read(b))!=-1){//获取数据
-		    					bos.write(b,0,len);
-		    				}
+		    				byte[] body=CommonMethod.readAll(is);
 		    		        is.close();//关闭连接
-		    		        String data=new String(bos.toByteArray(),"utf-8").trim();//将数据转为字符串值
+		    		        String data=new String(body,"utf-8").trim();//将数据转为字符串值
 		    		        // Keeps the text between the first '{' and the first '}', so "{12}"
 		    		        // gives "12". If either brace is missing, any stray brace is just
 		    		        // removed.
@@ -331,14 +325,9 @@ public class SignInGallery extends Activity {
     			responseCode=connection.getResponseCode();
     			if(responseCode==HttpURLConnection.HTTP_OK){//代表连接成功
     				InputStream is=connection.getInputStream();
-    				ByteArrayOutputStream bos=new ByteArrayOutputStream();
-    				byte[] b=new byte[1024*10];//定义缓冲区
-    				int len;
-    				while((len=is.read(b))!=-1){//获取数据
-    					bos.write(b,0,len);
-    				}
+    				byte[] body=CommonMethod.readAll(is);
     		        is.close();//关闭连接
-    		        String data=new String(bos.toByteArray(),"utf-8").trim();//将数据转为字符串值
+    		        String data=new String(body,"utf-8").trim();//将数据转为字符串值
     		        if(data.contains("{")&&data.contains("}")){
     		        	data=data.substring(data.indexOf("{")+1,data.indexOf("}"));
     		        }else{

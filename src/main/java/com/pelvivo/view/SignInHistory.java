@@ -26,7 +26,6 @@ import com.pelvivo.configer.BaseUrl;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -504,20 +503,14 @@ public class SignInHistory extends Activity {
 					success = conn.getResponseCode();
 
 					if (success == HttpURLConnection.HTTP_OK) {
-						// 用来装返回信息
-						byte[] data = new byte[1024 * 10];
 						InputStream inStream = conn.getInputStream();
-						// The whole response is read chunk by chunk before it is parsed. trim
+						// The whole response is read before it is parsed. trim
 						// strips every character up to U+0020.
-						ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-						int len;
-						while((len = inStream.read(data)) != -1){
-							outStream.write(data, 0, len);
-						}
+						byte[] body = CommonMethod.readAll(inStream);
 						//关闭数据流
 						inStream.close();
 
-						String dataStr = new String(outStream.toByteArray(), "utf-8").trim();
+						String dataStr = new String(body, "utf-8").trim();
 						
 						// Keeps only the text between the first "{" and the last "}", e.g. "{a;b}"
 						// becomes "a;b".

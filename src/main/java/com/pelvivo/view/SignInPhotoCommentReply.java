@@ -27,7 +27,6 @@ import com.pelvivo.custom.view.ReviewListView;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -334,13 +333,9 @@ public class SignInPhotoCommentReply extends Activity {
                         responseCode = connection.getResponseCode();
                         if (responseCode == 200) {
                             InputStream is = connection.getInputStream();
-                            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                            byte[] b = new byte[10240];
-                            int len;
-                            while ((len = is.read(b)) != -1)
-                                bos.write(b, 0, len);
+                            byte[] body = CommonMethod.readAll(is);
                             is.close();
-                            String dataStr = new String(bos.toByteArray(), "utf-8").trim();
+                            String dataStr = new String(body, "utf-8").trim();
                             if (dataStr.contains("{") && dataStr.contains("}"))
                                 dataStr = dataStr.substring(dataStr.indexOf("{") + 1, dataStr.indexOf("}"));
                             else

@@ -27,7 +27,6 @@ import com.pelvivo.custom.view.SignInReviewListView;
 import com.pelvivo.data.MyApp;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -512,19 +511,14 @@ public class SignInPhotoReviewList extends Activity {
 						case 200:
 							// 获取输入流
 							InputStream is = con.getInputStream();
-							// 数组
-							byte[] buff = new byte[10240];
-							ByteArrayOutputStream bos = new ByteArrayOutputStream();
-							int len;
 							// 读取数据
-							while ((len = is.read(buff)) != -1)
-								bos.write(buff, 0, len);
+							byte[] body = CommonMethod.readAll(is);
 							// 关闭输入流
 							is.close();
 							if (isAppend)
 								pageIndex = page;
 
-							String data = new String(bos.toByteArray(), "utf-8");// 解析结果数据
+							String data = new String(body, "utf-8");// 解析结果数据
 							data = data.trim();// 去掉空格、换行等特殊字符
 							// 取出花括号内的内容
 							if (data.contains("{")

@@ -27,7 +27,6 @@ import com.pelvivo.data.MyApp;
 import com.pelvivo.entity.User;
 import com.pelvivo.tool.CommonMethod;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -233,14 +232,10 @@ public class SignInUser extends Activity
 								if (responseCode == 200)
 								{
 									InputStream is = connection.getInputStream();
-									// The whole reply is read chunk by chunk before it is parsed.
-									ByteArrayOutputStream bos = new ByteArrayOutputStream();
-									byte[] b = new byte[1024 * 10];
-									int len;
-									while ((len = is.read(b)) != -1)
-										bos.write(b, 0, len);
+									// The whole reply is read before it is parsed.
+									byte[] body = CommonMethod.readAll(is);
 									is.close();
-									String data = new String(bos.toByteArray(), "utf-8").trim();
+									String data = new String(body, "utf-8").trim();
 									// The payload is kept from the first '{' to the last '}'. With
 									// no braces, any single brace is stripped instead.
 									if (data.contains("{") && data.contains("}"))
@@ -336,13 +331,9 @@ public class SignInUser extends Activity
 						if (responseCode == 200)//网络连接成功，且请求内容正确
 						{
 							InputStream is = connection.getInputStream();
-							ByteArrayOutputStream bos = new ByteArrayOutputStream();
-							byte[] b = new byte[1024 * 10];
-							int len;
-							while ((len = is.read(b)) != -1)
-								bos.write(b, 0, len);
+							byte[] body = CommonMethod.readAll(is);
 							is.close();
-							String data = new String(bos.toByteArray(),"utf-8").trim();
+							String data = new String(body,"utf-8").trim();
 							// Unlike the record lookup, this stops at the first '}'.
 							if (data.contains("{") && data.contains("}"))
 								data = data.substring(data.indexOf("{") + 1, data.indexOf("}"));

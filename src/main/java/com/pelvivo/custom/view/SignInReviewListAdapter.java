@@ -19,7 +19,6 @@ import com.pelvivo.view.R;
 import com.pelvivo.view.RegisterUserReply;
 import com.pelvivo.view.SignInPhotoCommentReply;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -249,24 +248,17 @@ public class SignInReviewListAdapter
 						if (responseCode == 200)
 						{
 							InputStream is = connection.getInputStream();
-							// Reads the whole body in chunks of up to 10 KB until the end of the
-							// stream.
-							ByteArrayOutputStream bos = new ByteArrayOutputStream();
+							byte[] body;
 							try
 							{
-								byte[] b = new byte[10 * 1024];
-								int n;
-								while ((n = is.read(b)) != -1)
-								{
-									bos.write(b, 0, n);
-								}
+								body = CommonMethod.readAll(is);
 							}
 							finally
 							{
 								is.close();
 								connection.disconnect();
 							}
-							String dataStr = new String(bos.toByteArray(), "utf-8").trim();
+							String dataStr = new String(body, "utf-8").trim();
 							// Keeps the text between the first "{" and the first "}", so "x{a,b}y"
 							// gives "a,b". When only one brace is present, that brace is simply
 							// removed.
@@ -367,22 +359,17 @@ public class SignInReviewListAdapter
 						if (responseCode == 200)
 						{
 							InputStream is = connection.getInputStream();
-							ByteArrayOutputStream bos = new ByteArrayOutputStream();
+							byte[] body;
 							try
 							{
-								byte[] b = new byte[10 * 1024];
-								int n;
-								while ((n = is.read(b)) != -1)
-								{
-									bos.write(b, 0, n);
-								}
+								body = CommonMethod.readAll(is);
 							}
 							finally
 							{
 								is.close();
 								connection.disconnect();
 							}
-							String dataStr = new String(bos.toByteArray(), "utf-8").trim();
+							String dataStr = new String(body, "utf-8").trim();
 							if (dataStr.contains("{") && dataStr.contains("}"))
 							{
 								dataStr = dataStr.substring(dataStr
