@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,11 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: the app's threads waited for, screens followed, the stand-in server called. */
@@ -61,6 +68,33 @@ public final class Flow {
         await("the app's workers", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t ->
                 t.getName().matches("Thread-\\d+") && t.getState() != Thread.State.TIMED_WAITING));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the steps under the device's rule that the main thread opens no connection: a request made
+     * there throws, as on a device. The host's own sockets don't apply that rule by themselves.
+     */
+    public static void offMainThread(Runnable steps) {
+        ProxySelector given = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (Looper.getMainLooper().isCurrentThread()) {
+                    throw new NetworkOnMainThreadException();
+                }
+                return given.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                given.connectFailed(uri, address, e);
+            }
+        });
+        try {
+            steps.run();
+        } finally {
+            ProxySelector.setDefault(given);
+        }
     }
 
     /** Waits for a toast with this text. */
