@@ -103,8 +103,13 @@ public class CreateActivity extends Activity {
 						CreateActivity.this.getIntent().putExtra("actTypeDes", new String[]{"请选择"});
 						CreateActivity.this.setSpinnerAdapter(new String[]{"请选择"}, spActTypes);
 					}else{
-						// 根据活动分类，加载对应的活动类型
-						LoadActs(index, "actTypeIds", "actTypeDes", spActTypes);
+						// 根据活动分类，在后台线程中加载对应的活动类型
+						myHandler = new MyHandler(Looper.myLooper(), CreateActivity.this);
+						new Thread() {
+							public void run() {
+								LoadActs(index, "actTypeIds", "actTypeDes", spActTypes);
+							}
+						}.start();
 					}
 			}
 
@@ -178,19 +183,24 @@ public class CreateActivity extends Activity {
 							// neither array gets an empty last entry.
 							this.getIntent().putExtra(actTypeIdsIndex, actTypeIdsStr.split("&"));// 活动类型id数组
 							this.getIntent().putExtra(actTypeDesesIndex, actTypeDesesStr.split("&"));
-							setSpinnerAdapter(actTypeDesesStr.split("&"), spinner);
+							final String[] actTypeDeses = actTypeDesesStr.split("&");
+							runOnUiThread(new Runnable() {
+								public void run() {
+									setSpinnerAdapter(actTypeDeses, spinner);
+								}
+							});
 							return;
 						}
 					} else {
-						Toast.makeText(this, "加载查询条件数据失败，请再试一次", Toast.LENGTH_SHORT).show();
+						myHandler.sendMessage(myHandler.obtainMessage(0, "加载查询条件数据失败，请再试一次"));
 					}
 				} else {
-					Toast.makeText(this, "加载查询条件数据失败，请再试一次", Toast.LENGTH_SHORT).show();
+					myHandler.sendMessage(myHandler.obtainMessage(0, "加载查询条件数据失败，请再试一次"));
 				}
 			} catch (MalformedURLException e) {
-				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+				myHandler.sendMessage(myHandler.obtainMessage(0, e.getMessage()));
 			} catch (IOException e) {
-				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+				myHandler.sendMessage(myHandler.obtainMessage(0, e.getMessage()));
 			} finally {
 				if (huc != null)
 					huc.disconnect();

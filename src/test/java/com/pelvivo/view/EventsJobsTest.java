@@ -54,9 +54,12 @@ public class EventsJobsTest {
         ((MyApp) mam.getApplication()).getLocationManager().curr_location = here;
         mam.CreateNewActivity(null);
         CreateActivity ca = Flow.open(Flow.awaitStarted(mam));
-        ((Spinner) ca.findViewById(R.create_acitiviy.spActClasses)).setSelection(1);
         Spinner types = (Spinner) ca.findViewById(R.create_acitiviy.spActTypes);
-        Flow.await("types", () -> types.getCount() > 1);
+        Flow.offMainThread(() -> {
+            ((Spinner) ca.findViewById(R.create_acitiviy.spActClasses)).setSelection(1);
+            Flow.await("types", () -> types.getCount() > 1);
+            Flow.settle(); // the host fires a selection twice: both loads end before a type is picked
+        });
         types.setSelection(1);
         ((EditText) ca.findViewById(R.create_acitiviy.etActivityName)).setText("Hike " + mail.hashCode());
 

@@ -76,6 +76,7 @@ public class EventsRulesTest {
         ((Spinner) ca.findViewById(R.create_acitiviy.spActClasses)).setSelection(1);
         Spinner types = ca.findViewById(R.create_acitiviy.spActTypes);
         Flow.await("types", () -> types.getCount() > 1);
+        Flow.settle(); // the host fires a selection twice: both loads end before a type is picked
         types.setSelection(1);
         ((EditText) ca.findViewById(R.create_acitiviy.etActivityName)).setText("Draft");
         ca.CreateNewActivity(null);
