@@ -211,7 +211,12 @@ public class SearchActivity extends MapActivity
 							new String[] { "请选择具体活动" });
 					setSpinnerAdapter(new String[] { "请选择具体活动" }, spActTypes);
 				}else{
-					LoadActs(index,"actTypeIds", "actTypeDes", spActTypes);
+					// 在后台线程中加载该分类的活动类型
+					new Thread() {
+						public void run() {
+							LoadActs(index,"actTypeIds", "actTypeDes", spActTypes);
+						}
+					}.start();
 				}
 			}
 
@@ -297,20 +302,25 @@ public class SearchActivity extends MapActivity
 							// the type spinner's selected position.
 							getIntent().putExtra(actTypeIdsIndex, actTypeIdsStr.split("&"));
 							getIntent().putExtra(actTypeDesesIndex, actTypeDesesStr.split("&"));
-							setSpinnerAdapter(actTypeDesesStr.split("&"), spinner);
+							final String[] actTypeDeses = actTypeDesesStr.split("&");
+							runOnUiThread(new Runnable() {
+								public void run() {
+									setSpinnerAdapter(actTypeDeses, spinner);
+								}
+							});
 							return;
 						}
 					} else {
-						Toast.makeText(this, "加载查询条件数据失败，请再试一次", Toast.LENGTH_SHORT).show();
+						myHandler.sendMessage(myHandler.obtainMessage(0, "加载查询条件数据失败，请再试一次"));
 						return;
 					}
 				} else {
-					Toast.makeText(this, "加载查询条件数据失败，请再试一次", Toast.LENGTH_SHORT).show();
+					myHandler.sendMessage(myHandler.obtainMessage(0, "加载查询条件数据失败，请再试一次"));
 				}
 			} catch (MalformedURLException e) {
-				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+				myHandler.sendMessage(myHandler.obtainMessage(0, e.getMessage()));
 			} catch (IOException e) {
-				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+				myHandler.sendMessage(myHandler.obtainMessage(0, e.getMessage()));
 			} finally {
 				if (connection != null)
 					connection.disconnect();

@@ -139,7 +139,7 @@ public class EventSearchTest {
         assertEquals("西南的网球", text(list(acts, R.my_friend_act_list_id.lvFriendActList, 2).getChildAt(1), R.public_act_item.tvActTitle));
     }
 
-    /** Opened with a fix in 深圳, a keyword over 30 days finds the 11 open ones there: 10 on the first page, "more" brings the 11th. */
+    /** Opened with a fix in 深圳, a class loads its types; a keyword over 30 days finds the 11 open ones there: 10 on the first page, "more" brings the 11th. */
     @Test
     public void searchActivities() {
         String[] a = new String[1];
@@ -161,6 +161,15 @@ public class EventSearchTest {
         Spinner cities = search.findViewById(R.search_activity_id.spCities);
         Flow.await("the fix's province and city", () -> "深圳市".equals(cities.getSelectedItem()));
         assertEquals("广东省", ((Spinner) search.findViewById(R.search_activity_id.spProvinces)).getSelectedItem());
+        Spinner classes = search.findViewById(R.search_activity_id.spActClasses);
+        Spinner types = search.findViewById(R.search_activity_id.spActTypes);
+        Flow.offMainThread(() -> {
+            classes.setSelection(1);
+            Flow.await("the class's types", () -> types.getCount() > 1);
+            Flow.settle(); // the host fires a selection twice: both loads end first
+        });
+        classes.setSelection(0);
+        Flow.await("no class again", () -> types.getCount() == 1);
         ((EditText) search.findViewById(R.search_activity_id.etSearchKey)).setText("寻宝");
         ((SeekBar) search.findViewById(R.search_activity_id.sbDate)).setProgress(29);
         search.QueryActs(null);
