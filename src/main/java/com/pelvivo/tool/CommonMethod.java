@@ -640,7 +640,7 @@ public class CommonMethod {
 										{
 											if(RegisterNewUser(importSubscriberId))
 											{
-												RecordUserLoginInfo("1&"+etEmail.getText().toString()+"&"+etPwd.getText().toString());
+												RecordUserLoginInfo(context,"1&"+etEmail.getText().toString()+"&"+etPwd.getText().toString());
 												Message message = myHandler.obtainMessage(1, register_dialog);
 											    myHandler.sendMessage(message);
 											}
@@ -1104,7 +1104,7 @@ public class CommonMethod {
 		}
 		else
 		{
-			String sdCardRootPath=Environment.getExternalStorageDirectory().getPath();
+			String sdCardRootPath=context.getFilesDir().getPath();
 			FileHandler fh=new FileHandler();
 			String[] cust_info=fh.readBinaryFile(sdCardRootPath+"/juhao/config.dat").trim().split("&");
 			switch(cust_info.length)
@@ -1242,7 +1242,7 @@ public class CommonMethod {
 							  			{
 							  				content=etLoginId.getText().toString()+"&";
 								    	}
-								    	RecordUserLoginInfo(content);
+								    	RecordUserLoginInfo(context,content);
 								    	Message message = myHandler.obtainMessage(8, login_dialog);
 										myHandler.sendMessage(message);
 										setLoginUserInfo(UserInfo,context,act.getApplication(),myHandler);
@@ -1422,14 +1422,14 @@ public class CommonMethod {
 			}
 		}
 	}
-	public void RecordUserLoginInfo(String content)
+	public void RecordUserLoginInfo(Context context,String content)
 	{
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTABLE))
 		{
 		}
 		else
 		{	
-			String sdCardRootPath=Environment.getExternalStorageDirectory().getPath();
+			String sdCardRootPath=context.getFilesDir().getPath();
 			try
 			{
 				File file=new File(sdCardRootPath+"/juhao");

@@ -119,14 +119,14 @@ public class Login extends Activity {
 		});
 		
 		//显示上次用户登录的信息
-		File filesDir = Environment.getExternalStorageDirectory();
+		File filesDir = getFilesDir();
 		if (filesDir != null)
 		{
 			String rootPath = filesDir.getPath();
 			FileHandler fh = new FileHandler();
 			
 			String strUserInfo = fh.readBinaryFile(rootPath + "/juhao/config.dat");
-			//存储卡上的配置文件(与启动页、修改密码共用),如果只有一项信息则是用户登录邮箱帐号
+			//应用私有目录中的配置文件(与启动页、修改密码共用),如果只有一项信息则是用户登录邮箱帐号
 			String[] strUserInfoArray = strUserInfo.trim().split("&");
 			switch (strUserInfoArray.length)
 			{
@@ -418,13 +418,13 @@ public class Login extends Activity {
 	
 	
 	/**
-	 * 将用户登录信息记录到存储卡的配置文件中
+	 * 将用户登录信息记录到应用私有目录的配置文件中
 	 * 
 	 * @param content
 	 */
 	public void RecordUserLoginInfo(String content)
 	{
-		File filesDir = Environment.getExternalStorageDirectory();
+		File filesDir = getFilesDir();
 		if(filesDir != null)
 	    { 
 			String rootPath = filesDir.getPath();

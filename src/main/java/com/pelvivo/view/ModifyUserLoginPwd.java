@@ -91,7 +91,7 @@ public class ModifyUserLoginPwd extends Activity{
 				    String origiPwd="";
 					// check the sdcard is exist or not
 					if(!Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED)){
-					   String sdCardRootPath=Environment.getExternalStorageDirectory().getPath();
+					   String sdCardRootPath=getFilesDir().getPath();
 					   FileHandler fh=new FileHandler();
 					   String[] values=fh.readBinaryFile(sdCardRootPath+"/juhao/config.dat").trim().split("&");
 					   switch(values.length){
@@ -202,7 +202,7 @@ public class ModifyUserLoginPwd extends Activity{
 		if(!Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTABLE))
 		{
 			//create the folder and file for application config file when it is not exist
-			String rootPath=Environment.getExternalStorageDirectory().getPath();
+			String rootPath=getFilesDir().getPath();
 			try{
 				File file=new File(rootPath+"/juhao");
 				if(file.exists()==false&&file.isDirectory()==false){

@@ -94,8 +94,7 @@ public class StartActivity extends Activity {
 	private void InitControl() {
 		if (!Environment.getExternalStorageState().equals(
 				Environment.MEDIA_UNMOUNTED)) {
-			String sdCardRootPath = Environment.getExternalStorageDirectory()
-					.getPath();
+			String sdCardRootPath = getFilesDir().getPath();
 			FileHandler fh = new FileHandler();
 			String[] values = fh.readBinaryFile(sdCardRootPath + "/juhao/"
 					+ "config.dat").trim().split("&");

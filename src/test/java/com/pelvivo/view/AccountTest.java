@@ -43,7 +43,7 @@ public class AccountTest {
     }
 
     private static String savedSetting() {
-        return new FileHandler().readBinaryFile(Environment.getExternalStorageDirectory() + "/juhao/config.dat");
+        return new FileHandler().readBinaryFile(app().getFilesDir() + "/juhao/config.dat");
     }
 
     private static Login loginScreen() {
@@ -305,7 +305,7 @@ public class AccountTest {
         assertFalse(CommonHelper.isLightNotify);
     }
 
-    /** The saved setting: remember alone keeps email and password; neither box keeps only the email. */
+    /** The saved setting, kept in the app's own folder, not on shared storage: remember alone keeps email and password; neither box keeps only the email. */
     @Test
     public void savedSettingFollowsTheBoxes() {
         Flow.member("box@example.com", "boxpw1", "盒", true);
@@ -316,7 +316,8 @@ public class AccountTest {
         login.onLogin(null);
         Flow.awaitStarted(login);
         assertEquals("1&box@example.com&boxpw1", savedSetting());
-        new File(Environment.getExternalStorageDirectory() + "/juhao/config.dat").delete();
+        assertFalse(new File(Environment.getExternalStorageDirectory() + "/juhao/config.dat").exists());
+        new File(app().getFilesDir() + "/juhao/config.dat").delete();
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertEquals(Login.class.getName(), Flow.awaitStarted(start).getComponent().getClassName());
     }
