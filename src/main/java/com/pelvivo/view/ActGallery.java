@@ -147,7 +147,14 @@ public class ActGallery extends Activity{
 				photoIndex=position;
 				gallery.setSelection(photoIndex);
 				//加载此图片的点评信息
-				LoadReviewInfos(((Photo)actAdapter.GetAdapterData().get(photoIndex).get("photo")).getPhotoId());
+				myHandler = new MyHandler(Looper.myLooper());
+				new Thread()
+				{
+					public void run()
+					{
+						LoadReviewInfos(((Photo)actAdapter.GetAdapterData().get(photoIndex).get("photo")).getPhotoId());
+					}
+				}.start();
 			}
     		
     	});

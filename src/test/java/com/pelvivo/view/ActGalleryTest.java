@@ -57,6 +57,10 @@ public class ActGalleryTest {
         ActivityController<ActGallery> gallery = start(ActGallery.class, Flow.awaitStarted(detail));
         Flow.await("photo served", () -> photos(gallery.get()).size() == 1 && photos(gallery.get()).get(0).get("bitmap") != null);
         assertEquals(500, ((Bitmap) photos(gallery.get()).get(0).get("bitmap")).getWidth());
+        Flow.offMainThread(() -> {
+            click(gallery.get().findViewById(R.act_gallery_id.galleryFull), 0);
+            assertEquals(PhotoReviewList.class.getName(), Flow.awaitStarted(gallery.get()).getComponent().getClassName());
+        });
 
         gallery.get().ReviewActPhoto(null);
         ActivityController<PhotoReviewList> reviews = next(gallery, PhotoReviewList.class);
