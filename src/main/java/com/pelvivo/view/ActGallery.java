@@ -563,7 +563,14 @@ public class ActGallery extends Activity{
     	//判断选中的好友是空的,没有选中不进行分享
     	if(((MyApp)getApplication()).selectIds.length()>0)
     	{
-    		SharedActivityPhotoWithFriend();
+    		myHandler = new MyHandler(Looper.myLooper());
+    		new Thread()
+    		{
+    			public void run()
+    			{
+    				SharedActivityPhotoWithFriend();
+    			}
+    		}.start();
     	}
     	
     	//评论重回
@@ -753,18 +760,18 @@ public class ActGallery extends Activity{
 				
 				if(responseCode==HttpURLConnection.HTTP_OK)
 				{
-					Toast.makeText(this, "已经将图片分享给选择的好友", Toast.LENGTH_LONG).show();
+					myHandler.sendMessage(myHandler.obtainMessage(0, "已经将图片分享给选择的好友"));
 						
 					((MyApp)getApplication()).selectIds="";
 				}
 			}
 			catch(MalformedURLException e)
 			{
-				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+				myHandler.sendMessage(myHandler.obtainMessage(0, String.valueOf(e.getMessage())));
 			}
 			catch(IOException e)
 			{
-				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+				myHandler.sendMessage(myHandler.obtainMessage(0, String.valueOf(e.getMessage())));
 			}
 			finally
 			{
@@ -775,7 +782,7 @@ public class ActGallery extends Activity{
 		
 		if(responseCode==-1&&countTime>=3)
 		{
-			Toast.makeText(this, "请求超时，请稍后再试", Toast.LENGTH_SHORT).show();
+			myHandler.sendMessage(myHandler.obtainMessage(0, "请求超时，请稍后再试"));
 		}
 	}
     

@@ -79,8 +79,11 @@ public class ActGalleryTest {
         Flow.await("friend row", () -> friends.getChildCount() == 1);
         ((CheckBox) friends.getChildAt(0).findViewById(R.invisited_friend_item.ckbInvisit)).performClick();
         pick.get().ConfirmSelect(null);
-        back(pick, gallery);
-        Flow.awaitToast("已经将图片分享给选择的好友");
+        Flow.offMainThread(() -> {
+            back(pick, gallery);
+            Flow.awaitToast("已经将图片分享给选择的好友");
+        });
+        Flow.settle();
         assertEquals("", app().selectIds);
     }
 
