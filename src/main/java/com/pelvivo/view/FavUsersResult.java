@@ -418,7 +418,7 @@ public class FavUsersResult extends Activity {
 							// inside this try. That record is then skipped with a toast of the
 							// exception message, and the other records are still listed.
 							userId = Integer.parseInt(values[0].trim());
-							User user = new User(userId, values[1].trim(), values[2].trim(), null);
+							final User user = new User(userId, values[1].trim(), values[2].trim(), null);
 							
 							int age = 0;
 							try{
@@ -427,10 +427,20 @@ public class FavUsersResult extends Activity {
 							catch(Exception err){}
 							
 							user.setAge(age);
-							// Each photo is fetched and scaled to 60x60 while the list is being
-							// built, before the adapter is set.
-							user.setPhoto(CommonMethod.ScaleImage(60, 60, 
-									CommonMethod.LoadImageFromDistance(FavUsersResult.this, user.getPhotoUrl())));					
+							// Each photo is fetched and scaled to 60x60 on a worker thread; the UI
+							// thread then sets it and refreshes the list, which is already shown.
+							new Thread(){
+								public void run(){
+									final Bitmap photo = CommonMethod.ScaleImage(60, 60, 
+											CommonMethod.LoadImageFromDistance(FavUsersResult.this, user.getPhotoUrl()));
+									runOnUiThread(new Runnable(){
+										public void run(){
+											user.setPhoto(photo);
+											((FavResultListAdapter)(lvFavList.getAdapter())).notifyDataSetChanged();
+										}
+									});
+								}
+							}.start();
 							user.setMatchStarDes(values[5].trim());
 							user.setMatchFloodDes(values[6].trim());
 							

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -20,6 +21,7 @@ import com.pelvivo.data.MyApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -155,6 +157,24 @@ public class QueryManagerTest {
         assertEquals("白羊座 VS 狮子座。同一星象，非常相配", ((MyApp) list.getApplication()).getFavUser().getMatchStarDes());
         FavDes des = Flow.open(new Intent(list, FavDes.class));
         assertTrue(((TextView) des.findViewById(R.fav_des_id.tvFavMatch)).getText().toString().contains("流行"));
+    }
+
+    /** The matches are listed at once, their photos following. */
+    @Test
+    public void matchPhotosArriveAfterTheList() {
+        String a = People.email();
+        People.member(a, "找人", true, " star=1 , blood_Type=1 , birthday='1990-1-1' , favorite1=1 , favorite2=4 , favorite3=7" + HOME);
+        People.member(People.email(), "有缘女", false, " favorite1=4" + HOME);
+        QueryManager qm = People.search(a, 1);
+        qm.searchFavUser(null);
+        Intent result = Flow.awaitStarted(qm);
+        int count = People.ids(result.getStringExtra("data")).size();
+        Flow.offMainThread(() -> {
+            FavUsersResult list = Robolectric.buildActivity(FavUsersResult.class, result).create().get();
+            ListView lv = list.findViewById(R.favQueryResult_id.lvFavList);
+            assertEquals(count, lv.getAdapter().getCount());
+            Flow.await("the photos", () -> ((ImageView) lv.getAdapter().getView(0, null, lv).findViewById(R.fav_result_item_id.ivItem)).getDrawable() != null);
+        });
     }
 
     /** Keeps this member's place, as their own nearby search from there does. */
