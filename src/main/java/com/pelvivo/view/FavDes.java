@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -50,12 +51,21 @@ public class FavDes extends Activity {
 	}
 	
 	private void InitView(){
-		// The photo is fetched from its URL only when no bitmap is already held.
+		// The photo is fetched from its URL, on a worker thread, only when no bitmap is already held.
 		if(((MyApp)(FavDes.this.getApplication())).getFavUser().getPhoto() != null){
 			ivPic.setImageBitmap(((MyApp)(FavDes.this.getApplication())).getFavUser().getPhoto());	
 		}
 		else{
-			ivPic.setImageBitmap(CommonMethod.LoadImageFromDistance(FavDes.this, ((MyApp)(FavDes.this.getApplication())).getFavUser().getPhotoUrl()));
+			new Thread(){
+				public void run(){
+					final Bitmap photo = CommonMethod.LoadImageFromDistance(FavDes.this, ((MyApp)(FavDes.this.getApplication())).getFavUser().getPhotoUrl());
+					runOnUiThread(new Runnable(){
+						public void run(){
+							ivPic.setImageBitmap(photo);
+						}
+					});
+				}
+			}.start();
 		}
 		
 		TextView tvPersonInfo = (TextView)findViewById(R.fav_des_id.tvPersonInfo);	

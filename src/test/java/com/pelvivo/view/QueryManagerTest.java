@@ -159,7 +159,7 @@ public class QueryManagerTest {
         assertTrue(((TextView) des.findViewById(R.fav_des_id.tvFavMatch)).getText().toString().contains("流行"));
     }
 
-    /** The matches are listed at once, their photos following. */
+    /** The matches are listed at once, their photos following; one tapped before its photo came gets it on its page. */
     @Test
     public void matchPhotosArriveAfterTheList() {
         String a = People.email();
@@ -173,7 +173,10 @@ public class QueryManagerTest {
             FavUsersResult list = Robolectric.buildActivity(FavUsersResult.class, result).create().get();
             ListView lv = list.findViewById(R.favQueryResult_id.lvFavList);
             assertEquals(count, lv.getAdapter().getCount());
-            Flow.await("the photos", () -> ((ImageView) lv.getAdapter().getView(0, null, lv).findViewById(R.fav_result_item_id.ivItem)).getDrawable() != null);
+            lv.getAdapter().getView(0, null, lv).findViewById(R.fav_result_item_id.tvFav).performClick();
+            FavDes des = Flow.open(shadowOf(list).getNextStartedActivity());
+            Flow.await("the photos", () -> ((ImageView) des.findViewById(R.fav_des_id.ivPic)).getDrawable() != null
+                    && ((ImageView) lv.getAdapter().getView(0, null, lv).findViewById(R.fav_result_item_id.ivItem)).getDrawable() != null);
         });
     }
 
