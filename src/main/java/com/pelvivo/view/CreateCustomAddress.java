@@ -115,10 +115,11 @@ public class CreateCustomAddress extends Activity {
 					int connectionCount = 0;
 					
 					// Fields are joined with '&' in a fixed order: name, address, type, longitude,
-					// latitude, phone. An empty address or phone is sent as the literal "addr" or
-					// "phoneNum" so that no field is blank.
-					String dataStr = etLocationName.getText().toString()+"&"+
-									(etLocationAddr.getText().toString().length() > 0 ? etLocationAddr.getText().toString() : "addr" )+"&"+
+					// latitude, phone; an '&' typed in the name or address is sent as '＆'. An empty
+					// address or phone is sent as the literal "addr" or "phoneNum" so that no field
+					// is blank.
+					String dataStr = etLocationName.getText().toString().replace("&", "＆")+"&"+
+									(etLocationAddr.getText().toString().length() > 0 ? etLocationAddr.getText().toString().replace("&", "＆") : "addr" )+"&"+
 									(spLocationTypes.getSelectedItemPosition()-1) +"&"+
 									getIntent().getStringExtra("longi")+"&"+
 									getIntent().getStringExtra("lati")+"&"+

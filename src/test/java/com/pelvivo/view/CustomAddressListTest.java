@@ -26,23 +26,23 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class CustomAddressListTest {
 
-    /** A member creates a place where they stand, finds it in the stored places and opens SignIn from its row. */
+    /** A member creates a place where they stand ('&' in its name kept as '＆'), finds it in the stored places and opens SignIn from its row. */
     @Test
     public void createdPlaceIsListedAndOpensSignIn() {
         SignInAddrsssList nearby = CheckIns.nearby(CheckIns.logIn("s2"));
         nearby.SearchCustomAddress(null);
         CustomAddressList custom = Flow.open(Flow.awaitStarted(nearby));
         CheckIns.awaitDialog();
-        String name = CheckIns.unique("小店");
+        String name = CheckIns.unique("小店&"), stored = name.replace("&", "＆");
         submit(custom, name);
         assertEquals(name, names(custom).get(0));
         assertTrue(((AlertDialog) ShadowAlertDialog.getLatestDialog()).isShowing());
 
         custom.RefreshCustomAddList(null);
-        Flow.await("the stored place", () -> names(custom).contains(name));
-        SignIn signIn = CheckIns.open(custom, list(custom), names(custom).indexOf(name));
-        assertEquals(name, CheckIns.text(signIn, R.sign_in_id.tvCurrentLoactionName));
-        assertEquals("桂庙路" + name, CheckIns.text(signIn, R.sign_in_id.tvCurrentLoaction));
+        Flow.await("the stored place", () -> names(custom).contains(stored));
+        SignIn signIn = CheckIns.open(custom, list(custom), names(custom).indexOf(stored));
+        assertEquals(stored, CheckIns.text(signIn, R.sign_in_id.tvCurrentLoactionName));
+        assertEquals("桂庙路" + stored, CheckIns.text(signIn, R.sign_in_id.tvCurrentLoaction));
         assertEquals(String.valueOf(CheckIns.LAT), signIn.getIntent().getStringExtra("lati"));
     }
 
