@@ -569,7 +569,7 @@ public class LeaveWorkActivity extends Activity {
 				+ "&"
 				+ this.getIntent().getIntExtra("userId", 0)
 				+ "&"
-				+ messageStr + "&" + 2;
+				+ messageStr.replace("&", "＆").replace(";", "；") + "&" + 2;
 
 		BaseUrl bu = new BaseUrl();
 		while (responseCode == -1 && connectionCount < 3) {

@@ -30,7 +30,7 @@ public class LeaveWorkActivityTest {
         return list.getAdapter() == null ? 0 : list.getCount() - list.getFooterViewsCount();
     }
 
-    /** The first message on an empty board goes on top and is counted; the board shows it when opened again. */
+    /** The first message on an empty board goes on top and is counted; the board shows it when opened again, its '&' and ';' as '＆' and '；'. */
     @Test
     public void firstMessageOnAnEmptyBoard() {
         String[] me = Pages.member("留言人");
@@ -38,7 +38,7 @@ public class LeaveWorkActivityTest {
         PersonPage page = Pages.pageOf(Pages.logIn(me), owner);
         LeaveWorkActivity board = board(page);
         Flow.await("empty board", () -> "暂时还没有人来留过言".equals(Pages.text(board, R.leave_word_id.tvReviews)));
-        ((EditText) board.findViewById(R.leave_word_id.etLeaveMessage)).setText("周末一起爬山吗");
+        ((EditText) board.findViewById(R.leave_word_id.etLeaveMessage)).setText("周末一起爬山&野餐;吗");
         Pages.tap(board, "发表");
         Flow.awaitToast("留言成功");
         assertEquals("留言(1)", Pages.text(board, R.leave_word_id.tvReviews));
@@ -47,7 +47,7 @@ public class LeaveWorkActivityTest {
         Flow.await("the message", () -> rows(again) == 1);
         assertEquals("留言(1)", Pages.text(again, R.leave_word_id.tvReviews));
         ListView list = again.findViewById(R.leave_word_id.lvLeaveWords);
-        assertEquals("周末一起爬山吗", ((Map<?, ?>) list.getItemAtPosition(0)).get("leaveword"));
+        assertEquals("周末一起爬山＆野餐；吗", ((Map<?, ?>) list.getItemAtPosition(0)).get("leaveword"));
         assertEquals("留言人", ((Map<?, ?>) list.getItemAtPosition(0)).get("petName"));
     }
 
