@@ -210,7 +210,8 @@ public class AccountTest {
         assertTrue(form.findViewById(R.new_login_id.etLoginPwd).getWidth() > 0);
         form.findViewById(R.new_login_id.btnLogin).performClick();
         Flow.awaitToast("登录成功");
-        assertEquals("阿五", app().getLoginUser().getPetName());
+        // the toast's message is sent before the worker stores the user
+        Flow.await("阿五 logged in", () -> "阿五".equals(app().getLoginUser().getPetName()));
 
         Flow.setPhoneId("460005555555555");
         login.ViewUserLogin(null);

@@ -56,6 +56,7 @@ public class SignInAddrsssListTest {
         List<String> within200 = Arrays.asList("麦当劳南油店", "华润万家超市", "桂庙新村公交站公交站");
         Flow.await("places within 200m", () -> names(screen).equals(within200));
         CheckIns.awaitDialog();
+        Flow.settle(); // the spinner's own searches end before the keyword search starts
 
         ((EditText) screen.findViewById(R.sign_in_address_id.etSearch)).setText("超市");
         screen.SearchAddrListByKey(null);
