@@ -318,9 +318,9 @@ public class SearchActivity extends MapActivity
 					myHandler.sendMessage(myHandler.obtainMessage(0, "加载查询条件数据失败，请再试一次"));
 				}
 			} catch (MalformedURLException e) {
-				myHandler.sendMessage(myHandler.obtainMessage(0, e.getMessage()));
+				myHandler.sendMessage(myHandler.obtainMessage(0, String.valueOf(e.getMessage())));
 			} catch (IOException e) {
-				myHandler.sendMessage(myHandler.obtainMessage(0, e.getMessage()));
+				myHandler.sendMessage(myHandler.obtainMessage(0, String.valueOf(e.getMessage())));
 			} finally {
 				if (connection != null)
 					connection.disconnect();
